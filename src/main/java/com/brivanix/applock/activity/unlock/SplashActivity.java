@@ -1,0 +1,160 @@
+package com.brivanix.applock.activity.unlock;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+import com.brivanix.applock.AppLockerApplication;
+import com.brivanix.applock.R;
+import com.brivanix.applock.activity.AppLockActivity;
+import com.brivanix.applock.activity.base.UnlockActivity;
+
+import app.lock.ui.Analytics2;
+import app.lock.ui.AdLoader;
+import app.lock.ui.PictureLoader;
+import app.lock.ui.SystemCapabilities;
+
+/**
+ * 开屏欢迎页面
+ */
+
+public class SplashActivity extends UnlockActivity {
+
+    /**
+     * Message 100 ends the splash. It stops the ad poll and opens AppLockActivity if a password
+     * exists, or StartUpActivity if not.
+     */
+    private Handler mHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if  (msg.what == 100){
+                if (mWaitThread != null){
+                    mWaitThread.setKeepWaiting(false);
+                }
+                Intent intent;
+                if (SystemCapabilities.isPasswordSet(SplashActivity.this)) {
+                    intent = new Intent(mActivity, AppLockActivity.class);
+                } else {
+                    intent = new Intent(mActivity, StartUpActivity.class);
+                }
+                startActivity(intent);
+                SplashActivity.this.finish();
+            }
+
+        }
+    };
+
+    private WaitThread mWaitThread;
+
+
+    private Runnable mRunnable;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        ImageView iv = (ImageView) findViewById(R.id.imgv_icon);
+        PictureLoader.with(this).load(R.drawable.lock_white).into(iv);
+
+        ((AppLockerApplication) getApplication()).shouldLock = true;
+
+        mRunnable = new Runnable() {
+            @Override
+            public void run() {
+                mHandler.sendEmptyMessage(100);
+            }
+        };
+        // The delay comes from the ad config. If reading it throws or it is 0, 4000 ms is used.
+        long delay = 0;
+        try {
+            delay = AdLoader.getInstance(this).getAdConfig().splash.delay;
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        if (delay == 0) {
+            delay = 4000;
+        }
+
+        ((AppLockerApplication) getApplication()).addActivity(this);
+        SystemCapabilities.prepareSystem(this);
+        // Both runnables share the same delay and are posted in this order, so the launch message
+        // comes before the ad poll starts.
+        mHandler.postDelayed(mRunnable, delay);
+
+
+
+        // Slot 0 is the same index that WaitThread polls with isAdReady(0).
+        AdLoader.getInstance(getApplicationContext()).setSplashAdType(0);
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startWaitThread();
+            }
+        }, delay);
+
+        Analytics2.getInstance(this).logStringParam("欢迎页", "打开");
+    }
+
+
+    /**
+     * Any earlier poll is told to stop before a new one starts.
+     */
+    private void startWaitThread(){
+        if (mWaitThread != null){
+            mWaitThread.setKeepWaiting(false);
+        }
+        mWaitThread = new WaitThread();
+        mWaitThread.start();
+    }
+
+    private void cancelLaunch() {
+        if (mRunnable != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((AppLockerApplication) getApplication()).removeActivity(this);
+    }
+
+    class WaitThread extends Thread{
+
+        /**
+         * Checked once per loop, so setting it false ends polling within about one sleep of 1000
+         * ms.
+         */
+        private boolean mKeepWaiting = true; //是否继续等待
+
+        public void setKeepWaiting(boolean keepWaiting) {
+            mKeepWaiting = keepWaiting;
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            // Polls about once a second until an ad is ready. It then drops the pending timed
+            // launch and sends message 100 itself.
+            while (mKeepWaiting){
+                boolean adReady = AdLoader.getInstance(getApplicationContext()).isAdReady(0);
+                if (!adReady){
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    cancelLaunch();
+                    mHandler.sendEmptyMessage(100);
+                    break;
+                }
+            }
+        }
+    }
+
+}
