@@ -345,7 +345,7 @@ public class AdController {
 			// An index outside the array matches no iteration, so nothing happens.
 			if (i == index && interstitialSlots[i].interstitialAd != null && interstitialSlots[i].interstitialAd.isLoaded()) {
 				try {
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", interstitialSlots[index].id, "打开");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", interstitialSlots[index].id, "打开");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", interstitialSlots[index].id, "打开");
 					// The flag is cleared before show() so that callers do not report this ad as
 					// ready again.
@@ -396,7 +396,7 @@ public class AdController {
 
 				@Override
 				public void onAdLeftApplication() {
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", adUnitId, "点击");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", adUnitId, "点击");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", adUnitId, "点击");
 					if (eventListener != null) {
 						eventListener.onAdClicked(new AdEvent(1), 0);
@@ -420,7 +420,7 @@ public class AdController {
 					if (eventListener != null) {
 						eventListener.onAdLoaded(new AdEvent(1), 0);
 					}
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", adUnitId, "加载成功");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", adUnitId, "加载成功");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", adUnitId, "加载成功");
 				}
 
@@ -429,7 +429,7 @@ public class AdController {
 		}
 		AdRequest adRequest = new AdRequest.Builder().build();
 		bannerView.loadAd(adRequest);
-		AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", adUnitId, "请求");
+		Analytics.getInstance(mContext).logEvent("ADSDK_广告位", adUnitId, "请求");
 		AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", adUnitId, "请求");
 	}
 
@@ -484,7 +484,7 @@ public class AdController {
 
 				@Override
 				public void onAdLeftApplication() {
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "点击");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "点击");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.id, "点击");
 				}
 
@@ -511,9 +511,9 @@ public class AdController {
 					}
 					// Whole seconds, truncated: a 2500 ms load is logged as 2.
 					long spend = (System.currentTimeMillis() - slot.loadStartTime) / 1000;
-					AnalyticsTracker.getInstance(mContext).logTiming("ADSDK_广告", "Admob全屏加载时间", spend + "", spend);
+					Analytics.getInstance(mContext).logTiming("ADSDK_广告", "Admob全屏加载时间", spend + "", spend);
 					AdLoader.getInstance(mContext).getAnalytics().logTiming("ADSDK_广告", "Admob全屏加载时间", spend);
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "加载成功");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "加载成功");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.id, "加载成功");
 				}
 
@@ -523,7 +523,7 @@ public class AdController {
 					if (eventListener != null) {
 						eventListener.onAdClicked(new AdEvent(4), index);
 					}
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "显示");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "显示");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.id, "显示");
 				}
 
@@ -552,7 +552,7 @@ public class AdController {
 		}
 		AdRequest adRequest = new AdRequest.Builder().build();
 		slot.interstitialAd.loadAd(adRequest);
-		AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "请求");
+		Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "请求");
 		AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.id, "请求");
 	}
 
@@ -608,7 +608,7 @@ public class AdController {
 
 				@Override
 				public void onAdLeftApplication() {
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.bannerUnitId, "点击");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.bannerUnitId, "点击");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.bannerUnitId, "点击");
 					if (eventListener != null) {
 						eventListener.onAdClicked(new AdEvent(2), index);
@@ -628,7 +628,7 @@ public class AdController {
 
 				@Override
 				public void onAdLoaded() {
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.bannerUnitId, "加载成功");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.bannerUnitId, "加载成功");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.bannerUnitId, "加载成功");
 					slot.bannerReady = true;
 					slot.bannerLoading = false;
@@ -642,7 +642,7 @@ public class AdController {
 		}
 		AdRequest adRequest = new AdRequest.Builder().build();
 		slot.bannerView.loadAd(adRequest);
-		AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.bannerUnitId, "请求");
+		Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.bannerUnitId, "请求");
 		AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.bannerUnitId, "请求");
 	}
 
@@ -695,7 +695,7 @@ public class AdController {
 				// For native ads, an opened ad is logged and reported as a click.
 				@Override
 				public void onAdOpened() {
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.nativeUnitId, "点击");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.nativeUnitId, "点击");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.nativeUnitId, "点击");
 					if (eventListener != null) {
 						eventListener.onAdClicked(new AdEvent(3), index);
@@ -715,7 +715,7 @@ public class AdController {
 
 				@Override
 				public void onAdLoaded() {
-					AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.nativeUnitId, "加载成功");
+					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.nativeUnitId, "加载成功");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.nativeUnitId, "加载成功");
 					slot.nativeReady = true;
 					slot.nativeLoading = false;
@@ -730,7 +730,7 @@ public class AdController {
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		slot.nativeView.loadAd(adRequest);
-		AnalyticsTracker.getInstance(mContext).logEvent("ADSDK_广告位", slot.nativeUnitId, "请求");
+		Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.nativeUnitId, "请求");
 		AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.nativeUnitId, "请求");
 	}
 

@@ -334,7 +334,7 @@ public class AdManager {
                 if (index == i) {
                     try {
                         if (interstitialSlots[i].interstitialAd.isAdLoaded()) {
-                            AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlots[index].id, "\u6253\u5f00");
+                            Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlots[index].id, "\u6253\u5f00");
                             AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlots[index].id, "\u6253\u5f00");
                             // Cleared before show so the slot no longer counts as ready while it
                             // is on screen.
@@ -357,7 +357,7 @@ public class AdManager {
         if (activitySlots != null) {
             for (int i = 0; i < activitySlots.length; i++) {
                 if (activitySlots[i].loaded) {
-                    AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", activitySlots[i].placementId, "\u6253\u5f00");
+                    Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", activitySlots[i].placementId, "\u6253\u5f00");
                     AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", activitySlots[i].placementId, "\u6253\u5f00");
                     activitySlots[i].loaded = false;
                     ScreenActivity.nativeAd = activitySlots[i].nativeAd;
@@ -392,7 +392,7 @@ public class AdManager {
     public void showActivityAd(int index) {
         if (activitySlots != null && index >= 0 && index < activitySlots.length) {
             if (activitySlots[index].loaded) {
-                AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", activitySlots[index].placementId, "\u6253\u5f00");
+                Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", activitySlots[index].placementId, "\u6253\u5f00");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", activitySlots[index].placementId, "\u6253\u5f00");
                 activitySlots[index].loaded = false;
                 // AdActivity reads the ad from these static fields, so they are set before
@@ -441,7 +441,7 @@ public class AdManager {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u52a0\u8f7d\u6210\u529f");
+                    Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u52a0\u8f7d\u6210\u529f");
                     AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u52a0\u8f7d\u6210\u529f");
                     bannerLoaded = true;
                     bannerLoading = false;
@@ -452,7 +452,7 @@ public class AdManager {
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u70b9\u51fb");
+                    Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u70b9\u51fb");
                     AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u70b9\u51fb");
                     if (listener != null) {
                         listener.onAdClicked(new AdEvent(5), 0);
@@ -466,7 +466,7 @@ public class AdManager {
         }
 
         bannerView.loadAd();
-        AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u8bf7\u6c42");
+        Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u8bf7\u6c42");
         AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u8bf7\u6c42");
     }
 
@@ -563,7 +563,7 @@ public class AdManager {
                 public void onAdLoaded(Ad ad) {
                     // Only the ad currently held by this slot counts as loaded.
                     if (ad == interstitialSlot.interstitialAd) {
-                        AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u52a0\u8f7d\u6210\u529f");
+                        Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u52a0\u8f7d\u6210\u529f");
                         AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u52a0\u8f7d\u6210\u529f");
                         interstitialSlot.loaded = true;
                         interstitialSlot.loading = false;
@@ -576,20 +576,20 @@ public class AdManager {
                         // Integer division truncates to whole seconds, e.g. 2500 ms is reported as
                         // 2.
                         long timeSpan = (System.currentTimeMillis() - interstitialSlot.requestTime) / 1000;
-                        AdTracker.getInstance(mContext).trackTiming("ADSDK_\u5e7f\u544a", "FB\u5168\u5c4f\u52a0\u8f7d\u65f6\u95f4", "" + timeSpan, timeSpan);
+                        Analytics.getInstance(mContext).trackTiming("ADSDK_\u5e7f\u544a", "FB\u5168\u5c4f\u52a0\u8f7d\u65f6\u95f4", "" + timeSpan, timeSpan);
                         AdLoader.getInstance(mContext).getEventLogger().logTiming("ADSDK_\u5e7f\u544a", "FB\u5168\u5c4f\u52a0\u8f7d\u65f6\u95f4", timeSpan);
                     }
                 }
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u70b9\u51fb");
+                    Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u70b9\u51fb");
                     AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u70b9\u51fb");
                 }
 
                 @Override
                 public void onLoggingImpression(Ad ad) {
-                    AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u663e\u793a");
+                    Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u663e\u793a");
                     AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u663e\u793a");
                 }
             });
@@ -598,7 +598,7 @@ public class AdManager {
         // An exception from loadAd leaves loading set, so later calls for this slot return early.
         try {
             interstitialSlot.interstitialAd.loadAd();
-            AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u8bf7\u6c42");
+            Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u8bf7\u6c42");
             AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u8bf7\u6c42");
         } catch (Exception e) {
             AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a", "\u9519\u8bef", e.getMessage());
@@ -654,7 +654,7 @@ public class AdManager {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
+                Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 adSlot.loaded = true;
                 adSlot.loading = false;
@@ -778,7 +778,7 @@ public class AdManager {
 
             @Override
             public void onAdClicked(Ad ad) {
-                AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
+                Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
                 if (listener != null) {
                     listener.onAdClicked(new AdEvent(6), index);
@@ -790,7 +790,7 @@ public class AdManager {
             }
         });
         adSlot.nativeAd.loadAd();
-        AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
+        Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
         AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
     }
 
@@ -842,7 +842,7 @@ public class AdManager {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
+                Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 adSlot.loaded = true;
                 adSlot.loading = false;
@@ -905,7 +905,7 @@ public class AdManager {
 
             @Override
             public void onAdClicked(Ad ad) {
-                AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
+                Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
                 if (listener != null) {
                     listener.onAdClicked(new AdEvent(9), index);
@@ -917,7 +917,7 @@ public class AdManager {
             }
         });
         adSlot.nativeAd.loadAd();
-        AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
+        Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
         AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
     }
 
@@ -972,7 +972,7 @@ public class AdManager {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
+                Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 adSlot.loaded = true;
                 adSlot.loading = false;
@@ -983,7 +983,7 @@ public class AdManager {
 
             @Override
             public void onAdClicked(Ad ad) {
-                AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
+                Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u70b9\u51fb");
                 if (listener != null) {
                     listener.onAdClicked(new AdEvent(8), index);
@@ -995,7 +995,7 @@ public class AdManager {
             }
         });
         adSlot.nativeAd.loadAd();
-        AdTracker.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
+        Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
         AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u8bf7\u6c42");
     }
 

@@ -106,7 +106,7 @@ public class AppListFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // While locking is disabled, onStart does nothing, even if a refresh is pending.
-        if(LockManager.getInstance(mActivity).isEnabled()) {
+        if(AutoStartSettings.getInstance(mActivity).isLockEnabled()) {
             // The loading flag is set by AppLoadTask while it runs, so a running load is not
             // started twice.
             if (needsRefresh && !loading) {

@@ -108,6 +108,11 @@ public class AppLockSettings {
         return preferences.getBoolean("lock_new_app", true);
     }
 
+    public static void setLockNewApp(Context context, boolean lockNewApp) {
+        SettingsPreferences preferences = SettingsPreferences.getInstance(context);
+        preferences.putBoolean2("lock_new_app", lockNewApp);
+    }
+
     public static void setRelockTime(Context context, int relockTime) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
         preferences.putInt2("relock_time", relockTime);

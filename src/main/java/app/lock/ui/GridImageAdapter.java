@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.ShowImageActivity;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class GridImageAdapter extends BaseAdapter {
         holder.imageView.setTag(R.id.childe_adapter_image_view_id, item);
 
         // Images skip the memory cache; the disk keeps the transformed result.
-        GlideRequests.with(mActivity).load(item).placeholder(R.drawable.lock_white).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.imageView);
+        Glide.with(mActivity).load(item).placeholder(R.drawable.lock_white).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.imageView);
         final ItemHolder finalHolder = holder;
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override

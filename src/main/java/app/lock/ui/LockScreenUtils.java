@@ -160,7 +160,7 @@ public class LockScreenUtils {
                     screenThemeEntities.add(screenThemeEntity);
                 } else {
                     try {
-                        FileHelper.deleteDirectory(file);
+                        FileUtil.deleteFile(file);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -136,7 +136,7 @@ public class NativeAdLoader {
             @Override
             public void onAdLoaded(Ad ad) {
                 showNextButton();
-                EventReporter.getInstance(mContext).sendEvent("ADSDK_广告位", placementId, "加载成功");
+                Analytics.getInstance(mContext).sendEvent("ADSDK_广告位", placementId, "加载成功");
                 AdLoader.getInstance(mContext).getAnalytics().sendEvent("ADSDK_广告位", placementId, "加载成功");
                 loaded = true;
                 loading = false;
@@ -193,7 +193,7 @@ public class NativeAdLoader {
 
             @Override
             public void onAdClicked(Ad ad) {
-                EventReporter.getInstance(mContext).sendEvent("ADSDK_广告位", placementId, "点击");
+                Analytics.getInstance(mContext).sendEvent("ADSDK_广告位", placementId, "点击");
                 AdLoader.getInstance(mContext).getAnalytics().sendEvent("ADSDK_广告位", placementId, "点击");
 
                 if (listener != null) {
@@ -209,7 +209,7 @@ public class NativeAdLoader {
 
         nativeAd.loadAd();
         // The request event goes to both reporters once the load has started.
-        EventReporter.getInstance(mContext).sendEvent("ADSDK_广告位", placementId, "请求");
+        Analytics.getInstance(mContext).sendEvent("ADSDK_广告位", placementId, "请求");
         AdLoader.getInstance(mContext).getAnalytics().sendEvent("ADSDK_广告位", placementId, "请求");
     }
 }

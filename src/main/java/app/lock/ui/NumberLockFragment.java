@@ -59,6 +59,7 @@ public class NumberLockFragment extends Fragment implements LockNumberView.OnPas
         if(activity instanceof ResultCallback) {
             numberView.setOnValidatePasswordListener((ResultCallback)activity);
         }
+        numberView.setOnPasswordCompleteListener(this);
         return numberView;
     }
 

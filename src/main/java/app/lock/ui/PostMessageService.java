@@ -12,9 +12,9 @@ import android.os.RemoteException;
  * identical on both sides of the IPC.
  */
 public interface PostMessageService extends IInterface {
-    void postMessage(TabsCallback callback, Bundle extras) throws RemoteException;
+    void postMessage(PostMessageCallback callback, Bundle extras) throws RemoteException;
 
-    void postMessageWithOrigin(TabsCallback callback, String channel, Bundle extras) throws RemoteException;
+    void postMessageWithOrigin(PostMessageCallback callback, String channel, Bundle extras) throws RemoteException;
 
     public abstract static class PostMessageStub extends Binder implements
             PostMessageService {
@@ -34,7 +34,7 @@ public interface PostMessageService extends IInterface {
             switch (code) {
                 case 2:  {
                     data.enforceInterface("android.support.customtabs.IPostMessageService");
-                    TabsCallback callback = TabsCallback.Stub.asInterface(data.readStrongBinder());
+                    PostMessageCallback callback = PostMessageCallback.Stub.asInterface(data.readStrongBinder());
                     Bundle b;
                     // A leading int says whether a Bundle follows. 0 means the extras argument is
                     // null.
@@ -50,7 +50,7 @@ public interface PostMessageService extends IInterface {
                 }
                 case 3: {
                     data.enforceInterface("android.support.customtabs.IPostMessageService");
-                    TabsCallback callback = TabsCallback.Stub.asInterface(data.readStrongBinder());
+                    PostMessageCallback callback = PostMessageCallback.Stub.asInterface(data.readStrongBinder());
                     String s = data.readString();
                     Bundle b;
                     if (0 != data.readInt()) {

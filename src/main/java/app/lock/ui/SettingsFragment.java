@@ -1,7 +1,7 @@
 package app.lock.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -79,20 +79,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * attached only after the switches hold their stored values.
      */
     private void refreshSwitchStates() {
-        lockSwitch.setChecked(SettingsPrefs.isShowNotificationBar(mActivity));
-        swipeSwitch.setChecked(SettingsPrefs.isLockScreenSwitch(mActivity));
+        lockSwitch.setChecked(AppLockSettings.isShowNotificationBar(mActivity));
+        swipeSwitch.setChecked(AppLockSettings.isLockScreenSwitch(mActivity));
         // The summary follows the stored flag: the "on" text when the notification bar is shown,
         // the "off" text otherwise.
-        if (SettingsPrefs.isShowNotificationBar(mActivity)) {
-            LockStateHelper.sendAppLockNotification(mActivity, true);
+        if (AppLockSettings.isShowNotificationBar(mActivity)) {
+            BroadcastSender.sendAppLockNotification(mActivity, true);
             switchMessageView.setText(R.string.switch_enabled_summary_on);
         } else {
-            LockStateHelper.sendAppLockNotification(mActivity, false);
+            BroadcastSender.sendAppLockNotification(mActivity, false);
             switchMessageView.setText(R.string.switch_enabled_summary_off);
         }
-        patternSwitch.setChecked(SettingsPrefs.isPatternVisible(getContext()));
-        randomSwitch.setChecked(SettingsPrefs.isRandomKeyboard(getContext()));
-        lockNewAppSwitch.setChecked(SettingsPrefs.isLockNewApp(getContext()));
+        patternSwitch.setChecked(AppLockSettings.isPatternVisible(getContext()));
+        randomSwitch.setChecked(AppLockSettings.isRandomKeyboard(getContext()));
+        lockNewAppSwitch.setChecked(AppLockSettings.isLockNewApp(getContext()));
         switchLayout.setOnClickListener(this);
         swipeLayout.setOnClickListener(this);
         changePasswordLayout.setOnClickListener(this);
@@ -148,9 +148,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.rl_swipe:
                 // The preference is written as the negation of the current switch state before the
                 // switch is flipped, so both end on the same new value.
-                SettingsPrefs.setLockScreenSwitch(mActivity, !swipeSwitch.isChecked());
+                AppLockSettings.setLockScreenSwitch(mActivity, !swipeSwitch.isChecked());
                 swipeSwitch.setChecked(swipeSwitch.isChecked() ? false : true);
-                EventLogger.getInstance(FacebookSdk.getApplicationContext()).logStringParam("屏幕锁", lockSwitch.isChecked() ? "开" : "关");
+                FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringParam("屏幕锁", lockSwitch.isChecked() ? "开" : "关");
                 break;
             case R.id.rl_random:
                 toggleRandomKeyboard();
@@ -177,7 +177,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void toggleLockNewApp() {
-        lockNewAppSwitch.updateChecked(SettingsPrefs.isLockNewApp(getContext()));
+        AppLockSettings.setLockNewApp(getContext(), !lockNewAppSwitch.isChecked());
+        lockNewAppSwitch.updateChecked(!lockNewAppSwitch.isChecked());
     }
 
     private void openFeedbackEmail() {
@@ -204,7 +205,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             String label = info.applicationInfo.loadLabel(manager).toString();
             // The message is "label (version)". For example, label "AppLock" and version "1.2"
             // give "AppLock (1.2)".
-            new AppDialog.DialogBuilder(mActivity).setTitle(R.string.about)
+            new AlertDialog.Builder(mActivity).setTitle(R.string.about)
                     .setMessage(label + " (" + version + ")").show();
         } catch (PackageManager.NameNotFoundException e) {
             // If the lookup of this app's own package fails, no dialog is shown, but the event
@@ -248,7 +249,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     private void showRelockTimeoutDialog() {
         String[] values = mActivity.getResources().getStringArray(R.array.relock_timeout_values);
-        int relockTime = SettingsPrefs.getRelockTime(getContext());
+        int relockTime = AppLockSettings.getRelockTime(getContext());
 
         int checkedPosition = 0;
         if (relockTime + "" != null) {
@@ -261,12 +262,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         final String[] timeoutValues = values;
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.relock_timeout_title);
         builder.setSingleChoiceItems(R.array.relock_timeout_entries, checkedPosition,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        SettingsPrefs.setRelockTime(SettingsFragment.this.getContext(),
+                        AppLockSettings.setRelockTime(SettingsFragment.this.getContext(),
                                 Integer.parseInt(timeoutValues[item]));
                         // Runs after the new value is stored and tells LockScreenService, through
                         // the reset_relock_timeout extra, to reset its relock timeout.
@@ -285,7 +286,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * "random_keyboard" get the new value in the extra of the same name.
      */
     private void toggleRandomKeyboard() {
-        SettingsPrefs.setRandomKeyboard(getActivity(), !randomSwitch.isChecked());
+        AppLockSettings.setRandomKeyboard(getActivity(), !randomSwitch.isChecked());
         Intent intent = new Intent();
         intent.setAction("random_keyboard");
         intent.putExtra("random_keyboard", !randomSwitch.isChecked());
@@ -298,7 +299,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * then flip the switch.
      */
     private void togglePatternVisible() {
-        SettingsPrefs.setPatternVisible(getContext(), !patternSwitch.isChecked());
+        AppLockSettings.setPatternVisible(getContext(), !patternSwitch.isChecked());
         Intent intent = new Intent();
         intent.setAction("pattern_visible");
         intent.putExtra("pattern_visible", !patternSwitch.isChecked());
@@ -311,7 +312,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * change_password_entries decides the keypad type ChangePasswordActivity receives.
      */
     private void showChangePasswordDialog() {
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(R.array.change_password_entries, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -330,13 +331,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     public void toggleAppLock() {
         if (!lockSwitch.isChecked()) {
-            SettingsPrefs.setShowNotificationBar(mActivity, true);
-            LockStateHelper.sendAppLockNotification(mActivity, true);
+            AppLockSettings.setShowNotificationBar(mActivity, true);
+            BroadcastSender.sendAppLockNotification(mActivity, true);
             updateSwitchText();
         } else {
-            if (SettingsPrefs.isServiceEnabled(mActivity)) {
-                SettingsPrefs.setShowNotificationBar(mActivity, false);
-                LockStateHelper.sendAppLockNotification(mActivity, false);
+            if (AppLockSettings.isServiceEnabled(mActivity)) {
+                AppLockSettings.setShowNotificationBar(mActivity, false);
+                BroadcastSender.sendAppLockNotification(mActivity, false);
                 updateSwitchText();
             } else {
                 createConfirmDialog(lockSwitch).show();
@@ -369,8 +370,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switchButton.setChecked(false);
-                        SettingsPrefs.setShowNotificationBar(mActivity, false);
-                        LockStateHelper.sendAppLockNotification(mActivity, false);
+                        AppLockSettings.setShowNotificationBar(mActivity, false);
+                        BroadcastSender.sendAppLockNotification(mActivity, false);
                         dialog.dismiss();
                     }
                 });
@@ -378,8 +379,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switchButton.setChecked(true);
-                        SettingsPrefs.setShowNotificationBar(mActivity, true);
-                        LockStateHelper.sendAppLockNotification(mActivity, true);
+                        AppLockSettings.setShowNotificationBar(mActivity, true);
+                        BroadcastSender.sendAppLockNotification(mActivity, true);
                         dialog.dismiss();
                     }
                 });

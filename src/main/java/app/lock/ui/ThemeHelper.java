@@ -361,23 +361,23 @@ public class ThemeHelper {
      * exists. Always returns true.
      */
     public static boolean checkPasswordSetup(Activity activity) {
-        SettingsPrefs.setPinThemeJson(activity, null);
-        final String num = SettingsPrefs.getNumberPassword(activity);
+        AppLockSettings.setPinThemeJson(activity, null);
+        final String num = AppLockSettings.getNumberPassword(activity);
         if (Check.isEmpty(num)) {
             Intent intent = new Intent(activity, ChangePasswordActivity.class);
             intent.putExtra("default_keypad_type", 0);
             activity.startActivity(intent);
             // N_0 is the built-in default theme. refreshThemeLists puts the same id first, and
             // applyThemeOrReset treats it as a reset.
-            SettingsPrefs.setApplyThemeId(activity, "N_0");
+            AppLockSettings.setApplyThemeId(activity, "N_0");
         } else {
-            SettingsPrefs.setPatternThemeJson(activity, null);
-            final String pattern = SettingsPrefs.getGesturePassword(activity);
+            AppLockSettings.setPatternThemeJson(activity, null);
+            final String pattern = AppLockSettings.getGesturePassword(activity);
             if (Check.isEmpty(pattern)) {
                 Intent intent = new Intent(activity, ChangePasswordActivity.class);
                 intent.putExtra("default_keypad_type", 1);
                 activity.startActivity(intent);
-                SettingsPrefs.setApplyThemeId(activity, "N_0");
+                AppLockSettings.setApplyThemeId(activity, "N_0");
             }
         }
         return true;
@@ -425,12 +425,12 @@ public class ThemeHelper {
             String patternConf = readThemeFile(themeId, "pattern_conf.json");
 
             if (numConf != null && patternConf != null) {
-                SettingsPrefs.setApplyThemeId(context, themeId);
-                SettingsPrefs.setPinThemeJson(context, numConf);
-                SettingsPrefs.setPatternThemeJson(context, patternConf);
+                AppLockSettings.setApplyThemeId(context, themeId);
+                AppLockSettings.setPinThemeJson(context, numConf);
+                AppLockSettings.setPatternThemeJson(context, patternConf);
 
-                final String pattern = SettingsPrefs.getGesturePassword(context);
-                final String num = SettingsPrefs.getNumberPassword(context);
+                final String pattern = AppLockSettings.getGesturePassword(context);
+                final String num = AppLockSettings.getNumberPassword(context);
                 if (Check.isEmpty(pattern)) {
                     Intent intent = new Intent(context, ChangePasswordActivity.class);
                     intent.putExtra("default_keypad_type", 1);
@@ -470,8 +470,8 @@ public class ThemeHelper {
         final String themeId = entity.getThemeId();
 
         if (TextUtils.equals(themeId, "N_0")) {
-            SettingsPrefs.setPinThemeJson(context, "");
-            SettingsPrefs.setPatternThemeJson(context, "");
+            AppLockSettings.setPinThemeJson(context, "");
+            AppLockSettings.setPatternThemeJson(context, "");
             BroadcastSender.sendSettingThemeChanged(context);
             result = true;
         } else {
@@ -483,9 +483,9 @@ public class ThemeHelper {
                 String patternConf = readThemeFile(themeId, "pattern_conf.json");
 
                 if (numConf != null && patternConf != null) {
-                    SettingsPrefs.setApplyThemeId(context, entity.getThemeId());
-                    SettingsPrefs.setPinThemeJson(context, numConf);
-                    SettingsPrefs.setPatternThemeJson(context, patternConf);
+                    AppLockSettings.setApplyThemeId(context, entity.getThemeId());
+                    AppLockSettings.setPinThemeJson(context, numConf);
+                    AppLockSettings.setPatternThemeJson(context, patternConf);
                     BroadcastSender.sendSettingThemeChanged(context);
 
                     // update use time
@@ -565,11 +565,11 @@ public class ThemeHelper {
      * The default screen theme always goes first, ahead of the local ones.
      */
     public static void refreshScreenThemes(Context context){
-        List<ScreenThemeEntity> locals = ScreenThemeHelper.getLocalThemes(context);
+        List<ScreenThemeEntity> locals = LockScreenUtils.getLocalThemes(context);
         try {
             AppLockerApplication.screenThemeEntities.clear();
             ScreenThemeEntity e = new ScreenThemeEntity();
-            e.setThemeId(ScreenThemeHelper.defaultThemeId);
+            e.setThemeId(LockScreenUtils.defaultThemeId);
             e.setLocal(true);
             AppLockerApplication.screenThemeEntities.add(e);
             AppLockerApplication.screenThemeEntities.addAll(locals);

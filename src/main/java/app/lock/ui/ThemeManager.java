@@ -64,7 +64,7 @@ public class ThemeManager {
     public void loadAppLockThemes(final Context context){
         try {
             if (!Network.isAvailable(context)) {
-                LockStateHelper.sendNoNetWorkBroadcast(context);
+                BroadcastSender.sendNoNetWorkBroadcast(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class ThemeManager {
                                     // The stored list holds only themes that are not installed.
                                     // downloadThemeZips reads it back under this key.
                                     ObjectStore.getInstance(context).put("uninstall_app_lock_theme_entity", themes);
-                                    LockStateHelper.sendThemeSuccessAppLockBroadcast(context);
+                                    BroadcastSender.sendThemeSuccessAppLockBroadcast(context);
                                     downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
                                     Intent myIntent = new Intent();
                                     myIntent.setAction("com.btod.professionalapplock.normal.theme");
@@ -112,23 +112,23 @@ public class ThemeManager {
                             }.start();
 
                         }else{
-                            LockStateHelper.sendThemeSuccessAppLockBroadcast(context);
+                            BroadcastSender.sendThemeSuccessAppLockBroadcast(context);
                             downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
                         }
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
-                        LockStateHelper.sendThemeFailAppLockBroadcast(context);
+                        BroadcastSender.sendThemeFailAppLockBroadcast(context);
                         downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
                     }
                 }
                 @Override
                 public void onError(Throwable throwable, boolean b) {
-                    LockStateHelper.sendThemeFailAppLockBroadcast(context);
+                    BroadcastSender.sendThemeFailAppLockBroadcast(context);
                     downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
                 }
                 @Override
                 public void onCancelled(Callback.CancelledException e) {
-                    LockStateHelper.sendThemeFailAppLockBroadcast(context);
+                    BroadcastSender.sendThemeFailAppLockBroadcast(context);
                     downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
                 }
                 @Override
@@ -138,7 +138,7 @@ public class ThemeManager {
                     downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
                 }
             });
-            EventLogger.getInstance(context).logStringPair("主题配置文件","普通主题","下载");
+            FirebaseLogger.getInstance(context).logStringPair("主题配置文件","普通主题","下载");
         }
     }
 
@@ -149,7 +149,7 @@ public class ThemeManager {
     public void loadScreenThemes(final Context context){
         try {
             if (!Network.isAvailable(context)) {
-                LockStateHelper.sendNoNetWorkBroadcast(context);
+                BroadcastSender.sendNoNetWorkBroadcast(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,13 +175,13 @@ public class ThemeManager {
                                         ScreenThemeEntity entity = (ScreenThemeEntity) iterator.next();
                                         // Themes whose zip already exists locally are dropped from
                                         // the cached list.
-                                        if(ScreenThemeHelper.hasThemeZip(entity.getThemeId())){
+                                        if(LockScreenUtils.hasThemeZip(entity.getThemeId())){
                                             iterator.remove();
                                         }
                                         entity.setLocal(false);
                                     }
                                     ObjectStore.getInstance(context).put("uninstall_screen_lock_theme_entity", themes);
-                                    LockStateHelper.sendThemeSuccessScreenBroadcast(context);
+                                    BroadcastSender.sendThemeSuccessScreenBroadcast(context);
                                     downloadingUrls.remove("https://themes.example/screentheme/theme_list.json");
                                     Intent myIntent = new Intent();
                                     myIntent.setAction("com.btod.professionalapplock.screen.theme");
@@ -190,23 +190,23 @@ public class ThemeManager {
                             }.start();
 
                         }else{
-                            LockStateHelper.sendThemeFailScreenBroadcast(context);
+                            BroadcastSender.sendThemeFailScreenBroadcast(context);
                             downloadingUrls.remove("https://themes.example/screentheme/theme_list.json");
                         }
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
-                        LockStateHelper.sendThemeFailScreenBroadcast(context);
+                        BroadcastSender.sendThemeFailScreenBroadcast(context);
                         downloadingUrls.remove("https://themes.example/screentheme/theme_list.json");
                     }
                 }
                 @Override
                 public void onError(Throwable throwable, boolean b) {
-                    LockStateHelper.sendThemeFailScreenBroadcast(context);
+                    BroadcastSender.sendThemeFailScreenBroadcast(context);
                     downloadingUrls.remove("https://themes.example/screentheme/theme_list.json");
                 }
                 @Override
                 public void onCancelled(Callback.CancelledException e) {
-                    LockStateHelper.sendThemeFailScreenBroadcast(context);
+                    BroadcastSender.sendThemeFailScreenBroadcast(context);
                     downloadingUrls.remove("https://themes.example/screentheme/theme_list.json");
                 }
                 @Override
@@ -214,7 +214,7 @@ public class ThemeManager {
                     downloadingUrls.remove("https://themes.example/screentheme/theme_list.json");
                 }
             });
-            EventLogger.getInstance(context).logStringPair("主题配置文件","普通主题","下载");
+            FirebaseLogger.getInstance(context).logStringPair("主题配置文件","普通主题","下载");
         }
     }
 
@@ -263,7 +263,7 @@ public class ThemeManager {
             }
             @Override
             public void onCancelled(Callback.CancelledException e) {
-                LockStateHelper.sendThemeFailAppLockBroadcast(context);
+                BroadcastSender.sendThemeFailAppLockBroadcast(context);
                 downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
             }
             @Override
@@ -271,7 +271,7 @@ public class ThemeManager {
                 downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
             }
         });
-        EventLogger.getInstance(context).logStringPair("主题配置文件","推送主题","下载");
+        FirebaseLogger.getInstance(context).logStringPair("主题配置文件","推送主题","下载");
     }
 
     /**
@@ -303,7 +303,7 @@ public class ThemeManager {
                     list = (List<ThemeEntity>) ObjectStore.getInstance(context).get("uninstall_push_theme_key");
                 }
                 if(Check.isEmpty(list)){
-                    LockStateHelper.sendDownloadThemeFailBroadcast(context);
+                    BroadcastSender.sendDownloadThemeFailBroadcast(context);
                 }else {
                     int k = 0;
                     for (ThemeEntity theme : list) {

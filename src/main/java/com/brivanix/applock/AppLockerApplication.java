@@ -14,6 +14,7 @@ import com.brivanix.applock.entity.theme.ScreenThemeEntity;
 import com.brivanix.applock.entity.theme.ThemeEntity;
 import com.brivanix.applock.service.LockScreenService;
 import com.bestgo.adsplugin.ads.activity.AdActivity;
+import com.bumptech.glide.Glide;
 import com.bestgo.adsplugin.ads.activity.RecommendAdActivity;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
@@ -29,10 +30,9 @@ import app.lock.ui.CrashReporter;
 import app.lock.ui.FacebookLogger;
 import app.lock.ui.FirebaseLogger;
 import app.lock.ui.HttpClient;
-import app.lock.ui.ImageCache;
 import app.lock.ui.LockScreenUtils;
 import app.lock.ui.ThemeManager;
-import app.lock.ui.ThemeStorage;
+import app.lock.ui.ThemeHelper;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -48,6 +48,10 @@ public class AppLockerApplication extends MultiDexApplication {
 
     private static AppLockerApplication instance;
     private List<Activity> activities = new LinkedList<>();
+
+    public static AppLockerApplication getInstance() {
+        return instance;
+    }
 
     /**
      * These are copy-on-write lists, so the background refresh started in onCreate can fill them
@@ -171,8 +175,8 @@ public class AppLockerApplication extends MultiDexApplication {
             @Override
             public void run() {
                 super.run();
-                ThemeStorage.refreshThemeLists(AppLockerApplication.this);
-                ThemeStorage.refreshScreenThemes(AppLockerApplication.this);
+                ThemeHelper.refreshThemeLists(AppLockerApplication.this);
+                ThemeHelper.refreshScreenThemes(AppLockerApplication.this);
                 ThemeManager.getInstance().loadAppLockThemes(getApplicationContext());
             }
         });
@@ -218,13 +222,13 @@ public class AppLockerApplication extends MultiDexApplication {
 
     @Override
     public void onTrimMemory(int level) {
-        ImageCache.getInstance(this).trimMemory(level);
+        Glide.get(this).trimMemory(level);
         super.onTrimMemory(level);
     }
 
     @Override
     public void onLowMemory() {
-        ImageCache.getInstance(this).clearMemory();
+        Glide.get(this).clearMemory();
         super.onLowMemory();
     }
 }

@@ -27,7 +27,7 @@ import app.lock.ui.AppListFragment;
 import app.lock.ui.AutoStartSettings;
 import app.lock.ui.FirebaseLogger;
 import app.lock.ui.SettingsFragment;
-import app.lock.ui.SystemCapabilities;
+import app.lock.ui.UsageAccessDialogs;
 import app.lock.ui.TabPagerAdapter;
 
 import java.util.ArrayList;
@@ -61,13 +61,13 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
         initFragments();
         setupViewPager();
         ((AppLockerApplication) getApplication()).addActivity(this);
-        boolean hasUsageAccess = SystemCapabilities.hasUsageAccess(this);
+        boolean hasUsageAccess = UsageAccessDialogs.canUseUsageStats(this);
         // On API 21+ without usage access, a dialog is shown only if the usage-access settings can
         // be opened and a dialog is returned.
         if (Build.VERSION.SDK_INT >= 21 && !hasUsageAccess) {
             FirebaseLogger.getInstance(this).logStringPair("主页面", "START", "android5.1需要访问应用记录权限");
-            if (SystemCapabilities.canOpenSettings(mActivity, Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
-                Dialog dialog = SystemCapabilities.createUsageAccessDialog(this);
+            if (UsageAccessDialogs.isActivityAvailable(mActivity, Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
+                Dialog dialog = UsageAccessDialogs.createLastStepDialog(this);
                 if (dialog != null) {
                     dialog.show();
                 }

@@ -3,6 +3,7 @@ package com.brivanix.applock.activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -22,7 +23,6 @@ import com.brivanix.applock.view.MyViewPager;
 import com.litesuits.common.assist.Check;
 import com.litesuits.common.utils.FileUtil;
 
-import app.lock.ui.AppDialog;
 import app.lock.ui.AppLockSettings;
 import app.lock.ui.BroadcastSender;
 import app.lock.ui.FirebaseLogger;
@@ -31,7 +31,7 @@ import app.lock.ui.HttpRequest;
 import app.lock.ui.LockScreenUtils;
 import app.lock.ui.LogUtil;
 import app.lock.ui.ThemePagerAdapter;
-import app.lock.ui.ThemeStorage;
+import app.lock.ui.ThemeHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
      * the latest download's callbacks drive the buttons.
      */
     private Callback.Cancelable downloadCancelable;
-    private AppDialog dialog;
+    private AlertDialog dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,8 +105,8 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                 // relative URL.
                 if(theme.getThemeId() != null && theme.getThemeId().contains("T_")){
                     //已下载
-                    pagePaths.add(ThemeStorage.baseDir + "/" + theme.getThemeId() + "/zip_" + theme.getThemeId() + "/num_" + theme.getThemeId() + ".jpg");
-                    pagePaths.add(ThemeStorage.baseDir + "/" + theme.getThemeId() + "/zip_" + theme.getThemeId() + "/pattern_" + theme.getThemeId() + ".jpg");
+                    pagePaths.add(ThemeHelper.baseDir + "/" + theme.getThemeId() + "/zip_" + theme.getThemeId() + "/num_" + theme.getThemeId() + ".jpg");
+                    pagePaths.add(ThemeHelper.baseDir + "/" + theme.getThemeId() + "/zip_" + theme.getThemeId() + "/pattern_" + theme.getThemeId() + ".jpg");
                 } else {
                     //未下载
                     pagePaths.add(theme.getBaseUrl() + theme.getNumUrl());
@@ -197,7 +197,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
             if (TextUtils.equals(themeId, "N_0")) {
                 return file;
             }
-            String path = ThemeStorage.baseDir + "/" + themeId + "/" + "zip" + "_" + themeId + ".zip";
+            String path = ThemeHelper.baseDir + "/" + themeId + "/" + "zip" + "_" + themeId + ".zip";
             file = new File(path);
             if(file == null || !file.exists()){
                 file = null;
@@ -229,7 +229,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                     if(theme != null) {
                         // Applying the default app-lock theme only checks the password setup, and
                         // that result is the outcome.
-                        success = ThemeStorage.checkPasswordSetup(this);
+                        success = ThemeHelper.checkPasswordSetup(this);
                     } else if(screenTheme != null){
                         // A lock-screen theme needs the lock-screen switch on. Otherwise the
                         // dialog takes over, and this returns without a snackbar or the analytics
@@ -244,7 +244,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                     }
                 }else {
                     if(theme != null) {
-                        success = ThemeStorage.applyTheme(this, theme);
+                        success = ThemeHelper.applyTheme(this, theme);
                     } else if(screenTheme != null){
                         if (!AppLockSettings.isLockScreenSwitch(this)) {
                             showDialog();
@@ -264,7 +264,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                         AppLockerApplication.getExecutor().execute(new Thread() {
                             @Override
                             public void run() {
-                                ThemeStorage.refreshScreenThemes(getApplicationContext());
+                                ThemeHelper.refreshScreenThemes(getApplicationContext());
                             }
                         });
 
@@ -279,8 +279,8 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                 if (theme != null) {
                     // The remote name matches the local zip name, zip_<id>.zip.
                     String url = "https://cdn.example/theme/zip/zip_" + theme.getThemeId() + ".zip";
-                    File dir = new File(ThemeStorage.baseDir + "/" + theme.getThemeId());
-                    File file = new File(ThemeStorage.baseDir + "/" + theme.getThemeId() + "/" + "zip" + "_" + theme.getThemeId() + ".zip");
+                    File dir = new File(ThemeHelper.baseDir + "/" + theme.getThemeId());
+                    File file = new File(ThemeHelper.baseDir + "/" + theme.getThemeId() + "/" + "zip" + "_" + theme.getThemeId() + ".zip");
                     // The folder must exist before the download can save into it.
                     if (!dir.exists()) {
                         dir.mkdirs();
@@ -346,7 +346,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                 dialog.dismiss();
             }
         };
-        dialog = new AppDialog.DialogBuilder(this)
+        dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.lock_screen)
                 .setMessage(R.string.lock_screen_message)
                 .setPositiveButton(android.R.string.ok, onClickListener1)
@@ -396,7 +396,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                 // The zip is unpacked before the apply button appears. RESULT_OK tells the caller
                 // that a theme was downloaded.
                 if(theme != null){
-                    ThemeStorage.unzipTheme(theme);
+                    ThemeHelper.unzipTheme(theme);
                 } else if(screenTheme != null){
                     LockScreenUtils.extractTheme(screenTheme);
                 }

@@ -19,7 +19,7 @@ public class EmptyActivity extends Activity {
     /**
      * Public and non-final; senders and receivers must use the same strings.
      */
-    public static String ACTION_FINISH_EMPTY = "finish_empty_action";
+    public static String ACTION_FINISH_EMPTY = "finish_activity";
     public static String ACTION_SHOW_FULL_AD = "show_full_ad";
     private IntentFilter filter;
     private BroadcastReceiver receiver;

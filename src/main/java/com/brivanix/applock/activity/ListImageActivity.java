@@ -17,7 +17,7 @@ import android.widget.GridView;
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 
-import app.lock.Analytics;
+import app.lock.ui.Analytics;
 import app.lock.ui.GridImageAdapter;
 import app.lock.ui.MediaFileUtils;
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 
-import app.lock.AppDialog;
+import android.support.v7.app.AlertDialog;
 import app.lock.ui.CacheCleaner;
 
 import java.util.Timer;
@@ -116,7 +116,7 @@ public class ManagerSpaceActivity extends AppCompatActivity implements View.OnCl
     }
 
     private Dialog createClearDialog(){
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(dialogTitle);
         builder.setMessage(dialogContent);
         builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {

@@ -25,7 +25,7 @@ import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 
 import app.lock.ui.Analytics;
-import app.lock.ui.AppDialog;
+import android.support.v7.app.AlertDialog;
 import app.lock.ui.GridImageAdapter;
 import app.lock.ui.MediaFileUtils;
 
@@ -150,7 +150,7 @@ public class PhotoVaultActivity extends AppCompatActivity {
                 // selection at confirm time is what gets deleted.
                 List<Integer> positions = photoAdapter.getCheckedPositions();
                 if (!positions.isEmpty()) {
-                    AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(v.getContext(), R.style.DialogStyle);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.DialogStyle);
                     builder.setTitle(R.string.delete).setMessage(R.string.delete_alert);
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -184,7 +184,7 @@ public class PhotoVaultActivity extends AppCompatActivity {
                 // Same flow as delete. UnlockTask reads the checked positions again when it runs.
                 List<Integer> positions = photoAdapter.getCheckedPositions();
                 if (!positions.isEmpty()) {
-                    AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(v.getContext(), R.style.DialogStyle);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.DialogStyle);
                     builder.setTitle(R.string.move_out).setMessage(R.string.move_out_multi);
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override

@@ -14,7 +14,7 @@ import com.brivanix.applock.R;
 import com.brivanix.applock.view.MyImageView;
 
 import app.lock.ui.Analytics;
-import app.lock.ui.AppDialog;
+import android.support.v7.app.AlertDialog;
 import app.lock.ui.BitmapUtils;
 
 /**
@@ -63,7 +63,7 @@ public class ShowImageActivity extends AppCompatActivity {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(v.getContext(), R.style.DialogStyle);
+                AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.DialogStyle);
                 builder.setTitle(R.string.delete).setMessage(R.string.delete_alert);
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -100,7 +100,7 @@ public class ShowImageActivity extends AppCompatActivity {
                 // The dialog appears only when there is a path. The event after this block is
                 // logged either way.
                 if(imagePath != null && ! imagePath.isEmpty()) {
-                    AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(v.getContext(), R.style.DialogStyle);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.DialogStyle);
                     builder.setTitle(R.string.move_out).setMessage(R.string.move_out_one);
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override

@@ -20,7 +20,7 @@ import com.brivanix.applock.fragment.theme.ApplockThemeFragment;
 import com.brivanix.applock.fragment.theme.ScreenLockThemeFragment;
 
 import app.lock.ui.FirebaseLogger;
-import app.lock.ui.FragmentTabAdapter;
+import app.lock.ui.TabPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class ThemeActivity extends LockActivity {
      * must keep the same length and order.
      */
     private List<Fragment> mFragments;
-    private FragmentTabAdapter pagerAdapter;
+    private TabPagerAdapter pagerAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +86,7 @@ public class ThemeActivity extends LockActivity {
         pageTitles.add(getString(R.string.lock_screen));
 
 
-        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), mFragments, pageTitles);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), mFragments, pageTitles);
 
         mViewpager.setAdapter(pagerAdapter);
         mTabs.setupWithViewPager(mViewpager);

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -32,6 +33,7 @@ import android.widget.Toast;
 
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
+import com.brivanix.applock.activity.unlock.PackageAddDialogActivity;
 import com.brivanix.applock.receiver.StartupServiceReceiver;
 import com.brivanix.applock.view.LockScreenView;
 import com.daimajia.androidanimations.library.Techniques;
@@ -177,6 +179,12 @@ public class LockScreenService extends Service {
                     if(AppLockSettings.isServiceEnabled(getApplicationContext())) {
                         checkForegroundApp();
                     }
+                    break;
+                case MSG_NEW_APP_INSTALLED:
+                    Intent dialogIntent = new Intent(getApplicationContext(), PackageAddDialogActivity.class);
+                    dialogIntent.setData(Uri.parse("package:" + msg.obj));
+                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(dialogIntent);
                     break;
             }
         }
@@ -377,12 +385,12 @@ public class LockScreenService extends Service {
                             public void run() {
                                 if(homeView != null && homeView.getScreenViewpager() != null && homeView.getScreenViewpager() !=null
                                         && homeView.getScreenViewpager().getCenterView() != null) {
-                                    homeView.getScreenViewpager().getCenterView().onAdShow();
+                                    homeView.getScreenViewpager().getCenterView().showAd();
                                 }
                             }
                         }, 1000);
                     } else {
-                        homeView.getScreenViewpager().getCenterView().onAdShow();
+                        homeView.getScreenViewpager().getCenterView().showAd();
                     }
 
                 }
@@ -472,7 +480,7 @@ public class LockScreenService extends Service {
                 }
             } else {
                 if (lockView != null && lockView.isShown()) {
-                    LockScreenUtils.hideLockView(lockView);
+                    LockScreenUtils.hideLockScreenView(lockView);
                 }
             }
 
@@ -490,7 +498,7 @@ public class LockScreenService extends Service {
     private void handleIntentBelowApi22(Intent intent) {
         if(intent == null) {
             AlarmUtils.stopPollingService(this, LockScreenService.class, "polling_action");
-            AlarmUtils.startPollingService(this, 100, LockScreenService.class, "polling_action");
+            AlarmUtils.schedulePolling(this, 100, LockScreenService.class, "polling_action");
         } else {
             //处理Polling的Intent
             if ("polling_action".equals(intent.getAction())) {
@@ -534,7 +542,7 @@ public class LockScreenService extends Service {
                     }
                 } else {
                     if (lockView != null && lockView.isShown()) {
-                        LockScreenUtils.hideLockView(lockView);
+                        LockScreenUtils.hideLockScreenView(lockView);
                     }
                 }
 
@@ -549,7 +557,7 @@ public class LockScreenService extends Service {
                 AlarmUtils.stopPollingService(this, LockScreenService.class, "polling_action");
             } else {
                 AlarmUtils.stopPollingService(this, LockScreenService.class, "polling_action");
-                AlarmUtils.startPollingService(this, 100, LockScreenService.class, "polling_action");
+                AlarmUtils.schedulePolling(this, 100, LockScreenService.class, "polling_action");
             }
         }
 
@@ -583,7 +591,7 @@ public class LockScreenService extends Service {
                 }
             } else {
                 if (lockView != null && lockView.isShown()) {
-                    LockScreenUtils.hideLockView(lockView);
+                    LockScreenUtils.hideLockScreenView(lockView);
                 }
             }
 
@@ -732,7 +740,7 @@ public class LockScreenService extends Service {
                         if(!Check.isEmpty(activityName) && !activityName.contains("com.brivanix.applock.activity.unlock")
                                 && !activityName.contains("com.google.android.gms.ads") && !activityName.contains("com.bestgo.adsplugin.ads")
                                 && !activityName.contains("com.facebook.ads.AudienceNetworkActivity")) {
-                            LockScreenUtils.lockOwnApp(this, packageName);
+                            LockScreenUtils.showLockScreenForPackage(this, packageName, activityName);
                         }
                     }
                 }
@@ -854,7 +862,7 @@ public class LockScreenService extends Service {
     }
 
     private void showLockForApp(String packageName, String activityName) {
-        LockScreenUtils.showLockScreen(this, packageName, activityName);
+        LockScreenUtils.showLockScreenForPackage(this, packageName, activityName);
     }
 
     private LockScreenView createLockView(Intent intent) {
@@ -936,7 +944,7 @@ public class LockScreenService extends Service {
         public void onReceive(Context context, Intent intent) {
             if(System.currentTimeMillis()/1000== DateUtil.getNinePmSeconds()) {
                 ThemeManager.getInstance().loadAppLockThemes(getApplicationContext());
-                ThemeManager.getInstance().loadLockScreenThemes(getApplicationContext());
+                ThemeManager.getInstance().loadScreenThemes(getApplicationContext());
             } else if(System.currentTimeMillis()/1000== DateUtil.getNinePmThirtySeconds()) {
                 ThemeManager.getInstance().downloadThemeZips(getApplicationContext(), true, 3);
             } else if(System.currentTimeMillis()/1000== DateUtil.getTodayStartMillis()/1000) {

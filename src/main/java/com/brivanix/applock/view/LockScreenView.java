@@ -60,24 +60,24 @@ import app.lock.ui.AdEvent;
 import app.lock.ui.AdEventListener;
 import app.lock.ui.AdLoader;
 import app.lock.ui.BitmapBlur;
-import app.lock.ui.BitmapLoader;
+import app.lock.ui.BitmapUtils;
 import app.lock.ui.BroadcastSender;
 import app.lock.ui.DateUtil;
 import app.lock.ui.DeviceInfo;
-import app.lock.DiskCache;
+import app.lock.ui.DiskCache;
 import app.lock.ui.FirebaseLogger;
-import app.lock.ImageLoader;
-import app.lock.IntruderDao;
+import com.bumptech.glide.Glide;
+import app.lock.ui.IntruderDao;
 import app.lock.ui.LockScreenUtils;
-import app.lock.LockViewLauncher;
+import app.lock.ui.NotificationController;
 import app.lock.ui.PasswordKeypad;
-import app.lock.PasswordView;
-import app.lock.PatternView;
+import app.lock.ui.PasswordView;
+import app.lock.ui.PatternView;
 import app.lock.ui.ResultCallback;
-import app.lock.RevealAnimations;
-import app.lock.SettingsPrefs;
+import android.view.ViewAnimationUtils;
+import app.lock.ui.AppLockSettings;
 import app.lock.ui.SystemCapabilities;
-import app.lock.ui.ThemeStorage;
+import app.lock.ui.ThemeHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,27 +176,27 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             String action = intent.getAction();
             if (action.equals("pattern_visible")) {
                 if (mKeypadView instanceof PatternView) {
-                    ((PatternView) mKeypadView).setInStealthMode(!SettingsPrefs
+                    ((PatternView) mKeypadView).setInStealthMode(!AppLockSettings
                             .isPatternVisible(context));
                 }
             } else if (action.equals("vibration_feedback")) {
                 if (mKeypadView instanceof PatternView) {
-                    ((PatternView) mKeypadView).setTactileFeedbackEnabled(SettingsPrefs
+                    ((PatternView) mKeypadView).setTactileFeedbackEnabled(AppLockSettings
                             .isVibrationFeedback(context));
                 } else if (mKeypadView instanceof PasswordKeypad) {
-                    ((PasswordKeypad) mKeypadView).setTactileFeedbackEnabled(SettingsPrefs
+                    ((PasswordKeypad) mKeypadView).setTactileFeedbackEnabled(AppLockSettings
                             .isVibrationFeedback(context));
                 }
             } else if (action.equals("random_keyboard")) {
                 if (mKeypadView instanceof PasswordKeypad) {
-                    ((PasswordKeypad) mKeypadView).setRandomKeyboard(SettingsPrefs
+                    ((PasswordKeypad) mKeypadView).setRandomKeyboard(AppLockSettings
                             .isRandomKeyboard(context));
 
                 }
             } else if (action.equals("setting_theme")) {
-                String theme = SettingsPrefs.getPinThemeJson(context);
-                String patternTheme = SettingsPrefs.getPatternThemeJson(context);
-                int keypadType = SettingsPrefs.getDefaultKeypadType(context);
+                String theme = AppLockSettings.getPinThemeJson(context);
+                String patternTheme = AppLockSettings.getPatternThemeJson(context);
+                int keypadType = AppLockSettings.getDefaultKeypadType(context);
                 // Each theme is used only with its own keypad type. An empty theme for the current
                 // type gives the plain keypad.
                 if (!Check.isEmpty(patternTheme) && keypadType == 1) {
@@ -245,7 +245,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 // marker.
                 if (mShakeCount < 1 && Check.isEmpty(DiskCache.get(getContext()).getAsString("shake_theme"))) {
                     AppLockerApplication applicationContext = ((AppLockerApplication) getContext().getApplicationContext());
-                    if (AppLockerApplication.themes.size() > 0) {
+                    if (AppLockerApplication.themeEntities.size() > 0) {
                         post(mRunnable);
                         sendEmptyMessageDelayed(100, 2000);
                         return;
@@ -301,12 +301,12 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      */
     public void populateContainer(Context context) {
         if (mContainer.getChildCount() == 0) {
-            int keypadType = SettingsPrefs.getDefaultKeypadType(context);
+            int keypadType = AppLockSettings.getDefaultKeypadType(context);
             String theme = null;
             if (keypadType == 0) {
-                theme = SettingsPrefs.getPinThemeJson(context);
+                theme = AppLockSettings.getPinThemeJson(context);
             } else {
-                theme = SettingsPrefs.getPatternThemeJson(context);
+                theme = AppLockSettings.getPatternThemeJson(context);
             }
             setupKeypad(context, mContainer, theme, keypadType);
         }
@@ -375,10 +375,10 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
         mMenuLayout.setVisibility(View.INVISIBLE);
 
 
-        final String question = SettingsPrefs.getAnswer(context);
-        final int questionPosition = SettingsPrefs.getQuestion(context);
-        final String patternPassword = SettingsPrefs.getGesturePassword(context);
-        final String normalPassword = SettingsPrefs.getNumberPassword(context);
+        final String question = AppLockSettings.getAnswer(context);
+        final int questionPosition = AppLockSettings.getQuestion(context);
+        final String patternPassword = AppLockSettings.getGesturePassword(context);
+        final String normalPassword = AppLockSettings.getNumberPassword(context);
         // "More" is shown when a security question is set (a non-empty answer and an index other
         // than -1), or when both a PIN and a pattern exist so switching makes sense.
         // refreshMoreButton applies the same rule.
@@ -394,10 +394,10 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             public void onClick(View v) {
                 // Prefs are read again at click time because the question or passwords may have
                 // changed since init.
-                final String question = SettingsPrefs.getAnswer(context);
-                final int questionPosition = SettingsPrefs.getQuestion(context);
-                final String patternPassword = SettingsPrefs.getGesturePassword(context);
-                final String normalPassword = SettingsPrefs.getNumberPassword(context);
+                final String question = AppLockSettings.getAnswer(context);
+                final int questionPosition = AppLockSettings.getQuestion(context);
+                final String patternPassword = AppLockSettings.getGesturePassword(context);
+                final String normalPassword = AppLockSettings.getNumberPassword(context);
                 // Hiding sets INVISIBLE at the end of the scale-down. Showing sets VISIBLE at the
                 // start so the scale-up can be seen.
                 if (mMenuLayout.isShown()) {
@@ -466,11 +466,11 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             public void onClick(View v) {
                 // Switches to the other keypad type. setupKeypad saves that type as the new
                 // default.
-                if (SettingsPrefs.getDefaultKeypadType(context) == 0) {
-                    String theme = SettingsPrefs.getPatternThemeJson(context);
+                if (AppLockSettings.getDefaultKeypadType(context) == 0) {
+                    String theme = AppLockSettings.getPatternThemeJson(context);
                     setupKeypad(context, mContainer, theme, 1);
                 } else {
-                    String theme = SettingsPrefs.getPinThemeJson(context);
+                    String theme = AppLockSettings.getPinThemeJson(context);
                     setupKeypad(context, mContainer, theme, 0);
                 }
                 FirebaseLogger.getInstance(getContext()).logStringPair("解锁页面切换模式按钮", "点击", "切换锁定模式");
@@ -539,7 +539,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             } else {
                 mKeypadView = createPatternView(container, context);
             }
-            SettingsPrefs.setDefaultKeypadType(context, 1);
+            AppLockSettings.setDefaultKeypadType(context, 1);
             configurePatternView(context, (PatternView) mKeypadView);
         } else {
             if (!Check.isEmpty(theme)) {
@@ -551,7 +551,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             } else {
                 mKeypadView = createKeypadView(container, context);
             }
-            SettingsPrefs.setDefaultKeypadType(context, 0);
+            AppLockSettings.setDefaultKeypadType(context, 0);
             configureKeypadView(context, (PasswordKeypad) mKeypadView);
         }
 
@@ -582,8 +582,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
 
     private PasswordView configureKeypadView(Context context, PasswordKeypad passwordView) {
         passwordView.setOnValidatePasswordListener(this);
-        passwordView.setTactileFeedbackEnabled(SettingsPrefs.isVibrationFeedback(context));
-        passwordView.setRandomKeyboard(SettingsPrefs.isRandomKeyboard(context));
+        passwordView.setTactileFeedbackEnabled(AppLockSettings.isVibrationFeedback(context));
+        passwordView.setRandomKeyboard(AppLockSettings.isRandomKeyboard(context));
         return passwordView;
     }
 
@@ -626,8 +626,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
 
     private PatternView configurePatternView(Context context, PatternView passwordView) {
         passwordView.setOnValidatePasswordListener(this);
-        passwordView.setInStealthMode(!SettingsPrefs.isPatternVisible(context));
-        passwordView.setTactileFeedbackEnabled(SettingsPrefs.isVibrationFeedback(context));
+        passwordView.setInStealthMode(!AppLockSettings.isPatternVisible(context));
+        passwordView.setTactileFeedbackEnabled(AppLockSettings.isVibrationFeedback(context));
         return passwordView;
     }
 
@@ -785,12 +785,12 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             this.setVisibility(View.VISIBLE);
             if (mShakeCount < 1 && Check.isEmpty(DiskCache.get(getContext()).getAsString("shake_theme"))) {
                 AppLockerApplication applicationContext = ((AppLockerApplication) getContext().getApplicationContext());
-                if (AppLockerApplication.themes.size() > 0) {
+                if (AppLockerApplication.themeEntities.size() > 0) {
                     mHandler.sendEmptyMessageDelayed(100, 200);
-                } else if (SettingsPrefs.getAdDisplayAnimatorTime(getContext()) < DateUtil.getTodayDateNumber()) {
+                } else if (AppLockSettings.getAdDisplayAnimatorTime(getContext()) < DateUtil.getTodayDateNumber()) {
                     mHandler.sendEmptyMessageDelayed(300, 200);
                 }
-            } else if (SettingsPrefs.getAdDisplayAnimatorTime(getContext()) < DateUtil.getTodayDateNumber()) {
+            } else if (AppLockSettings.getAdDisplayAnimatorTime(getContext()) < DateUtil.getTodayDateNumber()) {
                 mHandler.sendEmptyMessageDelayed(300, 200);
             }
             hideSecuritySetting();
@@ -804,7 +804,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             mAdRevealLayout.setVisibility(GONE);
             // The theme-change button appears only when there is more than one theme to switch
             // between.
-            if (AppLockerApplication.themes.size() <= 1) {
+            if (AppLockerApplication.themeEntities.size() <= 1) {
                 mIvChange.setVisibility(GONE);
             } else {
                 mIvChange.setVisibility(VISIBLE);
@@ -870,7 +870,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      * max(1800, 120) = 1800, so the radius is hypot(980, 1800), about 2049.
      */
     public void showAdDisplay() {
-        if (SettingsPrefs.isDeviceEmui(getContext())) {
+        if (AppLockSettings.isDeviceEmui(getContext())) {
             mAdShowing = false;
             mAdRevealLayout.setVisibility(GONE);
             mAdShowing = false;
@@ -887,7 +887,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             int deltaHeight = Math.max(mAdLocation[1], mAdParentLayout.getHeight() - mAdLocation[1]);
             float finalRadius = (float) Math.hypot(deltaWidth, deltaHeight);
 
-            Animator anim = RevealAnimations.createCircularReveal(
+            Animator anim = ViewAnimationUtils.createCircularReveal(
                     mAdParentLayout, mAdLocation[0], mAdLocation[1], 0, finalRadius);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.setDuration(500);
@@ -1018,7 +1018,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
         if (mAdRevealLayout.getVisibility() == GONE) {
             return;
         }
-        if (SettingsPrefs.isDeviceEmui(getContext())) {
+        if (AppLockSettings.isDeviceEmui(getContext())) {
             mAdShowing = false;
             mAdRevealLayout.setVisibility(GONE);
         } else {
@@ -1026,7 +1026,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             int deltaHeight = Math.max(mAdLocation[1], mAdParentLayout.getHeight() - mAdLocation[1]);
             float finalRadius = (float) Math.hypot(deltaWidth, deltaHeight);
 
-            Animator anim = RevealAnimations.createCircularReveal(
+            Animator anim = ViewAnimationUtils.createCircularReveal(
                     mAdParentLayout, mAdLocation[0], mAdLocation[1], finalRadius, 0);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.setDuration(500);
@@ -1065,9 +1065,9 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             passwordView = (PasswordView) container;
         }
         if (container instanceof PatternView) {
-            if (result.equals(SettingsPrefs.getGesturePassword(getContext()))) {
+            if (result.equals(AppLockSettings.getGesturePassword(getContext()))) {
                 onUnlocked();
-                SettingsPrefs.setDefaultKeypadType(getContext(), 1);
+                AppLockSettings.setDefaultKeypadType(getContext(), 1);
                 passwordView.clear();
             } else {
                 mWrongCount++;
@@ -1081,8 +1081,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     });
                 }
                 if (mWrongCount == 1) {
-                    if (SettingsPrefs.isIntruderSelfie(getContext())) {
-                        if (SettingsPrefs.isWarnSteal(getContext())) {
+                    if (AppLockSettings.isIntruderSelfie(getContext())) {
+                        if (AppLockSettings.isWarnSteal(getContext())) {
                             playWarnAnimation();
                         }
                     }
@@ -1098,18 +1098,18 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     };
                     mIntruderThread.start();
                 }
-                passwordView.notifyInput();
+                passwordView.showWrongPasswordAnimation();
             }
         } else if (container instanceof PasswordView) {
-            String normal = SettingsPrefs.getNumberPassword(getContext());
+            String normal = AppLockSettings.getNumberPassword(getContext());
             if (normal.equals(result)) {
                 onUnlocked();
-                SettingsPrefs.setDefaultKeypadType(getContext(), 0);
+                AppLockSettings.setDefaultKeypadType(getContext(), 0);
                 passwordView.clear();
             } else {
                 // PIN entries count as wrong only when their length equals the stored PIN's
                 // length. Shorter or longer input neither advances the intruder count nor calls
-                // notifyInput.
+                // showWrongPasswordAnimation.
                 if (result != null && normal.length() == result.length()) {
                     mWrongCount++;
                     if (mWrongCount == 1) {
@@ -1122,8 +1122,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                         });
                     }
                     if (mWrongCount == 1) {
-                        if (SettingsPrefs.isIntruderSelfie(getContext())) {
-                            if (SettingsPrefs.isWarnSteal(getContext())) {
+                        if (AppLockSettings.isIntruderSelfie(getContext())) {
+                            if (AppLockSettings.isWarnSteal(getContext())) {
                                 playWarnAnimation();
                             }
                         }
@@ -1139,7 +1139,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                         };
                         mIntruderThread.start();
                     }
-                    passwordView.notifyInput();
+                    passwordView.showWrongPasswordAnimation();
                 }
             }
         }
@@ -1148,7 +1148,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
     /**
      * The fade-out animator is built once and reused. After 200 ms the view is hidden and alpha
      * restored to 1, and then the intruder screen opens if an unread record exists. The "passed"
-     * broadcast carries the package name. When the view was shown from LockViewLauncher, that tag
+     * broadcast carries the package name. When the view was shown from NotificationController, that tag
      * is cleared and the service is started with its enabled setting turned off.
      */
     private void onUnlocked() {
@@ -1185,8 +1185,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 .putExtra("com.brivanix.app.lock.applockextra_package_name", mPackageName);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         String from = (String) getTag(R.id.show_lock_view_from);
-        if (from != null && from.equals(LockViewLauncher.class.getSimpleName())) {
-            SettingsPrefs.setServiceEnabled(getContext(), false);
+        if (from != null && from.equals(NotificationController.class.getSimpleName())) {
+            AppLockSettings.setServiceEnabled(getContext(), false);
             getContext().startService(new Intent(getContext(), LockScreenService.class));
             setTag(R.id.show_lock_view_from, null);
             BroadcastSender.sendAppLockUnlockBroadcast(getContext());
@@ -1218,10 +1218,10 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
     }
 
     private void refreshMoreButton() {
-        final String question = SettingsPrefs.getAnswer(getContext());
-        final int questionPosition = SettingsPrefs.getQuestion(getContext());
-        final String patternPassword = SettingsPrefs.getGesturePassword(getContext());
-        final String normalPassword = SettingsPrefs.getNumberPassword(getContext());
+        final String question = AppLockSettings.getAnswer(getContext());
+        final int questionPosition = AppLockSettings.getQuestion(getContext());
+        final String patternPassword = AppLockSettings.getGesturePassword(getContext());
+        final String normalPassword = AppLockSettings.getNumberPassword(getContext());
         if (!Check.isEmpty(question) && questionPosition != -1
                 || !Check.isEmpty(normalPassword) && !Check.isEmpty(patternPassword)) {
             findViewById(R.id.more).setVisibility(View.VISIBLE);
@@ -1252,9 +1252,9 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 Gson gson = new Gson();
                 PatternEntity entity = gson.fromJson(theme, new TypeToken<PatternEntity>() {
                 }.getType());
-                Drawable backgroundDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), entity.getBgImagePath());
-                Drawable normalDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getDefaultbgfilePath());
-                Drawable selectedDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getSelectedbgfilePath());
+                Drawable backgroundDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), entity.getBgImagePath());
+                Drawable normalDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getDefaultbgfilePath());
+                Drawable selectedDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getSelectedbgfilePath());
                 if (backgroundDrawable != null && normalDrawable != null && selectedDrawable != null) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mIvBackground.getLayoutParams();
                     layoutParams.width = mScreenWidth;
@@ -1304,9 +1304,9 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 NumberEntity entity = gson.fromJson(theme, new TypeToken<NumberEntity>() {
                 }.getType());
 
-                Drawable backgroundDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), entity.getBgImagePath());
-                Drawable cancelNormalDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getCancelNormalfilePath());
-                Drawable cancelPressDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getCancelPressfilePath());
+                Drawable backgroundDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), entity.getBgImagePath());
+                Drawable cancelNormalDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getCancelNormalfilePath());
+                Drawable cancelPressDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), entity.getNumberInfo().getCancelPressfilePath());
                 if (backgroundDrawable != null && cancelNormalDrawable != null && cancelPressDrawable != null) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mIvBackground.getLayoutParams();
                     layoutParams.width = mScreenWidth;
@@ -1314,13 +1314,13 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     mIvBackground.setLayoutParams(layoutParams);
                     mIvBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     mIvBackground.setImageDrawable(backgroundDrawable);
-                    container.setDeleteImage(ThemeStorage.createDrawables(cancelNormalDrawable, cancelPressDrawable));
-                    List<ThemeStorage.ThemeDrawables> passwordImages = new ArrayList<>();
+                    container.setDeleteImage(ThemeHelper.createDrawables(cancelNormalDrawable, cancelPressDrawable));
+                    List<ThemeHelper.ThemeDrawables> passwordImages = new ArrayList<>();
                     for (NumberEntity.NumberInfoBean.IndicatorInfosBean infosBean : entity.getNumberInfo().getIndicatorInfos()) {
-                        Drawable passwordNormalDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), infosBean.getDefaultbgfilePath());
-                        Drawable passwordSelectedDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), infosBean.getSelectedbgfilePath());
+                        Drawable passwordNormalDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), infosBean.getDefaultbgfilePath());
+                        Drawable passwordSelectedDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), infosBean.getSelectedbgfilePath());
                         if (passwordNormalDrawable != null && passwordSelectedDrawable != null) {
-                            passwordImages.add(ThemeStorage.createDrawables(passwordNormalDrawable, passwordSelectedDrawable));
+                            passwordImages.add(ThemeHelper.createDrawables(passwordNormalDrawable, passwordSelectedDrawable));
                         } else {
                             if (passwordNormalDrawable != null) {
                                 passwordNormalDrawable.setCallback(null);
@@ -1332,12 +1332,12 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                         }
                     }
                     container.setPasswordImages(passwordImages);
-                    List<ThemeStorage.ThemeDrawables> numberImages = new ArrayList<>();
+                    List<ThemeHelper.ThemeDrawables> numberImages = new ArrayList<>();
                     for (NumberEntity.NumberInfoBean.NumberInfosBean numberInfo : entity.getNumberInfo().getNumberInfos()) {
-                        Drawable normalDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), numberInfo.getDefaultbgfilePath());
-                        Drawable selectedDrawable = ThemeStorage.loadThemeDrawable(entity.getThemeId(), numberInfo.getSelectedbgfilePath());
+                        Drawable normalDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), numberInfo.getDefaultbgfilePath());
+                        Drawable selectedDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), numberInfo.getSelectedbgfilePath());
                         if (normalDrawable != null && selectedDrawable != null) {
-                            numberImages.add(ThemeStorage.createDrawables(normalDrawable, selectedDrawable));
+                            numberImages.add(ThemeHelper.createDrawables(normalDrawable, selectedDrawable));
                         } else {
                             if (normalDrawable != null) {
                                 normalDrawable.setCallback(null);
@@ -1397,8 +1397,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      */
     private void refreshQuestion() {
         TextView question = (TextView) findViewById(R.id.tv_question);
-        if (SettingsPrefs.getQuestion(getContext()) != -1) {
-            question.setText(getResources().getStringArray(R.array.question)[SettingsPrefs.getQuestion(getContext())]);
+        if (AppLockSettings.getQuestion(getContext()) != -1) {
+            question.setText(getResources().getStringArray(R.array.question)[AppLockSettings.getQuestion(getContext())]);
         }
         TextView answerTip = (TextView) findViewById(R.id.tv_answer_tip);
         answerTip.setText("");
@@ -1423,7 +1423,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
 
             return;
         }
-        if (answer.equals(SettingsPrefs.getAnswer(getContext()))) {
+        if (answer.equals(AppLockSettings.getAnswer(getContext()))) {
             Intent intent = new Intent(getContext(), ChangePasswordActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             boolean isNormal = mKeypadView instanceof PasswordKeypad;
@@ -1516,7 +1516,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      */
     private void prepareCamera() {
         intruderEntity = IntruderDao.findIntruder(mPackageName, "unread");
-        if (SettingsPrefs.isIntruderSelfie(getContext()) && intruderEntity == null) {
+        if (AppLockSettings.isIntruderSelfie(getContext()) && intruderEntity == null) {
             if (mCamera == null) {
                 try {
                     mCamera = getCamera();
@@ -1552,8 +1552,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             if (parameters == null) {
                 return;
             }
-            int cameraHigh = SettingsPrefs.getCameraHigh(getContext());
-            int cameraWidth = SettingsPrefs.getCameraWidth(getContext());
+            int cameraHigh = AppLockSettings.getCameraHigh(getContext());
+            int cameraWidth = AppLockSettings.getCameraWidth(getContext());
             try {
                 parameters.setPictureSize(cameraWidth, cameraHigh);
                 parameters.setPictureFormat(ImageFormat.JPEG);
@@ -1575,8 +1575,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     // and the size already on the parameters is sent again.
                     if (quarter > 0) {
                         parameters.setPictureSize((int) cameraMap.get(cameraArray[quarter]), cameraArray[quarter]);
-                        SettingsPrefs.setCameraHigh(getContext(), cameraArray[quarter]);
-                        SettingsPrefs.setCameraWidth(getContext(), (int) cameraMap.get(cameraArray[quarter]));
+                        AppLockSettings.setCameraHigh(getContext(), cameraArray[quarter]);
+                        AppLockSettings.setCameraWidth(getContext(), (int) cameraMap.get(cameraArray[quarter]));
                     }
                 }
                 parameters.setPictureFormat(ImageFormat.JPEG);
@@ -1608,7 +1608,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 mIntruderBitmap.recycle();
             }
             System.out.println("LockScreenView.onPictureTaken----------->获取数据");
-            mIntruderBitmap = BitmapLoader.rotateBitmap(BitmapLoader.decodeByteArray(data), -90);
+            mIntruderBitmap = BitmapUtils.rotateBitmap(BitmapUtils.decodeByteArray(data), -90);
             System.out.println("LockScreenView.onPictureTaken----------->获取图片");
             stopCapture();
             if (mIntruderBitmap != null) {
@@ -1637,7 +1637,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                         // A record is written only if the PNG was saved. It starts as "unread" and
                         // is kept in intruderEntity, so the fade-out after unlock opens the
                         // intruder screen.
-                        if (BitmapLoader.saveBitmap(mScreenshot, file)) {
+                        if (BitmapUtils.saveBitmap(mScreenshot, file)) {
                             IntruderEntity intruder = new IntruderEntity();
                             intruder.setIntruderId(file.getAbsolutePath());
                             intruder.setIntruderPackageName(mPackageName);
@@ -1802,7 +1802,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 mHandler.sendEmptyMessage(200);
                 List<ThemeEntity> themeEntities = new ArrayList<>();
                 AppLockerApplication applicationContext = ((AppLockerApplication) getContext().getApplicationContext());
-                themeEntities.addAll(AppLockerApplication.themes);
+                themeEntities.addAll(AppLockerApplication.themeEntities);
 
 
                 int length = themeEntities.size();
@@ -1813,7 +1813,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                         rangeNum = length / 2;
                     }
                     ThemeEntity themeEntity = themeEntities.get(rangeNum);
-                    ThemeStorage.applyThemeOrReset(getContext(), themeEntity);
+                    ThemeHelper.applyThemeOrReset(getContext(), themeEntity);
                     FirebaseLogger.getInstance(getContext()).logStringParam(mSwitchEventLabel, "点击");
                 }
                 break;
@@ -1822,7 +1822,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 showAdDisplay();
                 mHandler.removeMessages(300);
                 mHandler.removeCallbacks(mHideAdRunnable);
-                SettingsPrefs.setAdDisplayAnimatorTime(getContext(), DateUtil.getTodayDateNumber());
+                AppLockSettings.setAdDisplayAnimatorTime(getContext(), DateUtil.getTodayDateNumber());
                 break;
             case R.id.iv_close_ad_display:
                 hideAdDisplay();
@@ -1846,7 +1846,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 .playOn(mWarnLayout);
         mWarnLayout.setVisibility(View.VISIBLE);
         mBigLogoLayout.setVisibility(View.GONE);
-        ImageLoader.with(getContext()).load(R.drawable.intruder_warn_background).into(mIvWarn);
+        Glide.with(getContext()).load(R.drawable.intruder_warn_background).into(mIvWarn);
     }
 
     /**

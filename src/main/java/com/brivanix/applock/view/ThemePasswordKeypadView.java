@@ -16,7 +16,7 @@ import com.brivanix.applock.R;
 
 import app.lock.ui.PasswordKeypad;
 import app.lock.ui.ResultCallback;
-import app.lock.ThemeHelper.ThemeDrawables;
+import app.lock.ui.ThemeHelper.ThemeDrawables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.Random;
  * Number keypad that fills one dot per key press and reports the entered digits through the
  * ResultCallback. A digit key is identified by the string tag it carries, not by the view itself.
  */
-public class ThemePasswordKeypadView extends LinearLayout implements OnClickListener, PasswordKeypad {
+public class ThemePasswordKeypadView extends LinearLayout implements View.OnClickListener, PasswordKeypad {
     private ArrayList<ImageView> passwordDots;
     private ArrayList<StateListDrawable> numberDrawables;
     private ArrayList<ImageButton> keyButtons;

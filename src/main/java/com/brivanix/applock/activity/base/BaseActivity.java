@@ -12,7 +12,7 @@ public class BaseActivity extends AppCompatActivity {
     public Activity mActivity;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = this;
     }

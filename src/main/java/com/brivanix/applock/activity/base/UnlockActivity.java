@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public class UnlockActivity extends BaseActivity {
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 }

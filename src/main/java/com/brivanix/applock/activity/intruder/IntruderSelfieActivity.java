@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -25,10 +26,9 @@ import com.brivanix.applock.entity.IntruderEntity;
 import com.litesuits.common.assist.Check;
 import com.litesuits.common.io.FileUtils;
 
-import app.lock.ui.AppDialog;
 import app.lock.ui.FirebaseLogger;
-import app.lock.ui.IntruderRepository;
-import app.lock.ui.SettingsPrefs;
+import app.lock.ui.AppLockSettings;
+import app.lock.ui.IntruderDao;
 import app.lock.ui.SystemCapabilities;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
     @Bind(R.id.lv)
     ListView mLv;
     private boolean noIntruders = true;
-    private AppDialog confirmDialog;
+    private AlertDialog confirmDialog;
 
     private ArrayList<IntruderEntity> intruders = new ArrayList<>();
     private ItemIntruderSelfieImvAdapter itemAdapter;
@@ -134,7 +134,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
         FirebaseLogger.getInstance(this).logStringParam("入侵者偷拍管理界面", "显示");
 
 //入侵者的红点是否应该清除掉
-        SettingsPrefs.setBadgeIntruder(this,false);
+        AppLockSettings.setBadgeIntruder(this,false);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
 
     private void refreshEmptyState() {
         // Reads the repository, not the loaded list, to pick between the empty view and the list.
-        noIntruders = IntruderRepository.isIntruderListEmpty();
+        noIntruders = IntruderDao.isIntruderListEmpty();
         mIvSetting.setOnClickListener(this);
         if (noIntruders) {
             mLlNoIntruder.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
     }
 
     private void showDeleteDialog() {
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so only the two buttons close the dialog.
         builder.setCancelable(false)
                 .setTitle(R.string.delete)
@@ -293,7 +293,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
                 // carrying that date. Example: photos p1 and p2 on date A and p3 on date B give A,
                 // p1, p2, B, p3, five items. The map only records dates already seen, so a date
                 // that shows up again after another date gets no second header.
-                List<IntruderEntity> entityList = IntruderRepository.loadIntruderList();
+                List<IntruderEntity> entityList = IntruderDao.loadIntruderList();
                 if (!Check.isEmpty(entityList)) {
                     for (IntruderEntity entity : entityList) {
                         entity.setType(1);
@@ -348,7 +348,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
                     // If deleting the folder throws, the repository and the list are left
                     // unchanged.
                     FileUtils.deleteDirectory(root);
-                    IntruderRepository.clearIntruders();
+                    IntruderDao.clearIntruders();
                     entities.clear();
                 } catch (IOException e) {
                     e.printStackTrace();

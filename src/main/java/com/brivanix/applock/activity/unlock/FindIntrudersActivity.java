@@ -1,6 +1,8 @@
 package com.brivanix.applock.activity.unlock;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,12 +21,12 @@ import com.brivanix.applock.activity.base.UnlockActivity;
 import com.brivanix.applock.activity.intruder.ShowIntruderImageActivity;
 import com.brivanix.applock.entity.IntruderEntity;
 import com.brivanix.applock.service.LockScreenService;
+import com.bumptech.glide.Glide;
 
-import app.lock.ui.IntruderDbHelper;
+import app.lock.ui.IntruderDao;
 import app.lock.ui.SystemCapabilities;
 import app.lock.ui.FirebaseLogger;
 import app.lock.ui.AppLockSettings;
-import app.lock.ui.kh;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,15 +85,16 @@ public class FindIntrudersActivity extends UnlockActivity implements View.OnClic
         // The stored row, looked up by package name, replaces the copy from the intent. If no row
         // remains, finish() skips restoreLockScreen, so the lock service is not turned back on
         // from here.
-        intruderEntity = IntruderDbHelper.queryIntruder(intruderEntity.getIntruderPackageName());
+        intruderEntity = IntruderDao.queryIntruder(intruderEntity.getIntruderPackageName());
         if (intruderEntity == null) {
             finish();
             return;
         }
         // Each open marks the entry read and writes it back.
         intruderEntity.setReadFlag("read");
-        IntruderDbHelper.updateIntruder(intruderEntity);
-        Drawable drawable = SystemCapabilities.getAppIcon(this, intruderEntity.getIntruderPackageName());
+        IntruderDao.updateIntruder(intruderEntity);
+        Bitmap icon = SystemCapabilities.getAppIcon(this, intruderEntity.getIntruderPackageName());
+        Drawable drawable = icon != null ? new BitmapDrawable(getResources(), icon) : null;
         if (drawable != null) {
             mIvLockApp.setImageDrawable(drawable);
         }
@@ -101,9 +104,9 @@ public class FindIntrudersActivity extends UnlockActivity implements View.OnClic
         // HTML.
         mTvLockApp.setText(Html.fromHtml(String.format(getResources().getString(R.string.intruder_app_message), intruderEntity.getTitle())));
         mTvTime.setText(SystemCapabilities.formatDate(intruderEntity.getDateTaken()));
-        kh.a(this)
-                .q(new File(intruderEntity.getFilePath()))
-                .a(mIvIntruder);
+        Glide.with(this)
+                .load(new File(intruderEntity.getFilePath()))
+                .into(mIvIntruder);
     }
 
     @Override
@@ -129,7 +132,7 @@ public class FindIntrudersActivity extends UnlockActivity implements View.OnClic
             case R.id.iv_delete:
                 // Deleting leaves through onBackPressed so the lock service is still turned back
                 // on.
-                IntruderDbHelper.deleteIntruder(intruderEntity);
+                IntruderDao.deleteIntruder(intruderEntity);
                 onBackPressed();
                 break;
         }

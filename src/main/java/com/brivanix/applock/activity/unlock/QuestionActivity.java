@@ -2,6 +2,7 @@ package com.brivanix.applock.activity.unlock;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,10 +26,9 @@ import com.brivanix.applock.R;
 import com.brivanix.applock.activity.base.LockActivity;
 import com.litesuits.common.utils.InputMethodUtils;
 
-import app.lock.ui.Analytics2;
-import app.lock.ui.CommonDialog;
-import app.lock.ui.LockStateHelper;
-import app.lock.ui.SettingsPrefs;
+import app.lock.ui.AppLockSettings;
+import app.lock.ui.BroadcastSender;
+import app.lock.ui.FirebaseLogger;
 
 /**
  * 用于设置/更改密码的时候设置安全问题的界面
@@ -63,7 +63,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
 
     private boolean mSavePending = false;
 
-    private CommonDialog mIgnoreDialog; //忽略设置安全问题对话框
+    private AlertDialog mIgnoreDialog; //忽略设置安全问题对话框
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,16 +94,16 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
         // The answer is capped at 20 characters, and the filter also cuts pasted text.
         InputFilter[] filters = {new InputFilter.LengthFilter(20)};
         mEtAnswer.setFilters(filters);
-        Analytics2.getInstance(mActivity).logStringParam("设置密保问题", "显示");
+        FirebaseLogger.getInstance(mActivity).logStringParam("设置密保问题", "显示");
         mQuestions = getResources().getStringArray(R.array.question);
 
         //没有保存过密保问题时默认选中第一个
-        if (SettingsPrefs.getQuestion(this) >= 0){
+        if (AppLockSettings.getQuestion(this) >= 0){
             // The stored index goes straight into mQuestions, so it must stay below the length of
             // R.array.question. A negative value means nothing was saved, so the first question is
             // used.
-            mPosition = SettingsPrefs.getQuestion(this);
-            mTvQuestion.setText(mQuestions[SettingsPrefs.getQuestion(this)]);
+            mPosition = AppLockSettings.getQuestion(this);
+            mTvQuestion.setText(mQuestions[AppLockSettings.getQuestion(this)]);
         } else {
             mPosition = 0;
             mTvQuestion.setText(mQuestions[0]);
@@ -132,7 +132,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
                 // change.
                 InputMethodUtils.hideSoftInput(QuestionActivity.this);
                 if (hasFocus){
-                    Analytics2.getInstance(mActivity).logStringPair("设置密保问题", "点击", "问题");
+                    FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "问题");
                     // The popup is built once and reused; later focus gains only show it again.
                     if (mPopupWindow != null) {
                         try {
@@ -162,7 +162,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
                 mPosition = position;
                 mTvQuestion.setText(mQuestions[position]);
                 mPopupWindow.dismiss();
-                Analytics2.getInstance(mActivity).logStringPair("设置密保问题", "点击", "问题选择");
+                FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "问题选择");
             }
         });
 
@@ -199,19 +199,19 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_ignore:
-                Analytics2.getInstance(mActivity).logStringPair("设置密保问题", "点击", "忽略");
+                FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "忽略");
                 showIgnoreDialog();
                 break;
             case R.id.tv_done:
                 // An answer must be non-empty and a question index must be set before anything is
                 // saved.
                 if (hasAnswerText() && mPosition != -1){
-                    Analytics2.getInstance(mActivity).logStringPair("设置密保问题", "点击", "设置成功");
+                    FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "设置成功");
                     saveSecurityQuestion();
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    Analytics2.getInstance(mActivity).logStringPair("设置密保问题", "点击", "设置失败,问题或答案没有设置");
+                    FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "设置失败,问题或答案没有设置");
                     Toast.makeText(this, R.string.please_input_answer, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -220,13 +220,13 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
 
     //保存安全问题
     private void saveSecurityQuestion(){
-        SettingsPrefs.setQuestion(this, mPosition);
+        AppLockSettings.setQuestion(this, mPosition);
         // The answer is stored trimmed.
         final String answer = mEtAnswer.getText().toString().trim();
-        SettingsPrefs.setAnswer(this, answer);
+        AppLockSettings.setAnswer(this, answer);
 
         // Receivers are notified only after both the index and the answer are written.
-        LockStateHelper.sendAnswerBroadcast(mActivity);
+        BroadcastSender.sendAnswerBroadcast(mActivity);
     }
 
     private boolean hasAnswerText(){
@@ -235,23 +235,23 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
 
     //忽略密保设置时会弹出此dialog
     private void showIgnoreDialog(){
-        CommonDialog.DialogBuilder dialogBuilder = new CommonDialog.DialogBuilder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(R.string.tip)
                 .setMessage(R.string.ignore_content)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics2.getInstance(mActivity).logStringPair("设置密保问题", "点击", "确认忽略");
+                        FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "确认忽略");
                         // Confirming stores question index 0 and leaves the answer as it was. The
                         // screen stays open.
-                        SettingsPrefs.setQuestion(QuestionActivity.this, 0);
+                        AppLockSettings.setQuestion(QuestionActivity.this, 0);
                         mIgnoreDialog.dismiss();
                     }
                 })
                 .setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics2.getInstance(mActivity).logStringPair("设置密保问题", "点击", "取消认忽略");
+                        FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "取消认忽略");
                         dialog.dismiss();
                     }
                 });

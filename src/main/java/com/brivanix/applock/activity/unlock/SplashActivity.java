@@ -10,10 +10,10 @@ import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.AppLockActivity;
 import com.brivanix.applock.activity.base.UnlockActivity;
+import com.bumptech.glide.Glide;
 
-import app.lock.ui.Analytics2;
 import app.lock.ui.AdLoader;
-import app.lock.ui.PictureLoader;
+import app.lock.ui.FirebaseLogger;
 import app.lock.ui.SystemCapabilities;
 
 /**
@@ -58,7 +58,7 @@ public class SplashActivity extends UnlockActivity {
         setContentView(R.layout.activity_splash);
 
         ImageView iv = (ImageView) findViewById(R.id.imgv_icon);
-        PictureLoader.with(this).load(R.drawable.lock_white).into(iv);
+        Glide.with(this).load(R.drawable.lock_white).into(iv);
 
         ((AppLockerApplication) getApplication()).shouldLock = true;
 
@@ -96,7 +96,7 @@ public class SplashActivity extends UnlockActivity {
             }
         }, delay);
 
-        Analytics2.getInstance(this).logStringParam("欢迎页", "打开");
+        FirebaseLogger.getInstance(this).logStringParam("欢迎页", "打开");
     }
 
 

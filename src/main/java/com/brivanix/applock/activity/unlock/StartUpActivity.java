@@ -9,11 +9,11 @@ import com.brivanix.applock.activity.AppLockActivity;
 import com.brivanix.applock.activity.base.UnlockActivity;
 import com.brivanix.applock.fragment.startup.PatternFragment;
 
-import app.lock.ui.Analytics2;
+import app.lock.ui.AppLockSettings;
+import app.lock.ui.BroadcastSender;
+import app.lock.ui.FirebaseLogger;
 import app.lock.ui.LabelProvider;
-import app.lock.ui.LockStateHelper;
 import app.lock.ui.OnTagSelectedListener;
-import app.lock.ui.SettingsPrefs;
 import app.lock.ui.Tag;
 
 /**
@@ -31,8 +31,8 @@ public class StartUpActivity extends UnlockActivity implements OnTagSelectedList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_up);
-        Analytics2.getInstance(mActivity).logStringParam("第一次设置密码界面", "启动");
-        Analytics2.getInstance(StartUpActivity.this).logStringParam("第一次设置密码界面", "显示");
+        FirebaseLogger.getInstance(mActivity).logStringParam("第一次设置密码界面", "启动");
+        FirebaseLogger.getInstance(StartUpActivity.this).logStringParam("第一次设置密码界面", "显示");
         setupPatternFragment();
     }
 
@@ -70,18 +70,18 @@ public class StartUpActivity extends UnlockActivity implements OnTagSelectedList
         // Keypad type 1 goes with the gesture password. Any provider other than PatternFragment is
         // saved as a number password with type 0.
         if (mLockFragment instanceof PatternFragment){
-            SettingsPrefs.setDefaultKeypadType(mActivity, 1);
-            SettingsPrefs.setGesturePassword(mActivity, password);
+            AppLockSettings.setDefaultKeypadType(mActivity, 1);
+            AppLockSettings.setGesturePassword(mActivity, password);
             value = "手势";
         } else {
-            SettingsPrefs.setDefaultKeypadType(mActivity, 0);
-            SettingsPrefs.setNumberPassword(mActivity, password);
+            AppLockSettings.setDefaultKeypadType(mActivity, 0);
+            AppLockSettings.setNumberPassword(mActivity, password);
             value = "数字";
         }
-        Analytics2.getInstance(mActivity).logStringPair("第一次设置密码界面", "保存密码", value);
-        Analytics2.getInstance(StartUpActivity.this).logStringPair("第一次设置密码界面", "保存密码", value);
+        FirebaseLogger.getInstance(mActivity).logStringPair("第一次设置密码界面", "保存密码", value);
+        FirebaseLogger.getInstance(StartUpActivity.this).logStringPair("第一次设置密码界面", "保存密码", value);
 
         // Sent after the password and keypad type are written.
-        LockStateHelper.sendSettingThemeChanged(mActivity);
+        BroadcastSender.sendSettingThemeChanged(mActivity);
     }
 }

@@ -32,12 +32,12 @@ import com.litesuits.common.assist.Check;
 import com.litesuits.common.utils.BitmapUtil;
 
 import app.lock.ui.AdLoader;
-import app.lock.Analytics2;
-import app.lock.ui.BitmapLoader;
+import app.lock.ui.FirebaseLogger;
+import app.lock.ui.BitmapUtils;
 import app.lock.ui.DateUtil;
 import app.lock.ui.Rotate3dAnimation;
-import app.lock.ScreenThemeHelper;
-import app.lock.SettingsPrefs;
+import app.lock.ui.LockScreenUtils;
+import app.lock.ui.AppLockSettings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +49,7 @@ import java.util.TimeZone;
  * Middle page of the lock screen pager. It holds the clock, the theme wallpaper, a button that
  * switches to a random theme, and an ad slot.
  */
-public class ScreenCenterView extends RelativeLayout implements OnClickListener{
+public class ScreenCenterView extends RelativeLayout implements View.OnClickListener{
     private TextView hourText, minuteText, colonText, weekText, monthText;
     private FrameLayout mAdView;
     private ScreenViewpager pager = null;
@@ -186,13 +186,13 @@ public class ScreenCenterView extends RelativeLayout implements OnClickListener{
             minuteText.setText(minute + "");
         }
         minuteText.setText(DateUtil.formatDate("mm", mContext));
-        hourText.setText(DateUtil.formatDate("dd", mContext));
+        hourText.setText(DateUtil.formatDate("HH", mContext));
         weekText.setText(DateUtil.formatDate("EEEE", mContext));
         monthText.setText(DateUtil.formatDate("dd/MMM./yyyy", mContext));
     }
 
     private void loadTheme() {
-        String themeJson = SettingsPrefs.getLockScreenThemeJson(mContext);
+        String themeJson = AppLockSettings.getLockScreenThemeJson(mContext);
         theme = null;
         // Empty or malformed JSON leaves theme null, which selects the default wallpaper.
         if (!Check.isEmpty(themeJson)) {
@@ -235,7 +235,7 @@ public class ScreenCenterView extends RelativeLayout implements OnClickListener{
             try {
                 // Releases the previous wallpaper before loading the next one.
                 clearWallpaper();
-                wallpaper = ScreenThemeHelper.loadThemeDrawable(theme.getThemeId(), theme.getWallpaper());
+                wallpaper = LockScreenUtils.loadThemeDrawable(theme.getThemeId(), theme.getWallpaper());
 
                 if (wallpaper == null) {
                     clearWallpaper();
@@ -254,7 +254,7 @@ public class ScreenCenterView extends RelativeLayout implements OnClickListener{
     private void applyDefaultWallpaper() {
         clearWallpaper();
         // load the default wallpaper
-        wallpaper = BitmapUtil.bitmapToDrawable(BitmapLoader.decodeBitmap(getResources(), R.drawable.wallpaper, -1, 307200));
+        wallpaper = BitmapUtil.bitmapToDrawable(BitmapUtils.decodeBitmap(getResources(), R.drawable.wallpaper, -1, 307200));
         pager.setBackgroundDrawable(wallpaper);
     }
 
@@ -303,13 +303,13 @@ public class ScreenCenterView extends RelativeLayout implements OnClickListener{
 
             // Draws again while the pick is the default theme with the default wallpaper showing,
             // or is the theme already applied.
-            while ((useDefaultWallpaper && TextUtils.equals(theme.getThemeId(), ScreenThemeHelper.defaultThemeId)) ||
+            while ((useDefaultWallpaper && TextUtils.equals(theme.getThemeId(), LockScreenUtils.defaultThemeId)) ||
                     (theme != null && this.theme != null && themes.size() > 1 && TextUtils.equals(theme.getThemeId(), this.theme.getThemeId()))) {
                 theme = pickRandomTheme(themes);
             }
-            ScreenThemeHelper.applyThemeById(getContext(), theme.getThemeId());
+            LockScreenUtils.applyThemeById(getContext(), theme.getThemeId());
 
-            Analytics2.getInstance(getContext()).logStringParam("屏幕锁主题", "切换");
+            FirebaseLogger.getInstance(getContext()).logStringParam("屏幕锁主题", "切换");
         }
     }
 
@@ -356,7 +356,7 @@ public class ScreenCenterView extends RelativeLayout implements OnClickListener{
         layoutParams.gravity = Gravity.CENTER;
 
         mAdView.removeAllViews();
-        Analytics2.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "show", "屏幕锁界面native");
+        FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "show", "屏幕锁界面native");
         mAdView.setVisibility(VISIBLE);
         // When ad slot 0 has nothing ready, a recommendation view is shown instead.
         if (!AdLoader.getInstance(FacebookSdk.getApplicationContext()).isAdReady(0)) {
@@ -364,13 +364,13 @@ public class ScreenCenterView extends RelativeLayout implements OnClickListener{
             if (adView != null) {
 
                 mAdView.addView(adView, layoutParams);
-                Analytics2.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告没准备好_推荐", "屏幕锁界面native");
+                FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告没准备好_推荐", "屏幕锁界面native");
             }
         } else {
             View adView = AdLoader.getInstance(FacebookSdk.getApplicationContext()).getAdView(0);
             if (adView != null) {
                 mAdView.addView(adView, layoutParams);
-                Analytics2.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告准备好", "屏幕锁界面native");
+                FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告准备好", "屏幕锁界面native");
             }
         }
 
@@ -395,7 +395,7 @@ public class ScreenCenterView extends RelativeLayout implements OnClickListener{
         } else {
             // An empty slot is hidden.
             mAdView.setVisibility(GONE);
-            Analytics2.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告没准备好", "屏幕锁界面native");
+            FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告没准备好", "屏幕锁界面native");
         }
     }
 

@@ -31,11 +31,13 @@ public class ScreenViewpager extends ViewPager {
     public ScreenViewpager(Context context) {
         super(context);
         mContext = context;
+        addOnPageChangeListener(pageChangeListener);
     }
 
     public ScreenViewpager(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
+        addOnPageChangeListener(pageChangeListener);
     }
 
     public LeftPanelView getLeftView() {

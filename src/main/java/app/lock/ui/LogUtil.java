@@ -1,0 +1,15 @@
+package app.lock.ui;
+
+import android.util.Log;
+
+/**
+ * Debug log.
+ */
+public class LogUtil {
+    private LogUtil() {
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}

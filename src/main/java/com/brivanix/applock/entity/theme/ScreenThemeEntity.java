@@ -1,0 +1,115 @@
+package com.brivanix.applock.entity.theme;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * One lock-screen theme: an entry of the online list (themeId, baseUrl, url of the preview) or the
+ * lock_conf.json of an extracted theme (themeId, wallpaper, a file name inside zip_<themeId>/).
+ */
+public class ScreenThemeEntity implements Parcelable, Comparable<ScreenThemeEntity> {
+    private String themeId;
+    private String baseUrl;
+    private String url;
+    private String wallpaper;
+    private boolean local;
+
+    public ScreenThemeEntity() {
+    }
+
+    protected ScreenThemeEntity(Parcel in) {
+        themeId = in.readString();
+        baseUrl = in.readString();
+        url = in.readString();
+        wallpaper = in.readString();
+        local = in.readByte() != 0;
+    }
+
+    public static final Creator<ScreenThemeEntity> CREATOR = new Creator<ScreenThemeEntity>() {
+        @Override
+        public ScreenThemeEntity createFromParcel(Parcel in) {
+            return new ScreenThemeEntity(in);
+        }
+
+        @Override
+        public ScreenThemeEntity[] newArray(int size) {
+            return new ScreenThemeEntity[size];
+        }
+    };
+
+    public String getThemeId() {
+        return themeId;
+    }
+
+    public void setThemeId(String themeId) {
+        this.themeId = themeId;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getWallpaper() {
+        return wallpaper;
+    }
+
+    public boolean isLocal() {
+        return local;
+    }
+
+    public void setLocal(boolean local) {
+        this.local = local;
+    }
+
+    /**
+     * Orders by the number after the id's prefix (S_2 before S_10), then by the whole id.
+     */
+    @Override
+    public int compareTo(ScreenThemeEntity other) {
+        int result = Long.compare(idNumber(themeId), idNumber(other.themeId));
+        if (result == 0 && themeId != null && other.themeId != null) {
+            result = themeId.compareTo(other.themeId);
+        }
+        return result;
+    }
+
+    /**
+     * The digits after the last '_' of an id, or -1 when there are none.
+     */
+    private static long idNumber(String themeId) {
+        if (themeId == null) {
+            return -1;
+        }
+        try {
+            return Long.parseLong(themeId.substring(themeId.lastIndexOf('_') + 1));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(themeId);
+        dest.writeString(baseUrl);
+        dest.writeString(url);
+        dest.writeString(wallpaper);
+        dest.writeByte((byte) (local ? 1 : 0));
+    }
+}
