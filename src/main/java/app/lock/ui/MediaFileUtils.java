@@ -169,6 +169,8 @@ public class MediaFileUtils {
                 String decodedPath = decodeFileName(file.getName());
                 File restoredFile = new File(decodedPath);
 
+                // renameTo creates no folders, so a folder removed since hiding is made again.
+                restoredFile.getParentFile().mkdirs();
                 file.renameTo(restoredFile);
                 addToMediaStore(context.getContentResolver(), restoredFile);
                 restoredFiles.add(path);

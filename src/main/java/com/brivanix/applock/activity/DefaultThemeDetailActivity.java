@@ -115,9 +115,11 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                 //非默认主题
                 isDefaultTheme = false;
                 showDownloadButton();
-                // Starts the download as soon as the screen opens, through the same path as a tap.
-                // That path deletes any earlier zip first.
-                onClick(mDownload);
+                // A theme not installed yet starts its download as soon as the screen opens,
+                // through the same path as a tap. That path deletes any earlier zip first.
+                if (getLocalThemeFile() == null) {
+                    onClick(mDownload);
+                }
             }
         } else if(screenTheme != null){
             if (TextUtils.equals(screenTheme.getThemeId(), LockScreenUtils.defaultThemeId)) {
@@ -129,8 +131,10 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                 //非默认主题
                 pagePaths.add(screenTheme.getBaseUrl() + screenTheme.getUrl());
                 isDefaultTheme = false;
-                showProgress();
-                onClick(mDownload);
+                if (getLocalThemeFile() == null) {
+                    showProgress();
+                    onClick(mDownload);
+                }
             }
         }
         // The adapter holds pagePaths itself, so the list must be complete before this line.
@@ -138,9 +142,8 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
         mVp.setAdapter(themePagerAdapter);
         // A limit of 2 keeps both pages of an app-lock theme (number and pattern) alive at once.
         mVp.setOffscreenPageLimit(2);
-        // The download above has already deleted any earlier zip, so the file is found here only
-        // if the new download has written it. Otherwise the download button shows until the
-        // download callbacks switch the view.
+        // An installed theme's zip is found here and Apply shows. Otherwise the download button
+        // shows until the download callbacks switch the view.
         if(!isDefaultTheme) {
             File file = getLocalThemeFile();
             if (file != null && file.exists()) {

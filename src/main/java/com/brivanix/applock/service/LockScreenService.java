@@ -256,7 +256,7 @@ public class LockScreenService extends Service {
 
     private void startForegroundNotification() {
         Intent notificationIntent = new Intent(this, LockScreenService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0,
                 notificationIntent, 0);
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle("Foreground Service")

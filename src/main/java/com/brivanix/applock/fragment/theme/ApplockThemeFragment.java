@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -36,7 +37,8 @@ import java.util.Set;
 
 /**
  * Tab 0 of ThemeActivity: the installed app-lock themes (the built-in N_0 first), then the online
- * ones not installed yet. A tap opens the theme's detail screen.
+ * ones not installed yet. A tap opens the theme's detail screen. ScreenLockThemeFragment shows the
+ * lock-screen themes the same way, through the methods it overrides.
  */
 public class ApplockThemeFragment extends Fragment implements AdapterView.OnItemClickListener {
     private static final int REQUEST_DETAIL = 1;
@@ -44,17 +46,17 @@ public class ApplockThemeFragment extends Fragment implements AdapterView.OnItem
     private GridView mGridView;
     private TextView mStatus;
     private ThemeAdapter mAdapter;
-    private List<ThemeEntity> themes = new ArrayList<>();
+    private List<Parcelable> themes = new ArrayList<>();
     private boolean noNetwork;
 
     private BroadcastReceiver themeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (TextUtils.equals(BroadcastSender.ACTION_THEME_SUCCESS_APP_LOCK, action)) {
+            if (TextUtils.equals(successAction(), action)) {
                 mStatus.setVisibility(View.GONE);
                 showThemes();
-            } else if (TextUtils.equals(BroadcastSender.ACTION_THEME_FAIL_APP_LOCK, action)) {
+            } else if (TextUtils.equals(failAction(), action)) {
                 // The request still runs without a network, and its failure keeps that message.
                 if (!noNetwork) {
                     mStatus.setText(R.string.theme_list_failed);
@@ -78,15 +80,71 @@ public class ApplockThemeFragment extends Fragment implements AdapterView.OnItem
         mGridView.setOnItemClickListener(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastSender.ACTION_THEME_SUCCESS_APP_LOCK);
-        filter.addAction(BroadcastSender.ACTION_THEME_FAIL_APP_LOCK);
+        filter.addAction(successAction());
+        filter.addAction(failAction());
         filter.addAction(BroadcastSender.ACTION_NO_NETWORK);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(themeReceiver, filter);
 
         showThemes();
         refreshLocalThemes();
-        ThemeManager.getInstance().loadAppLockThemes(getContext().getApplicationContext());
+        loadOnlineThemes(getContext().getApplicationContext());
         return view;
+    }
+
+    String successAction() {
+        return BroadcastSender.ACTION_THEME_SUCCESS_APP_LOCK;
+    }
+
+    String failAction() {
+        return BroadcastSender.ACTION_THEME_FAIL_APP_LOCK;
+    }
+
+    void loadOnlineThemes(Context context) {
+        ThemeManager.getInstance().loadAppLockThemes(context);
+    }
+
+    void scanThemeFolder(Context context) {
+        ThemeHelper.refreshThemeLists(context);
+    }
+
+    List<? extends Parcelable> installedThemes() {
+        return AppLockerApplication.themeEntities;
+    }
+
+    /** The ObjectStore key of the cached online list. */
+    String onlineThemesKey() {
+        return "uninstall_app_lock_theme_entity";
+    }
+
+    String themeId(Parcelable theme) {
+        return ((ThemeEntity) theme).getThemeId();
+    }
+
+    void putDetailExtra(Intent intent, Parcelable theme) {
+        intent.putExtra("themeEntity", theme);
+    }
+
+    void bindTheme(Parcelable item, ImageView preview, TextView name, TextView state) {
+        ThemeEntity theme = (ThemeEntity) item;
+        showTheme(theme.getThemeId(), "N_0", R.drawable.default_num, theme.getBaseUrl() + theme.getNumUrl(),
+                theme.isLocal(), preview, name, state);
+    }
+
+    /**
+     * Shows a theme's preview (the built-in drawable for the default theme) and name, and whether it
+     * is downloaded.
+     */
+    final void showTheme(String themeId, String defaultId, int defaultPreview, String previewUrl, boolean local,
+                         ImageView preview, TextView name, TextView state) {
+        if (TextUtils.equals(defaultId, themeId)) {
+            Glide.clear(preview);
+            preview.setImageResource(defaultPreview);
+            name.setText(R.string.theme_default);
+        } else {
+            Glide.with(this).load(previewUrl).placeholder(R.drawable.theme_preview_placeholder).into(preview);
+            name.setText(themeId);
+        }
+        state.setText(local ? R.string.theme_downloaded : R.string.theme_online);
     }
 
     @Override
@@ -103,7 +161,7 @@ public class ApplockThemeFragment extends Fragment implements AdapterView.OnItem
         AppLockerApplication.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                ThemeHelper.refreshThemeLists(context);
+                scanThemeFolder(context);
                 mGridView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -122,14 +180,14 @@ public class ApplockThemeFragment extends Fragment implements AdapterView.OnItem
     private void showThemes() {
         themes.clear();
         Set<String> localIds = new HashSet<>();
-        for (ThemeEntity theme : AppLockerApplication.themeEntities) {
+        for (Parcelable theme : installedThemes()) {
             themes.add(theme);
-            localIds.add(theme.getThemeId());
+            localIds.add(themeId(theme));
         }
-        List<ThemeEntity> online = (List<ThemeEntity>) ObjectStore.getInstance(getContext()).get("uninstall_app_lock_theme_entity");
+        List<Parcelable> online = (List<Parcelable>) ObjectStore.getInstance(getContext()).get(onlineThemesKey());
         if (online != null) {
-            for (ThemeEntity theme : online) {
-                if (!localIds.contains(theme.getThemeId())) {
+            for (Parcelable theme : online) {
+                if (!localIds.contains(themeId(theme))) {
                     themes.add(theme);
                 }
             }
@@ -140,7 +198,7 @@ public class ApplockThemeFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), DefaultThemeDetailActivity.class);
-        intent.putExtra("themeEntity", themes.get(position));
+        putDetailExtra(intent, themes.get(position));
         startActivityForResult(intent, REQUEST_DETAIL);
     }
 
@@ -161,7 +219,7 @@ public class ApplockThemeFragment extends Fragment implements AdapterView.OnItem
         }
 
         @Override
-        public ThemeEntity getItem(int position) {
+        public Parcelable getItem(int position) {
             return themes.get(position);
         }
 
@@ -178,17 +236,7 @@ public class ApplockThemeFragment extends Fragment implements AdapterView.OnItem
             ImageView preview = (ImageView) convertView.findViewById(R.id.iv_theme_preview);
             TextView name = (TextView) convertView.findViewById(R.id.tv_theme_name);
             TextView state = (TextView) convertView.findViewById(R.id.tv_theme_state);
-            ThemeEntity theme = getItem(position);
-            if (TextUtils.equals("N_0", theme.getThemeId())) {
-                Glide.clear(preview);
-                preview.setImageResource(R.drawable.default_num);
-                name.setText(R.string.theme_default);
-            } else {
-                Glide.with(ApplockThemeFragment.this).load(theme.getBaseUrl() + theme.getNumUrl())
-                        .placeholder(R.drawable.theme_preview_placeholder).into(preview);
-                name.setText(theme.getThemeId());
-            }
-            state.setText(theme.isLocal() ? R.string.theme_downloaded : R.string.theme_online);
+            bindTheme(getItem(position), preview, name, state);
             return convertView;
         }
     }

@@ -1,196 +1,72 @@
 package com.brivanix.applock.fragment.theme;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.GridView;
+import android.os.Parcelable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
-import com.brivanix.applock.activity.DefaultThemeDetailActivity;
 import com.brivanix.applock.entity.theme.ScreenThemeEntity;
-import com.bumptech.glide.Glide;
 
 import app.lock.ui.BroadcastSender;
 import app.lock.ui.LockScreenUtils;
-import app.lock.ui.ObjectStore;
 import app.lock.ui.ThemeHelper;
 import app.lock.ui.ThemeManager;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Tab 1 of ThemeActivity: the installed lock-screen themes (the built-in S_0 first), then the online
- * ones not installed yet. A tap opens the theme's detail screen.
+ * ones not installed yet, shown as ApplockThemeFragment shows the app-lock themes.
  */
-public class ScreenLockThemeFragment extends Fragment implements AdapterView.OnItemClickListener {
-    private static final int REQUEST_DETAIL = 1;
-
-    private GridView mGridView;
-    private TextView mStatus;
-    private ThemeAdapter mAdapter;
-    private List<ScreenThemeEntity> themes = new ArrayList<>();
-    private boolean noNetwork;
-
-    private BroadcastReceiver themeReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (TextUtils.equals(BroadcastSender.ACTION_THEME_SUCCESS_SCREEN, action)) {
-                mStatus.setVisibility(View.GONE);
-                showThemes();
-            } else if (TextUtils.equals(BroadcastSender.ACTION_THEME_FAIL_SCREEN, action)) {
-                // The request still runs without a network, and its failure keeps that message.
-                if (!noNetwork) {
-                    mStatus.setText(R.string.theme_list_failed);
-                }
-                mStatus.setVisibility(View.VISIBLE);
-            } else if (TextUtils.equals(BroadcastSender.ACTION_NO_NETWORK, action)) {
-                noNetwork = true;
-                mStatus.setText(R.string.theme_no_network);
-                mStatus.setVisibility(View.VISIBLE);
-            }
-        }
-    };
+public class ScreenLockThemeFragment extends ApplockThemeFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_theme_list, container, false);
-        mGridView = (GridView) view.findViewById(R.id.gv_theme);
-        mStatus = (TextView) view.findViewById(R.id.tv_theme_status);
-        mAdapter = new ThemeAdapter();
-        mGridView.setAdapter(mAdapter);
-        mGridView.setOnItemClickListener(this);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastSender.ACTION_THEME_SUCCESS_SCREEN);
-        filter.addAction(BroadcastSender.ACTION_THEME_FAIL_SCREEN);
-        filter.addAction(BroadcastSender.ACTION_NO_NETWORK);
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(themeReceiver, filter);
-
-        showThemes();
-        refreshLocalThemes();
-        ThemeManager.getInstance().loadScreenThemes(getContext().getApplicationContext());
-        return view;
+    String successAction() {
+        return BroadcastSender.ACTION_THEME_SUCCESS_SCREEN;
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(themeReceiver);
-    }
-
-    /**
-     * Scans the theme folder again off the main thread, then shows the result.
-     */
-    private void refreshLocalThemes() {
-        final Context context = getContext().getApplicationContext();
-        AppLockerApplication.getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                ThemeHelper.refreshScreenThemes(context);
-                mGridView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isAdded()) {
-                            showThemes();
-                        }
-                    }
-                });
-            }
-        });
-    }
-
-    /**
-     * The installed themes, then the cached online list without the ids installed since.
-     */
-    private void showThemes() {
-        themes.clear();
-        Set<String> localIds = new HashSet<>();
-        for (ScreenThemeEntity theme : AppLockerApplication.screenThemeEntities) {
-            themes.add(theme);
-            localIds.add(theme.getThemeId());
-        }
-        List<ScreenThemeEntity> online = (List<ScreenThemeEntity>) ObjectStore.getInstance(getContext()).get("uninstall_screen_lock_theme_entity");
-        if (online != null) {
-            for (ScreenThemeEntity theme : online) {
-                if (!localIds.contains(theme.getThemeId())) {
-                    themes.add(theme);
-                }
-            }
-        }
-        mAdapter.notifyDataSetChanged();
+    String failAction() {
+        return BroadcastSender.ACTION_THEME_FAIL_SCREEN;
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent intent = new Intent(getActivity(), DefaultThemeDetailActivity.class);
-        intent.putExtra("screenThemeEntity", themes.get(position));
-        startActivityForResult(intent, REQUEST_DETAIL);
+    void loadOnlineThemes(Context context) {
+        ThemeManager.getInstance().loadScreenThemes(context);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK: the detail screen downloaded the theme.
-        if (requestCode == REQUEST_DETAIL && resultCode == Activity.RESULT_OK) {
-            refreshLocalThemes();
-        }
+    void scanThemeFolder(Context context) {
+        ThemeHelper.refreshScreenThemes(context);
     }
 
-    private class ThemeAdapter extends BaseAdapter {
+    @Override
+    List<? extends Parcelable> installedThemes() {
+        return AppLockerApplication.screenThemeEntities;
+    }
 
-        @Override
-        public int getCount() {
-            return themes.size();
-        }
+    @Override
+    String onlineThemesKey() {
+        return "uninstall_screen_lock_theme_entity";
+    }
 
-        @Override
-        public ScreenThemeEntity getItem(int position) {
-            return themes.get(position);
-        }
+    @Override
+    String themeId(Parcelable theme) {
+        return ((ScreenThemeEntity) theme).getThemeId();
+    }
 
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
+    @Override
+    void putDetailExtra(Intent intent, Parcelable theme) {
+        intent.putExtra("screenThemeEntity", theme);
+    }
 
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_theme, parent, false);
-            }
-            ImageView preview = (ImageView) convertView.findViewById(R.id.iv_theme_preview);
-            TextView name = (TextView) convertView.findViewById(R.id.tv_theme_name);
-            TextView state = (TextView) convertView.findViewById(R.id.tv_theme_state);
-            ScreenThemeEntity theme = getItem(position);
-            if (TextUtils.equals(LockScreenUtils.defaultThemeId, theme.getThemeId())) {
-                Glide.clear(preview);
-                preview.setImageResource(R.drawable.default_lock_screen);
-                name.setText(R.string.theme_default);
-            } else {
-                Glide.with(ScreenLockThemeFragment.this).load(theme.getBaseUrl() + theme.getUrl())
-                        .placeholder(R.drawable.theme_preview_placeholder).into(preview);
-                name.setText(theme.getThemeId());
-            }
-            state.setText(theme.isLocal() ? R.string.theme_downloaded : R.string.theme_online);
-            return convertView;
-        }
+    @Override
+    void bindTheme(Parcelable item, ImageView preview, TextView name, TextView state) {
+        ScreenThemeEntity theme = (ScreenThemeEntity) item;
+        showTheme(theme.getThemeId(), LockScreenUtils.defaultThemeId, R.drawable.default_lock_screen,
+                theme.getBaseUrl() + theme.getUrl(), theme.isLocal(), preview, name, state);
     }
 }

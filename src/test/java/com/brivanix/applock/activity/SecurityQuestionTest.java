@@ -1,0 +1,131 @@
+package com.brivanix.applock.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.brivanix.applock.R;
+import com.brivanix.applock.activity.unlock.QuestionActivity;
+import com.brivanix.applock.view.LockScreenView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.lock.ui.AppLockSettings;
+
+/**
+ * The security question as Settings opens it (QuestionActivity, "from_setting_activity"), and the lock screen's
+ * forgot-password panel that asks it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityQuestionTest {
+
+    private final List<String> broadcasts = new ArrayList<>();
+    private Application app;
+    private String[] questions;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LockScreens.freshApp();
+        questions = app.getResources().getStringArray(R.array.question);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, new IntentFilter("answer"));
+    }
+
+    private QuestionActivity openFromSettings() {
+        Intent intent = new Intent(app, QuestionActivity.class).putExtra("from_setting_activity", true);
+        QuestionActivity activity = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+        LockScreens.idle();
+        return activity;
+    }
+
+    @After
+    public void tearDown() {
+        LockScreens.stopService();
+    }
+
+    @Test
+    public void chosenQuestionAndAnswerAreSavedAndAskedByTheLockScreen() {
+        LockScreenView lock = LockScreens.showLockScreen(app);
+        QuestionActivity activity = openFromSettings();
+        assertEquals(questions[0], LockScreens.text(activity.getWindow().getDecorView(), R.id.tv_question));
+
+        activity.findViewById(R.id.tv_question).requestFocus();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.lv_question);
+        assertEquals(questions.length, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 2);
+        assertFalse(popup.isShowing());
+        assertEquals(questions[2], LockScreens.text(activity.getWindow().getDecorView(), R.id.tv_question));
+        ((EditText) activity.findViewById(R.id.et_answer)).setText("  Rex ");
+        activity.findViewById(R.id.tv_done).performClick();
+        LockScreens.idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(2, AppLockSettings.getQuestion(app));
+        assertEquals("Rex", AppLockSettings.getAnswer(app));
+        assertEquals(List.of("answer"), broadcasts);
+
+        // The lock screen took the broadcast: its menu offers "forgot password", whose panel asks that question.
+        lock.findViewById(R.id.more).performClick();
+        LockScreens.idle();
+        lock.findViewById(R.id.forget_password).performClick();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.rl_security_setting).getVisibility());
+        assertEquals(questions[2], LockScreens.text(lock, R.id.tv_question));
+        ((EditText) lock.findViewById(R.id.et_answer)).setText("Rex");
+        lock.findViewById(R.id.tv_submit).performClick();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("lockscreen", next.getStringExtra(LockScreenView.EXTRA_FROM));
+        assertEquals(0, next.getIntExtra("default_keypad_type", -1));
+    }
+
+    @Test
+    public void emptyOrWrongAnswersAreRefused() {
+        QuestionActivity activity = openFromSettings();
+        ((EditText) activity.findViewById(R.id.et_answer)).setText("");
+        activity.findViewById(R.id.tv_done).performClick();
+        assertEquals(app.getString(R.string.please_input_answer), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(-1, AppLockSettings.getQuestion(app));
+        assertTrue(broadcasts.isEmpty());
+
+        AppLockSettings.setQuestion(app, 1);
+        AppLockSettings.setAnswer(app, "Rex");
+        LockScreenView lock = LockScreens.showLockScreen(app);
+        lock.findViewById(R.id.forget_password).performClick();
+        lock.findViewById(R.id.tv_submit).performClick();
+        assertEquals(app.getString(R.string.no_answer), LockScreens.text(lock, R.id.tv_answer_tip));
+        ((EditText) lock.findViewById(R.id.et_answer)).setText("Max");
+        lock.findViewById(R.id.tv_submit).performClick();
+        assertEquals(app.getString(R.string.answer_error), LockScreens.text(lock, R.id.tv_answer_tip));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
