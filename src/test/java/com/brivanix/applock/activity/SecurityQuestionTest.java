@@ -2,7 +2,6 @@ package com.brivanix.applock.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ import app.lock.ui.AppLockSettings;
 
 /**
  * The security question as Settings opens it (QuestionActivity, "from_setting_activity"), and the lock screen's
- * forgot-password panel that asks it.
+ * forgot-password panel that then asks it (its answers are LockScreenViewTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityQuestionTest {
@@ -98,17 +97,10 @@ public class SecurityQuestionTest {
         lock.findViewById(R.id.forget_password).performClick();
         assertEquals(View.VISIBLE, lock.findViewById(R.id.rl_security_setting).getVisibility());
         assertEquals(questions[2], LockScreens.text(lock, R.id.tv_question));
-        ((EditText) lock.findViewById(R.id.et_answer)).setText("Rex");
-        lock.findViewById(R.id.tv_submit).performClick();
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("lockscreen", next.getStringExtra(LockScreenView.EXTRA_FROM));
-        assertEquals(0, next.getIntExtra("default_keypad_type", -1));
     }
 
     @Test
-    public void emptyOrWrongAnswersAreRefused() {
+    public void emptyAnswerIsRefused() {
         QuestionActivity activity = openFromSettings();
         ((EditText) activity.findViewById(R.id.et_answer)).setText("");
         activity.findViewById(R.id.tv_done).performClick();
@@ -116,16 +108,5 @@ public class SecurityQuestionTest {
         assertFalse(activity.isFinishing());
         assertEquals(-1, AppLockSettings.getQuestion(app));
         assertTrue(broadcasts.isEmpty());
-
-        AppLockSettings.setQuestion(app, 1);
-        AppLockSettings.setAnswer(app, "Rex");
-        LockScreenView lock = LockScreens.showLockScreen(app);
-        lock.findViewById(R.id.forget_password).performClick();
-        lock.findViewById(R.id.tv_submit).performClick();
-        assertEquals(app.getString(R.string.no_answer), LockScreens.text(lock, R.id.tv_answer_tip));
-        ((EditText) lock.findViewById(R.id.et_answer)).setText("Max");
-        lock.findViewById(R.id.tv_submit).performClick();
-        assertEquals(app.getString(R.string.answer_error), LockScreens.text(lock, R.id.tv_answer_tip));
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -64,17 +64,10 @@ public class NumberEntity {
             }
         }
 
-        public static class NumberInfosBean {
-            private String defaultbgfilePath;
-            private String selectedbgfilePath;
-
-            public String getDefaultbgfilePath() {
-                return defaultbgfilePath;
-            }
-
-            public String getSelectedbgfilePath() {
-                return selectedbgfilePath;
-            }
+        /**
+         * A digit key's images, in the same shape as an indicator's.
+         */
+        public static class NumberInfosBean extends IndicatorInfosBean {
         }
     }
 }

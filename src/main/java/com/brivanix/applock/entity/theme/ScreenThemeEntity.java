@@ -74,29 +74,11 @@ public class ScreenThemeEntity implements Parcelable, Comparable<ScreenThemeEnti
     }
 
     /**
-     * Orders by the number after the id's prefix (S_2 before S_10), then by the whole id.
+     * Orders as app-lock themes are ordered (S_2 before S_10).
      */
     @Override
     public int compareTo(ScreenThemeEntity other) {
-        int result = Long.compare(idNumber(themeId), idNumber(other.themeId));
-        if (result == 0 && themeId != null && other.themeId != null) {
-            result = themeId.compareTo(other.themeId);
-        }
-        return result;
-    }
-
-    /**
-     * The digits after the last '_' of an id, or -1 when there are none.
-     */
-    private static long idNumber(String themeId) {
-        if (themeId == null) {
-            return -1;
-        }
-        try {
-            return Long.parseLong(themeId.substring(themeId.lastIndexOf('_') + 1));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return ThemeEntity.compareIds(themeId, other.themeId);
     }
 
     @Override

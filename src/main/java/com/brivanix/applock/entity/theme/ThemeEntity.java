@@ -117,14 +117,18 @@ public class ThemeEntity implements Parcelable, Comparable<ThemeEntity> {
         this.useTime = useTime;
     }
 
-    /**
-     * Orders by the number after the id's prefix (N_2 before N_10), then by the whole id.
-     */
     @Override
     public int compareTo(ThemeEntity other) {
-        int result = Long.compare(idNumber(themeId), idNumber(other.themeId));
-        if (result == 0 && themeId != null && other.themeId != null) {
-            result = themeId.compareTo(other.themeId);
+        return compareIds(themeId, other.themeId);
+    }
+
+    /**
+     * Orders theme ids by the number after their prefix (N_2 before N_10), then by the whole id.
+     */
+    static int compareIds(String id, String otherId) {
+        int result = Long.compare(idNumber(id), idNumber(otherId));
+        if (result == 0 && id != null && otherId != null) {
+            result = id.compareTo(otherId);
         }
         return result;
     }
