@@ -93,10 +93,6 @@ public class ThemeEntity implements Parcelable, Comparable<ThemeEntity> {
         this.zipUrl = zipUrl;
     }
 
-    public String getPushUrl() {
-        return pushUrl;
-    }
-
     public void setPushUrl(String pushUrl) {
         this.pushUrl = pushUrl;
     }
@@ -107,10 +103,6 @@ public class ThemeEntity implements Parcelable, Comparable<ThemeEntity> {
 
     public void setLocal(boolean local) {
         this.local = local;
-    }
-
-    public long getUseTime() {
-        return useTime;
     }
 
     public void setUseTime(long useTime) {
