@@ -4,8 +4,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout implements Ad {
@@ -24,15 +22,6 @@ public class AdView extends RelativeLayout implements Ad {
     }
 
     public void loadAd() {
-        final AdListener listener = adListener;
-        if (listener == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onError(AdView.this, AdError.NO_FILL);
-            }
-        });
+        NoFill.answer(adListener, this);
     }
 }
