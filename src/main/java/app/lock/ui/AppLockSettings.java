@@ -213,6 +213,10 @@ public class AppLockSettings {
         return SettingsPreferences.getInstance(context).getLong(key, 0);
     }
 
+    public static void setLongValue(Context context, String key, long value) {
+        SettingsPreferences.getInstance(context).putLong2(key, value);
+    }
+
     public static boolean isWarnSteal(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
         return preferences.getBoolean("warn_steal", true);
@@ -270,6 +274,11 @@ public class AppLockSettings {
     public static long getFirstInstallTime(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
         return preferences.getLong("first_install_time", 0);
+    }
+
+    public static void setFirstInstallTime(Context context, long time) {
+        SettingsPreferences preferences = SettingsPreferences.getInstance(context);
+        preferences.putLong2("first_install_time", time);
     }
 
     public static boolean isFingerprintSwitch(Context context) {

@@ -34,10 +34,13 @@ public class SystemCapabilities {
     }
 
     /**
-     * Records device facts that later checks read from the settings (device_emui).
+     * Records device facts that later checks read from the settings (device_emui, and first_install_time once).
      */
     public static void prepareSystem(Context context) {
         AppLockSettings.setDeviceEmui(context, isEmui());
+        if (AppLockSettings.getFirstInstallTime(context) == 0) {
+            AppLockSettings.setFirstInstallTime(context, System.currentTimeMillis());
+        }
     }
 
     private static boolean isEmui() {

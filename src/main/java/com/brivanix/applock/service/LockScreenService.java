@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
+import com.brivanix.applock.activity.AppLockActivity;
 import com.brivanix.applock.activity.unlock.PackageAddDialogActivity;
 import com.brivanix.applock.receiver.StartupServiceReceiver;
 import com.brivanix.applock.view.LockScreenView;
@@ -181,6 +182,7 @@ public class LockScreenService extends Service {
                     }
                     break;
                 case MSG_NEW_APP_INSTALLED:
+                    AppLockSettings.setLongValue(getApplicationContext(), (String) msg.obj, System.currentTimeMillis());
                     Intent dialogIntent = new Intent(getApplicationContext(), PackageAddDialogActivity.class);
                     dialogIntent.setData(Uri.parse("package:" + msg.obj));
                     dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -190,6 +192,17 @@ public class LockScreenService extends Service {
         }
 
 
+    };
+
+    private BroadcastReceiver packageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)
+                    && AppLockSettings.isLockNewApp(context)) {
+                mHandler.obtainMessage(MSG_NEW_APP_INSTALLED, intent.getData().getSchemeSpecificPart()).sendToTarget();
+            }
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AppLockActivity.class.getSimpleName() + ".need_refresh"));
+        }
     };
 
     @Override
@@ -202,6 +215,10 @@ public class LockScreenService extends Service {
         screenStateFilter.addAction(Intent.ACTION_USER_PRESENT);
         screenStateFilter.setPriority(1000);
         registerReceiver(startupReceiver,screenStateFilter);
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(packageReceiver, packageFilter);
         setLockWindowType();
         setOverlayWindowType();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -277,6 +294,7 @@ public class LockScreenService extends Service {
         if(startupReceiver!=null) {
             unregisterReceiver(startupReceiver);
         }
+        unregisterReceiver(packageReceiver);
         stopPolling();
         unregisterAppReceiver();
         unregisterNotificationReceiver();

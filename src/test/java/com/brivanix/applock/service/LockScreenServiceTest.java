@@ -5,6 +5,7 @@ import static com.brivanix.applock.service.LockHarness.HOME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.WindowManager;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.unlock.PackageAddDialogActivity;
+import com.brivanix.applock.activity.unlock.SplashActivity;
 import com.brivanix.applock.view.LockNumberView;
 import com.brivanix.applock.view.LockScreenView;
 
@@ -207,6 +210,42 @@ public class LockScreenServiceTest {
         h.foreground(HOME);
         h.foreground("com.whatsapp");
         assertTrue(h.locked());
+    }
+
+    @Test
+    public void popularAppIsSuggestedNeitherOnTheFirstDayNorTwiceADay() throws Exception {
+        h.install("com.whatsapp", "WhatsApp");
+        Robolectric.buildActivity(SplashActivity.class).setup(); // the first start records the install time
+        h.start();
+        h.foreground("com.whatsapp");
+        assertNull(shadowOf(h.app).getNextStartedActivity());
+
+        AppLockSettings.setFirstInstallTime(h.app, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3));
+        h.foreground(HOME);
+        h.foreground("com.whatsapp");
+        assertEquals("package:com.whatsapp", shadowOf(h.app).getNextStartedActivity().getDataString());
+        h.foreground(HOME);
+        h.foreground("com.whatsapp");
+        assertNull(shadowOf(h.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void newInstallAsksToLockItOnlyWithLockNewAppsOn() throws Exception {
+        h.start();
+        h.install("com.example.game", "Game");
+        h.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        h.idle();
+        Intent intent = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(PackageAddDialogActivity.class.getName(), intent.getComponent().getClassName());
+        PackageAddDialogActivity dialog = Robolectric.buildActivity(PackageAddDialogActivity.class, intent).setup().get();
+        assertEquals("Lock Game?", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertEquals(CHAT + ";com.example.game;", AppLockSettings.getApplicationList(h.app));
+
+        AppLockSettings.setLockNewApp(h.app, false);
+        h.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        h.idle();
+        assertNull(shadowOf(h.app).getNextStartedActivity());
     }
 
     @Test
