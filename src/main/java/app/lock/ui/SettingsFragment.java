@@ -370,6 +370,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switchButton.setChecked(false);
+                        switchMessageView.setText(R.string.switch_enabled_summary_off);
                         AppLockSettings.setShowNotificationBar(mActivity, false);
                         BroadcastSender.sendAppLockNotification(mActivity, false);
                         dialog.dismiss();

@@ -160,6 +160,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void notificationSwitchTurnedOffThroughItsNoticeSaysItIsOff() {
+        AppLockSettings.setShowNotificationBar(app, true);
+        AppLockSettings.setServiceEnabled(app, false);
+        openSettings();
+        tap(R.id.rl_switch);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(checked(R.id.sb_switch));
+        assertEquals(app.getString(R.string.switch_enabled_summary_off),
+                ((TextView) activity.findViewById(R.id.tv_switch_message)).getText().toString());
+    }
+
+    @Test
     public void dialogRowsChangePasswordRelockTimeAndShowTheVersion() {
         openSettings();
         tap(R.id.rl_change_password);

@@ -951,6 +951,9 @@ public class LockScreenService extends Service {
     }
 
     private void resetRelock() {
+        for (Runnable relock : pendingRelocks.values()) {
+            mHandler.removeCallbacks(relock);
+        }
         pendingRelocks.clear();
         // Forget the current package so the next foreground check runs again.
         currentPackage = null;

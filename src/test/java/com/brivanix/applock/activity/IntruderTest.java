@@ -238,6 +238,20 @@ public class IntruderTest {
     }
 
     @Test
+    public void cancellingDeleteAllLeavesTheBroomAskingAgain() throws Exception {
+        record(9, 12);
+        IntruderSelfieActivity activity = Robolectric.buildActivity(IntruderSelfieActivity.class).setup().get();
+        await(() -> ((ListView) activity.findViewById(R.id.lv)).getAdapter() != null);
+        activity.findViewById(R.id.iv_setting).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LockScreens.idle();
+
+        activity.findViewById(R.id.iv_setting).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void settingsSwitchesDecideWhetherTheLockScreenPhotographsAndWarns() throws Exception {
         IntruderSelfieActivity list = Robolectric.buildActivity(IntruderSelfieActivity.class).setup().get();
         settle();

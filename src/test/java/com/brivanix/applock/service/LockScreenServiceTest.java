@@ -126,6 +126,26 @@ public class LockScreenServiceTest {
     }
 
     @Test
+    public void anUnlockAfterTheScreenWasOffGetsItsWholeRelockTime() throws Exception {
+        h.start();
+        AppLockSettings.setRelockTime(h.app, 1);
+        h.foreground(CHAT);
+        h.unlock();
+        h.idleFor(Duration.ofSeconds(30));
+        h.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        h.idle();
+        h.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        h.idle();
+        h.foreground(CHAT);
+        h.unlock();
+
+        h.idleFor(Duration.ofSeconds(50)); // the first unlock's minute has ended, the second's has not
+        h.foreground(HOME);
+        h.foreground(CHAT);
+        assertFalse(h.locked());
+    }
+
+    @Test
     public void uninstallerIsLockedOnlyWithUninstallLock() throws Exception {
         h.start();
         h.foreground("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity");

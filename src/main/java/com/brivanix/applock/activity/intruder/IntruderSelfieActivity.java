@@ -215,10 +215,6 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
                     showDeleteDialog();
 
                     FirebaseLogger.getInstance(mActivity).logStringPair("入侵者偷拍管理界面","点击","删除所有入侵者照片");
-
-                    // Set as soon as the dialog opens, so the next tap on the button opens
-                    // settings.
-                    noIntruders = true;
                 }
                 break;
         }
@@ -237,6 +233,8 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
                         mLlNoIntruder.setVisibility(View.VISIBLE);
                         mLv.setVisibility(View.GONE);
                         mIvSetting.setImageResource(R.drawable.ic_setting_selector);
+                        // The list is emptied, so the next tap on the button opens settings.
+                        noIntruders = true;
                         if(deleteTask!=null){
                             deleteTask.cancel(true);
                         }
