@@ -356,12 +356,12 @@ public class ThemeHelper {
     }
 
     /**
-     * Clears the pin theme JSON, then asks for the first missing password: the number keypad (type
-     * 0) before gesture (type 1). The pattern theme JSON is cleared only when a number password
-     * exists. Always returns true.
+     * Clears the pin and pattern theme JSON, then asks for the first missing password: the number
+     * keypad (type 0) before gesture (type 1). Always returns true.
      */
     public static boolean checkPasswordSetup(Activity activity) {
         AppLockSettings.setPinThemeJson(activity, null);
+        AppLockSettings.setPatternThemeJson(activity, null);
         final String num = AppLockSettings.getNumberPassword(activity);
         if (Check.isEmpty(num)) {
             Intent intent = new Intent(activity, ChangePasswordActivity.class);
@@ -371,7 +371,6 @@ public class ThemeHelper {
             // applyThemeOrReset treats it as a reset.
             AppLockSettings.setApplyThemeId(activity, "N_0");
         } else {
-            AppLockSettings.setPatternThemeJson(activity, null);
             final String pattern = AppLockSettings.getGesturePassword(activity);
             if (Check.isEmpty(pattern)) {
                 Intent intent = new Intent(activity, ChangePasswordActivity.class);

@@ -2,6 +2,7 @@ package com.brivanix.applock.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.unlock.QuestionActivity;
@@ -100,9 +105,39 @@ public class SecurityQuestionTest {
     }
 
     @Test
-    public void emptyAnswerIsRefused() {
+    public void questionListOpensOnATapAndStaysClosedAfterAPick() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the user taps through the app
         QuestionActivity activity = openFromSettings();
-        ((EditText) activity.findViewById(R.id.et_answer)).setText("");
+        assertNull(shadowOf(app).getLatestPopupWindow());
+        View question = activity.findViewById(R.id.tv_question);
+        long now = SystemClock.uptimeMillis();
+        question.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        question.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+
+        ((ListView) popup.getContentView().findViewById(R.id.lv_question)).performItemClick(null, 1, 1);
+        LockScreens.idle();
+        assertFalse(popup.isShowing());
+        assertEquals(questions[1], LockScreens.text(activity.getWindow().getDecorView(), R.id.tv_question));
+        EditText answer = activity.findViewById(R.id.et_answer);
+        assertTrue(answer.requestFocus());
+        LockScreens.idle();
+        assertTrue(answer.hasFocus());
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void backArrowClosesTheScreen() {
+        QuestionActivity activity = openFromSettings();
+        activity.findViewById(R.id.iv_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void blankAnswerIsRefused() {
+        QuestionActivity activity = openFromSettings();
+        ((EditText) activity.findViewById(R.id.et_answer)).setText("   ");
         activity.findViewById(R.id.tv_done).performClick();
         assertEquals(app.getString(R.string.please_input_answer), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -149,15 +149,17 @@ public class ThemeTest {
         assertEquals(1, received.size());
     }
 
-    /** Job 2, the default theme with no number password yet: it still resets and asks for one. */
+    /** Job 2, the default theme with no number password yet (a first-run user): it still resets both keypads and asks for one. */
     @Test
     public void defaultThemeAsksForAMissingNumberPassword() {
         AppLockSettings.setPinThemeJson(app, "{\"themeId\":\"N_1\"}");
+        AppLockSettings.setPatternThemeJson(app, "{\"themeId\":\"N_1\"}");
         ThemeEntity entity = new ThemeEntity("N_0", null, null, null, null, null);
         DefaultThemeDetailActivity detail = Robolectric.buildActivity(DefaultThemeDetailActivity.class,
                 new Intent(app, DefaultThemeDetailActivity.class).putExtra("themeEntity", entity)).setup().get();
         detail.findViewById(R.id.apply).performClick();
         assertEquals("", AppLockSettings.getPinThemeJson(app));
+        assertEquals("", AppLockSettings.getPatternThemeJson(app));
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("default_keypad_type", -1));

@@ -72,6 +72,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
         ButterKnife.bind(this);
         mTvTitle.setText(R.string.security_question);
         setupQuestionFocus();
+        mIvBack.setOnClickListener(this);
         mTvIgnore.setOnClickListener(this);
         mTvDone.setOnClickListener(this);
         mLlLayout.setOnClickListener(new View.OnClickListener() {
@@ -198,12 +199,15 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()){
+            case R.id.iv_back:
+                finish();
+                break;
             case R.id.tv_ignore:
                 FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "忽略");
                 showIgnoreDialog();
                 break;
             case R.id.tv_done:
-                // An answer must be non-empty and a question index must be set before anything is
+                // An answer must be non-blank and a question index must be set before anything is
                 // saved.
                 if (hasAnswerText() && mPosition != -1){
                     FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "设置成功");
@@ -230,7 +234,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
     }
 
     private boolean hasAnswerText(){
-        return !TextUtils.isEmpty(mEtAnswer.getText());
+        return !TextUtils.isEmpty(mEtAnswer.getText().toString().trim());
     }
 
     //忽略密保设置时会弹出此dialog
