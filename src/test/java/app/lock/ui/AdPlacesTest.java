@@ -199,19 +199,6 @@ public class AdPlacesTest {
     }
 
     @Test
-    public void wholeScreenLockWithAdShowKeepsTheCentreAdSlotHidden() {
-        service = Robolectric.buildService(LockScreenService.class).create();
-        service.withIntent(new Intent(app, LockScreenService.class).putExtra("show_screen_viewpager", true)
-                .putExtra("ad_show", true)).startCommand(0, 1);
-        idleFor(1100);
-
-        HomeScreenView home = windowView(HomeScreenView.class);
-        assertEquals(View.VISIBLE, home.getVisibility());
-        assertEquals(View.GONE, home.getScreenViewpager().getCenterView().findViewById(R.id.ad_view).getVisibility());
-        assertEquals(1, count("广告: 广告没准备好 = 屏幕锁界面native"));
-    }
-
-    @Test
     public void lockNewAppDialogKeepsItsAdCardHidden() {
         Intent intent = new Intent(app, PackageAddDialogActivity.class).setData(Uri.parse("package:com.whatsapp"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -10,7 +10,7 @@ import app.lock.ui.AppLockSettings;
 
 /**
  * Starts LockScreenService on boot and on screen changes. Screen off ends the relock grace and
- * stops polling, and shows the whole-screen lock when it is switched on; screen on and unlock
+ * stops polling, and shows the whole-screen lock with its ad when it is switched on; screen on and unlock
  * start polling again.
  */
 public class StartupServiceReceiver extends BroadcastReceiver {
@@ -22,6 +22,7 @@ public class StartupServiceReceiver extends BroadcastReceiver {
             serviceIntent.putExtra("stop_service", true);
             if (AppLockSettings.isLockScreenSwitch(context)) {
                 serviceIntent.putExtra("show_screen_viewpager", true);
+                serviceIntent.putExtra("ad_show", true);
             }
         }
         context.startService(serviceIntent);

@@ -35,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -107,6 +109,21 @@ public class ScreenLockTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertFalse(shadowOf(app).getNextStartedService().hasExtra("show_screen_viewpager"));
+    }
+
+    /** Job 4, its ad slot: screen off asks the ad loader for slot 0; with no fill the slot is hidden, the clock stays. */
+    @Test
+    public void screenOffAsksForTheCentreAdAndHidesTheEmptySlot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+        ScreenCenterView centre = homeView().getScreenViewpager().getCenterView();
+        assertEquals(View.GONE, centre.findViewById(R.id.ad_view).getVisibility());
+        assertFalse(((TextView) centre.findViewById(R.id.hour_time)).getText().toString().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseLogger").stream()
+                .anyMatch(log -> log.msg.equals("广告: 广告没准备好 = 屏幕锁界面native")));
     }
 
     /** Job 4, the change button: a random installed screen theme other than the one showing, with one and two installed. */
