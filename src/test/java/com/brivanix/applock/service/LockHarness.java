@@ -123,6 +123,14 @@ class LockHarness {
         }
     }
 
+    /** The screen turns off and on again. */
+    void screenOffAndOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+    }
+
     LockScreenView lockView() throws Exception {
         Field field = LockScreenService.class.getDeclaredField("lockView");
         field.setAccessible(true);

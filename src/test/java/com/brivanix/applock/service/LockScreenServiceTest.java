@@ -117,10 +117,7 @@ public class LockScreenServiceTest {
         h.foreground(CHAT);
         assertFalse(h.locked());
 
-        h.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        h.idle();
-        h.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        h.idle();
+        h.screenOffAndOn();
         h.foreground(CHAT);
         assertTrue(h.locked());
     }
@@ -132,10 +129,7 @@ public class LockScreenServiceTest {
         h.foreground(CHAT);
         h.unlock();
         h.idleFor(Duration.ofSeconds(30));
-        h.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        h.idle();
-        h.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        h.idle();
+        h.screenOffAndOn();
         h.foreground(CHAT);
         h.unlock();
 
