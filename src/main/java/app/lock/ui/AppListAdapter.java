@@ -96,6 +96,14 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
             // Resources are captured on the UI thread so the background load can wrap a scaled
             // bitmap without touching the view.
             final Resources resources = holder.iconView.getResources();
+            // A recycled holder may still have a load running for its previous app. The loader
+            // is kept in the icon view's tag so it can be cancelled here, whether or not the new
+            // app's icon is cached. A cancelled AsyncTask skips onPostExecute, so a late result
+            // never lands on the reused row.
+            AsyncTask task = (AsyncTask) holder.iconView.getTag();
+            if (task != null) {
+                task.cancel(true);
+            }
             if (icon != null) {
                 holder.iconView.setImageDrawable(icon);
             } else {
@@ -106,14 +114,6 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
                 }catch (OutOfMemoryError e){
                     Crashlytics.logException(e);
                 }
-                // A recycled holder may still have a load running for its previous app. The loader
-                // is kept in the icon view's tag so it can be cancelled here. A cancelled
-                // AsyncTask skips onPostExecute, so a late result never lands on the reused row.
-                AsyncTask task = (AsyncTask) holder.iconView.getTag();
-                if (task != null) {
-                    task.cancel(true);
-                }
-
                 AsyncTask<String, Void, Drawable> loader = new AsyncTask<String, Void, Drawable>() {
                     @Override
                     protected Drawable doInBackground(String... params) {

@@ -281,7 +281,7 @@ public class AppListFragment extends Fragment {
             List<ResolveInfo> resolveInfoList = fragment.mActivity.getPackageManager().queryIntentActivities(mainIntent, 0);
 
             final String[] oldAppLocked = AppLockSettings.getApplicationArray(fragment.mActivity);
-            final String[] hotAppLockedArray = ";com.whatsapp;com.whatsapp;com.facebook.katana;com.android.setting;com.android.gallery3d;com.sec.android.gallery3d;com.android.vending".split(";");
+            final String[] hotAppLockedArray = ";com.whatsapp;com.whatsapp;com.facebook.katana;com.android.settings;com.android.gallery3d;com.sec.android.gallery3d;com.android.vending".split(";");
             Set<String> oldAppLockedSet = new HashSet<String>(oldAppLocked.length);
             // Each list is held in a set, so a repeated package name collapses to a single entry.
             Set<String> hotAppLockedSet = new HashSet<String>(hotAppLockedArray.length);

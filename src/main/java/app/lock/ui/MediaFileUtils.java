@@ -148,12 +148,12 @@ public class MediaFileUtils {
      * @param absolutePaths list of absolute paths to on nomedia folder.
      */
     public static List<String> deleteFiles(List<String> absolutePaths) {
-        List<String> deletedFiles = absolutePaths;
+        List<String> deletedFiles = new ArrayList<String>();
 
         for (String path : absolutePaths) {
             File file = new File(path);
-            if (file.isFile()) {
-                file.delete();
+            if (file.isFile() && file.delete()) {
+                deletedFiles.add(path);
             }
         }
 
@@ -171,9 +171,10 @@ public class MediaFileUtils {
 
                 // renameTo creates no folders, so a folder removed since hiding is made again.
                 restoredFile.getParentFile().mkdirs();
-                file.renameTo(restoredFile);
-                addToMediaStore(context.getContentResolver(), restoredFile);
-                restoredFiles.add(path);
+                if (file.renameTo(restoredFile)) {
+                    addToMediaStore(context.getContentResolver(), restoredFile);
+                    restoredFiles.add(path);
+                }
             }
         }
 

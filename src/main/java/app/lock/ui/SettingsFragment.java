@@ -150,7 +150,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // switch is flipped, so both end on the same new value.
                 AppLockSettings.setLockScreenSwitch(mActivity, !swipeSwitch.isChecked());
                 swipeSwitch.setChecked(swipeSwitch.isChecked() ? false : true);
-                FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringParam("屏幕锁", lockSwitch.isChecked() ? "开" : "关");
+                FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringParam("屏幕锁", swipeSwitch.isChecked() ? "开" : "关");
                 break;
             case R.id.rl_random:
                 toggleRandomKeyboard();

@@ -123,7 +123,7 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
         SettingsFragment settingFragment = new SettingsFragment();
         Bundle args2 = new Bundle();
         args2.putInt("flag", 1);
-        applistFragment.setArguments(args2);
+        settingFragment.setArguments(args2);
         mFragments.add(0, applistFragment);
         mFragments.add(1, settingFragment);
     }

@@ -95,8 +95,8 @@ public class ImageGalleryActivity extends AppCompatActivity{
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Paths travel in the "data" extra. If adding the extra throws, the static
-                // selectedImages carries them instead.
+                // Paths travel in the "data" extra. If starting with the extra throws (too large
+                // for a transaction), the static selectedImages carries them instead.
                 List<String> selectList = imagesByFolder.get(folders.get(position).getName());
                 Intent intent = new Intent(view.getContext(), ListImageActivity.class);
                 try {
@@ -107,6 +107,7 @@ public class ImageGalleryActivity extends AppCompatActivity{
                         selectedImages.clear();
                     }
                     selectedImages.addAll(selectList);
+                    intent.removeExtra("data");
                     startActivityForResult(intent,  0);
                     Crashlytics.logException(e);
                 }
@@ -157,9 +158,8 @@ public class ImageGalleryActivity extends AppCompatActivity{
                     }
 
                     try {
-                        // The scan ends at the first row whose data column is null rather than
-                        // skipping that row.
-                        while (cursor != null && cursor.moveToNext() && !cursor.isNull(cursor.getColumnIndex(MediaStore.MediaColumns.DATA))) {
+                        // A row whose data column is null is skipped.
+                        while (cursor != null && cursor.moveToNext()) {
                             // get the image uri
                             String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                             if(imagePath == null){
@@ -168,9 +168,14 @@ public class ImageGalleryActivity extends AppCompatActivity{
                             File file = new File(imagePath);
                             // drop media entries whose file no longer exists
                             if(file == null || !file.exists() || file.getParentFile() == null){
-                                cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                        MediaStore.MediaColumns.DATA + "=?",
-                                        new String[]{imagePath});
+                                try {
+                                    cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                            MediaStore.MediaColumns.DATA + "=?",
+                                            new String[]{imagePath});
+                                } catch (SecurityException e) {
+                                    // an entry the app may not delete is only skipped
+                                    Crashlytics.logException(e);
+                                }
                                 continue;
                             }
                             // The first image of a folder creates its list, and later images

@@ -457,6 +457,7 @@ public class PhotoVaultActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        taskExecutor.shutdown();
         ((AppLockerApplication) getApplication()).removeActivity(this);
     }
 

@@ -24,13 +24,14 @@ public class SplashActivity extends UnlockActivity {
 
     /**
      * Message 100 ends the splash. It stops the ad poll and opens AppLockActivity if a password
-     * exists, or StartUpActivity if not.
+     * exists, or StartUpActivity if not. Once the splash is finishing, a later message 100 is
+     * ignored.
      */
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if  (msg.what == 100){
+            if  (msg.what == 100 && !isFinishing()){
                 if (mWaitThread != null){
                     mWaitThread.setKeepWaiting(false);
                 }
@@ -81,20 +82,20 @@ public class SplashActivity extends UnlockActivity {
 
         ((AppLockerApplication) getApplication()).addActivity(this);
         SystemCapabilities.prepareSystem(this);
-        // Both runnables share the same delay and are posted in this order, so the launch message
-        // comes before the ad poll starts.
+        // The launch waits for the delay; the ad poll starts at once, so a ready ad can drop the
+        // timed launch and end the splash early.
         mHandler.postDelayed(mRunnable, delay);
 
 
 
         // Slot 0 is the same index that WaitThread polls with isAdReady(0).
         AdLoader.getInstance(getApplicationContext()).setSplashAdType(0);
-        mHandler.postDelayed(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 startWaitThread();
             }
-        }, delay);
+        });
 
         FirebaseLogger.getInstance(this).logStringParam("欢迎页", "打开");
     }
@@ -120,6 +121,10 @@ public class SplashActivity extends UnlockActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mWaitThread != null) {
+            mWaitThread.setKeepWaiting(false);
+        }
         ((AppLockerApplication) getApplication()).removeActivity(this);
     }
 
@@ -129,7 +134,7 @@ public class SplashActivity extends UnlockActivity {
          * Checked once per loop, so setting it false ends polling within about one sleep of 1000
          * ms.
          */
-        private boolean mKeepWaiting = true; //是否继续等待
+        private volatile boolean mKeepWaiting = true; //是否继续等待
 
         public void setKeepWaiting(boolean keepWaiting) {
             mKeepWaiting = keepWaiting;
