@@ -126,9 +126,9 @@ public class AdController {
 			bannerLoading = false;
 		}
 		if (config.interstitial.count > 0 && config.interstitial.slots != null) {
-			// A count change rebuilds every slot and discards any loaded ads. With an equal count,
-			// only slots whose ID changed are replaced.
-			if (interstitialSlots.length != config.interstitial.count) {
+			// A count change (or no slots yet) rebuilds every slot and discards any loaded ads. With
+			// an equal count, only slots whose ID changed are replaced.
+			if (interstitialSlots == null || interstitialSlots.length != config.interstitial.count) {
 				interstitialSlots = new InterstitialSlot[config.interstitial.count];
 				for (int i = 0; i < interstitialSlots.length; i++) {
 					interstitialSlots[i] = new InterstitialSlot();
@@ -144,7 +144,7 @@ public class AdController {
 			}
 		}
 		if (config.natives.count > 0 && config.natives.slots != null) {
-			if (bannerSlots.length != config.natives.count) {
+			if (bannerSlots == null || bannerSlots.length != config.natives.count) {
 				bannerSlots = new NativeSlot[config.natives.count];
 				for (int i = 0; i < bannerSlots.length; i++) {
 					bannerSlots[i] = new NativeSlot();
@@ -486,6 +486,9 @@ public class AdController {
 				public void onAdLeftApplication() {
 					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "点击");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.id, "点击");
+					if (eventListener != null) {
+						eventListener.onAdClicked(new AdEvent(4), index);
+					}
 				}
 
 				@Override
@@ -519,10 +522,6 @@ public class AdController {
 
 				@Override
 				public void onAdOpened() {
-					// An opened interstitial is reported to the listener as a click.
-					if (eventListener != null) {
-						eventListener.onAdClicked(new AdEvent(4), index);
-					}
 					Analytics.getInstance(mContext).logEvent("ADSDK_广告位", slot.id, "显示");
 					AdLoader.getInstance(mContext).getAnalytics().logEvent("ADSDK_广告位", slot.id, "显示");
 				}

@@ -53,7 +53,7 @@ public class AdManager {
         AdConfig config = AdLoader.getInstance(mContext).getConfig();
 
         // A new banner id discards the old AdView, so the next loadBanner builds one for the new
-        // id.
+        // id, and the old one's answers are ignored.
         if (!bannerPlacementId.equals(config.bannerConfig.placementId)) {
             bannerPlacementId = config.bannerConfig.placementId;
             bannerView = null;
@@ -93,12 +93,14 @@ public class AdManager {
             } else {
                 for (int i = 0; i < nativeSlots.length; i++) {
                     // The slot object is reused, but it gets a new container. Views handed out
-                    // earlier by getNativeView no longer receive this slot's ads. Width and height
-                    // are re-read only here, when the id changes.
+                    // earlier by getNativeView no longer receive this slot's ads. The old
+                    // placement's ad is dropped, so an answer to its request is ignored. Width and
+                    // height are re-read only here, when the id changes.
                     if (!nativeSlots[i].placementId.equals(config.nativeConfig.items[i].id)) {
                         AdSlot slot = nativeSlots[i];
                         slot.placementId = config.nativeConfig.items[i].id;
                         slot.container = new MyFrameLayout(mContext);
+                        slot.nativeAd = null;
                         slot.loaded = false;
                         slot.loading = false;
                         slot.width = config.nativeConfig.items[i].width;
@@ -122,6 +124,7 @@ public class AdManager {
                         AdSlot slot = nativeCardSlots[i];
                         slot.placementId = config.nativeCardConfig.items[i].id;
                         slot.container = new MyFrameLayout(mContext);
+                        slot.nativeAd = null;
                         slot.loaded = false;
                         slot.loading = false;
                     }
@@ -143,6 +146,7 @@ public class AdManager {
                         AdSlot slot = activitySlots[i];
                         slot.placementId = config.activityConfig.items[i].id;
                         slot.container = new MyFrameLayout(mContext);
+                        slot.nativeAd = null;
                         slot.loaded = false;
                         slot.loading = false;
                     }
@@ -429,6 +433,9 @@ public class AdManager {
             bannerView.setAdListener(new AdListener() {
                 @Override
                 public void onError(Ad ad, AdError error) {
+                    if (ad != bannerView) {
+                        return;
+                    }
                     // A failed banner load is not retried here; the next loadBanner call starts
                     // again.
                     bannerLoading = false;
@@ -441,6 +448,9 @@ public class AdManager {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
+                    if (ad != bannerView) {
+                        return;
+                    }
                     Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u52a0\u8f7d\u6210\u529f");
                     AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", bannerPlacementId, "\u52a0\u8f7d\u6210\u529f");
                     bannerLoaded = true;
@@ -525,9 +535,6 @@ public class AdManager {
                 public void onInterstitialDisplayed(Ad ad) {
                     // displayed blocks new loads for this slot until the ad is dismissed.
                     interstitialSlot.displayed = true;
-                    if (listener != null) {
-                        listener.onAdClicked(new AdEvent(7), index);
-                    }
                 }
 
                 @Override
@@ -585,6 +592,9 @@ public class AdManager {
                 public void onAdClicked(Ad ad) {
                     Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u70b9\u51fb");
                     AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", interstitialSlot.id, "\u70b9\u51fb");
+                    if (listener != null) {
+                        listener.onAdClicked(new AdEvent(7), index);
+                    }
                 }
 
                 @Override
@@ -639,10 +649,15 @@ public class AdManager {
         adSlot.loadTime = System.currentTimeMillis();
 
         // Each request uses a new NativeAd, replacing the previous one in the slot.
+        final NativeAd previousAd = adSlot.nativeAd;
         adSlot.nativeAd = new NativeAd(mContext, adSlot.placementId);
         adSlot.nativeAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
+                // An answer for an ad the slot no longer holds (reloadConfig dropped it) is ignored.
+                if (ad != adSlot.nativeAd) {
+                    return;
+                }
                 if (error.getErrorCode() == 1002) {
                 }
                 adSlot.loading = false;
@@ -654,13 +669,16 @@ public class AdManager {
 
             @Override
             public void onAdLoaded(Ad ad) {
+                if (ad != adSlot.nativeAd) {
+                    return;
+                }
                 Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 adSlot.loaded = true;
                 adSlot.loading = false;
 
-                if (adSlot.nativeAd != null) {
-                    adSlot.nativeAd.unregisterView();
+                if (previousAd != null) {
+                    previousAd.unregisterView();
                 }
 
                 // The container is emptied before each new ad view is added, so it only ever holds
@@ -831,6 +849,10 @@ public class AdManager {
         adSlot.nativeAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
+                // An answer for an ad the slot no longer holds (reloadConfig dropped it) is ignored.
+                if (ad != adSlot.nativeAd) {
+                    return;
+                }
                 if (error.getErrorCode() == 1002) {
                 }
                 adSlot.loading = false;
@@ -842,6 +864,9 @@ public class AdManager {
 
             @Override
             public void onAdLoaded(Ad ad) {
+                if (ad != adSlot.nativeAd) {
+                    return;
+                }
                 Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 adSlot.loaded = true;
@@ -959,19 +984,24 @@ public class AdManager {
         adSlot.nativeAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
+                // An answer for an ad the slot no longer holds (reloadConfig dropped it) is ignored.
+                if (ad != adSlot.nativeAd) {
+                    return;
+                }
                 if (error.getErrorCode() == 1002) {
                 }
                 adSlot.loading = false;
                 adSlot.loaded = false;
                 if (listener != null) {
-                    // Activity load failures always report index 0, while the other callbacks
-                    // report the slot index.
-                    listener.onAdFailed(new AdEvent(8), 0, error.getErrorMessage());
+                    listener.onAdFailed(new AdEvent(8), index, error.getErrorMessage());
                 }
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
+                if (ad != adSlot.nativeAd) {
+                    return;
+                }
                 Analytics.getInstance(mContext).trackEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 AdLoader.getInstance(mContext).getEventLogger().logEvent("ADSDK_\u5e7f\u544a\u4f4d", adSlot.placementId, "\u52a0\u8f7d\u6210\u529f");
                 adSlot.loaded = true;

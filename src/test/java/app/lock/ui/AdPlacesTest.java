@@ -224,13 +224,8 @@ public class AdPlacesTest {
         idle(); // init's own requests end first
         AdLoader.getInstance(app).getConfig().retry.maxRetries = 1;
         AdController controller = new AdController(app);
-        final List<String> failures = new ArrayList<>();
-        controller.setEventListener(new AdEventListener() {
-            @Override
-            public void onAdFailed(AdEvent event, int index, String type) {
-                failures.add(event.getType() + "/" + index + "/" + type);
-            }
-        });
+        List<String> failures = new ArrayList<>();
+        controller.setEventListener(recorder(failures));
         controller.setInterstitialEnabled(true);
         controller.loadInterstitial(0);
         controller.loadInterstitial(0); // still loading: not sent again
@@ -251,6 +246,42 @@ public class AdPlacesTest {
         }
         assertEquals("[4/0/ERROR_CODE_INTERNAL_ERROR, 4/0/ERROR_CODE_INVALID_REQUEST, 4/0/ERROR_CODE_NETWORK_ERROR, "
                 + "4/0/ERROR_CODE_NO_FILL, 4/0/ERROR_CODE_INTERNAL_ERROR]", failures.toString());
+    }
+
+    @Test
+    public void adControllerBuiltWithoutSlotsTakesThemUpOnRefresh() {
+        idle(); // init's own requests end first
+        AdConfig config = AdLoader.getInstance(app).getConfig();
+        config.interstitial.count = 0;
+        config.natives.count = 0;
+        AdController controller = new AdController(app);
+        config.interstitial.count = 1;
+        config.natives.count = 2;
+        controller.refreshConfig();
+        controller.setInterstitialEnabled(true);
+        controller.setNativeEnabled(true);
+        controller.loadAllInterstitials();
+        controller.loadAllNatives();
+        assertEquals(2, count("ADSDK_广告位: admob_interstitial_0 / 请求"));
+        assertEquals(2, count("ADSDK_广告位: admob_native_1 / 请求"));
+    }
+
+    @Test
+    public void facebookNativeSlotGivenANewPlacementIgnoresTheOldRequestsAnswer() {
+        idle(); // init's own requests end first
+        AdManager manager = new AdManager(app);
+        List<String> failures = new ArrayList<>();
+        manager.setListener(recorder(failures));
+        manager.setNativeEnabled(true);
+        manager.loadNativeAd(0);
+        AdLoader.getInstance(app).getConfig().nativeConfig.items[0].id = "fb_native_new";
+        manager.reloadConfig();
+        manager.loadNativeAd(0);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the old placement answers first
+        manager.loadNativeAd(0); // the new placement's request is still in flight: not sent again
+        idle();
+        assertEquals(1, count("ADSDK_广告位: fb_native_new / 请求"));
+        assertEquals("[6/0/No fill]", failures.toString());
     }
 
     @Test
@@ -322,14 +353,19 @@ public class AdPlacesTest {
     }
 
     private List<String> listenForFailures() {
-        final List<String> failures = new ArrayList<>();
-        AdLoader.getInstance(app).setAdEventListener(new AdEventListener() {
+        List<String> failures = new ArrayList<>();
+        AdLoader.getInstance(app).setAdEventListener(recorder(failures));
+        return failures;
+    }
+
+    /** Writes each failure as "type/index/error". */
+    private static AdEventListener recorder(final List<String> failures) {
+        return new AdEventListener() {
             @Override
             public void onAdFailed(AdEvent event, int index, String type) {
                 failures.add(event.getType() + "/" + index + "/" + type);
             }
-        });
-        return failures;
+        };
     }
 
     private static int count(String event) {
