@@ -245,6 +245,35 @@ public class PhotoVaultTest {
         assertFalse(hidden.exists());
     }
 
+    @Test
+    public void movingOutWhereTheFolderCannotBeMadeKeepsThePhotoHidden() throws Exception {
+        File hidden = hide("DCIM/Trip/a.jpg");
+        File trip = new File(sdcard, "DCIM/Trip");
+        assertTrue(trip.delete() && trip.createNewFile()); // a file now stands where the folder was
+        PhotoVaultActivity vault = openVault(1);
+        ShowImageActivity viewer = openViewer(vault, hidden);
+        viewer.findViewById(R.id.unlock).performClick();
+        confirm();
+        GridView grid = vault.findViewById(R.id.child_grid);
+        Object before = grid.getAdapter();
+        returnToVault(vault, viewer);
+        await(() -> grid.getAdapter() != before);
+        assertEquals(Collections.singletonList(hidden.getAbsolutePath()), shown(vault));
+        assertTrue(hidden.isFile());
+        assertTrue(MediaStoreProvider.rows.isEmpty());
+    }
+
+    @Test
+    public void galleryShowsTheOtherFoldersWhenAStaleEntryMayNotBeDeleted() throws Exception {
+        assertTrue(image("DCIM/Old/x.jpg", "image/jpeg", 1).delete());
+        image("Pictures/c.png", "image/png", 2);
+        MediaStoreProvider.refuseDeletes = true;
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class).setup().get();
+        GridView folders = gallery.findViewById(R.id.main_grid);
+        await(() -> folders.getAdapter() != null && folders.getChildCount() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // --- the app's screens ---
 
     private PhotoVaultActivity openVault(int photos) throws Exception {
@@ -330,6 +359,7 @@ public class PhotoVaultTest {
     /** MediaStore images: rows matched by "column=?" terms joined with "or", sorted by one column. */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
+        static boolean refuseDeletes; // as for another app's entries
         private static final String[] COLUMNS = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.DATE_ADDED};
 
@@ -344,6 +374,7 @@ public class PhotoVaultTest {
         @Override
         public boolean onCreate() {
             rows.clear();
+            refuseDeletes = false;
             return true;
         }
 
@@ -374,6 +405,9 @@ public class PhotoVaultTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
+            if (refuseDeletes) {
+                throw new SecurityException("not the owner");
+            }
             List<ContentValues> found = matching(selection, args);
             rows.removeAll(found);
             return found.size();

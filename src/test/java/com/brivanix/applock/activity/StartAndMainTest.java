@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -59,6 +64,7 @@ import java.util.List;
 import app.lock.ui.AppListFragment;
 import app.lock.ui.AppLockSettings;
 import app.lock.ui.AutoStartSettings;
+import app.lock.ui.SettingsFragment;
 import app.lock.ui.SettingsPreferences;
 
 /** First run, later starts, the app list and the app's own lock, run from the launcher as a user does. */
@@ -139,6 +145,16 @@ public class StartAndMainTest {
     }
 
     @Test
+    public void backOnTheSplashOpensNothingLater() {
+        AppLockSettings.setGesturePassword(app, "1236");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void appListShowsLauncherAppsUnderTheirHeadersAndTapLocksThem() throws Exception {
         installLauncherApps();
         setUsageAccess(true);
@@ -173,6 +189,42 @@ public class StartAndMainTest {
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(ThemeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // each tab gets its own arguments: the app list flag 0, settings flag 1
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof AppListFragment || tab instanceof SettingsFragment) {
+                assertEquals(tab instanceof SettingsFragment ? 1 : 0, tab.getArguments().getInt("flag"));
+            }
+        }
+    }
+
+    @Test
+    public void aRowReusedForAnAppWithAKnownIconKeepsThatIcon() throws Exception {
+        installLauncherApps();
+        AppLockActivity activity = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        RecyclerView list = loadedList(activity);
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.id_toolbar)).getMenu().findItem(R.id.search).getActionView();
+        layOut(list);
+        settle(); // the first icon loads find no icons
+        Drawable notes = new ColorDrawable(Color.RED);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.notes", notes);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.whatsapp", new ColorDrawable(Color.BLUE));
+        search.setQuery("Notes", false);
+        layOut(list);
+        settle(); // the Notes icon is now known
+        search.setQuery("WhatsApp", false);
+        layOut(list); // the one app row starts loading the WhatsApp icon ...
+        search.setQuery("Notes", false);
+        layOut(list); // ... and shows Notes again before that load ends
+        settle();
+        assertSame(notes, ((ImageView) rowOf(list, "Notes").findViewById(R.id.app_icon)).getDrawable());
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
