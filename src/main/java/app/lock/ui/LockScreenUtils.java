@@ -144,6 +144,10 @@ public class LockScreenUtils {
                 if (listFiles1 == null || listFiles1.length <= 0) {
                     continue;
                 }
+                // A zip downloaded but not yet extracted is extracted before its conf is read.
+                ScreenThemeEntity zipped = new ScreenThemeEntity();
+                zipped.setThemeId(themeId);
+                extractTheme(zipped);
                 String confJson = readThemeFile(themeId, "lock_conf.json");
                 ScreenThemeEntity screenThemeEntity = null;
                 try {
@@ -281,7 +285,7 @@ public class LockScreenUtils {
             File[] listFiles = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    return pathname.getName().contains(themeId);
+                    return pathname.getName().equals(themeId);
                 }
             });
             if (listFiles == null || listFiles.length == 0) {

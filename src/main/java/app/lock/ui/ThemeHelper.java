@@ -129,9 +129,7 @@ public class ThemeHelper {
     }
 
     /**
-     * Top-level names are matched with contains, and only the first listed match is inspected, so
-     * id N_1 can land on N_12. Installed means that folder holds an entry named exactly
-     * zip_<id>.zip.
+     * Installed means the folder named exactly <id> holds an entry named exactly zip_<id>.zip.
      */
     public static boolean isThemeInstalled(final String themeId) {
         boolean result = false;
@@ -140,7 +138,7 @@ public class ThemeHelper {
             File[] files = baseD.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    return pathname.getName().contains(themeId);
+                    return pathname.getName().equals(themeId);
                 }
             });
             if (files != null && files.length != 0) {

@@ -17,9 +17,11 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.xutils.common.Callback;
 import org.xutils.http.HttpMethod;
@@ -30,7 +32,7 @@ import org.xutils.http.HttpMethod;
  */
 public class ThemeManager {
 
-    private static ThemeManager instance;
+    private static volatile ThemeManager instance;
 
     private ThemeManager(){
     }
@@ -52,10 +54,10 @@ public class ThemeManager {
 
     /**
      * Keys are URLs of requests in flight. Values are always null; only whether a key is present
-     * matters. The map is a plain HashMap, and it is touched from HTTP callbacks and worker
+     * matters. The map is synchronized, since it is touched from HTTP callbacks and worker
      * threads.
      */
-    private HashMap<String,String> downloadingUrls = new HashMap<>();
+    private Map<String,String> downloadingUrls = Collections.synchronizedMap(new HashMap<String,String>());
 
     /**
      * Fetches the app-lock theme list. A missing network only sends the no-network broadcast; the
@@ -259,16 +261,15 @@ public class ThemeManager {
             }
             @Override
             public void onError(Throwable throwable, boolean b) {
-                downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
+                downloadingUrls.remove("https://themes.example/IN/theme_list.json");
             }
             @Override
             public void onCancelled(Callback.CancelledException e) {
-                BroadcastSender.sendThemeFailAppLockBroadcast(context);
-                downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
+                downloadingUrls.remove("https://themes.example/IN/theme_list.json");
             }
             @Override
             public void onFinished() {
-                downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
+                downloadingUrls.remove("https://themes.example/IN/theme_list.json");
             }
         });
         FirebaseLogger.getInstance(context).logStringPair("主题配置文件","推送主题","下载");
@@ -309,7 +310,7 @@ public class ThemeManager {
                     for (ThemeEntity theme : list) {
                         // k counts themes accepted for download, and once it reaches nums the rest
                         // are skipped. Installed themes do not count.
-                        if (ThemeHelper.isThemeInstalled(theme.getThemeId()) || k >= nums || isPush) {
+                        if (ThemeHelper.isThemeInstalled(theme.getThemeId()) || k >= nums) {
                             continue;
                         }
                         // For example, id "t1" gives baseDir/t1/zip_t1.zip. isInsideBaseDir
@@ -335,7 +336,7 @@ public class ThemeManager {
                         // attempt.
                         request.setAutoResume(true);
                         request.setAutoRename(true);
-                        HttpClient.getInstance().send(request, new Callback.ProgressCallback() {
+                        HttpClient.getInstance().send(request, new Callback.ProgressCallback<File>() {
                             @Override
                             public void onWaiting() {
                             }
@@ -349,8 +350,8 @@ public class ThemeManager {
                             }
 
                             @Override
-                            public void onSuccess(Object result) {
-                                handleDownloaded((File) result);
+                            public void onSuccess(File result) {
+                                handleDownloaded(result);
                             }
 
                             // The URL is freed first so that a later call can retry this theme.
@@ -386,7 +387,7 @@ public class ThemeManager {
 
                             @Override
                             public void onCancelled(Callback.CancelledException e) {
-
+                                downloadingUrls.remove(url);
                             }
 
                             @Override

@@ -22,42 +22,41 @@ public class ZipUtil {
         f.mkdirs();
         // entries resolving outside the output folder are skipped
         String outCanonicalPath = f.getCanonicalPath() + File.separator;
-        ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFileString));
-        ZipEntry zipEntry;
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFileString))) {
+            ZipEntry zipEntry;
 
-        while ((zipEntry = zipInputStream.getNextEntry()) != null){
-            String name = zipEntry.getName();
+            while ((zipEntry = zipInputStream.getNextEntry()) != null){
+                String name = zipEntry.getName();
 
-            if(zipEntry.isDirectory()){
-                // Directory entry names end with "/", which is dropped here.
-                name = name.substring(0, name.length() - 1);
-                File folder = new File(outPathString + File.separator + name);
-                // The trailing separator keeps a sibling folder such as outdir2 from passing the
-                // prefix test for outdir.
-                if (!folder.getCanonicalPath().startsWith(outCanonicalPath)) {
-                    continue;
+                if(zipEntry.isDirectory()){
+                    // Directory entry names end with "/", which is dropped here.
+                    name = name.substring(0, name.length() - 1);
+                    File folder = new File(outPathString + File.separator + name);
+                    // The trailing separator keeps a sibling folder such as outdir2 from passing the
+                    // prefix test for outdir.
+                    if (!folder.getCanonicalPath().startsWith(outCanonicalPath)) {
+                        continue;
+                    }
+                    folder.mkdirs();
+                } else {
+                    File file = new File(outPathString + File.separator + name);
+                    if (!file.getCanonicalPath().startsWith(outCanonicalPath)) {
+                        continue;
+                    }
+                    // An archive need not list a file's folders, or may list them after the file.
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        // read returns -1 at the end of the current entry, not of the whole archive.
+                        while ((len = zipInputStream.read(buffer)) != -1) {
+                            fos.write(buffer,0,len);
+                            fos.flush();
+                        }
+                    }
                 }
-                folder.mkdirs();
-            } else {
-                File file = new File(outPathString + File.separator + name);
-                if (!file.getCanonicalPath().startsWith(outCanonicalPath)) {
-                    continue;
-                }
-                // Parent folders are not created for file entries, so a file listed before its
-                // folder's entry throws IOException.
-                file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                int len;
-                byte[] buffer = new byte[1024];
-                // read returns -1 at the end of the current entry, not of the whole archive.
-                while ((len = zipInputStream.read(buffer)) != -1) {
-                    fos.write(buffer,0,len);
-                    fos.flush();
-                }
-                fos.close();
             }
         }
-
-        zipInputStream.close();
     }
 }

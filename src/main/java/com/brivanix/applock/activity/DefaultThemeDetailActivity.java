@@ -159,6 +159,12 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        cancelDownload();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
             finish();

@@ -55,6 +55,7 @@ import java.util.zip.ZipOutputStream;
 import app.lock.ui.AppLockSettings;
 import app.lock.ui.BroadcastSender;
 import app.lock.ui.LockScreenUtils;
+import app.lock.ui.ObjectStore;
 import app.lock.ui.SettingsPreferences;
 import app.lock.ui.ThemeHelper;
 import app.lock.ui.ThemeManager;
@@ -227,17 +228,7 @@ public class ThemeTest {
                 BroadcastSender.ACTION_THEME_FAIL_SCREEN);
         Robolectric.buildService(LockScreenService.class).create();
 
-        // The tick compares the clock to today's 21:00 to the second: put the device in the zone where it is 21:00 now.
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            long now = System.currentTimeMillis();
-            long sinceMidnight = Math.floorMod(now, 86400000L) / 1000 * 1000;
-            TimeZone.setDefault(new java.util.SimpleTimeZone((int) (21 * 3600000L - sinceMidnight), "ninePm"));
-            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        tickAt(21 * 60);
         waitFor(() -> received.contains(BroadcastSender.ACTION_THEME_FAIL_APP_LOCK) && received.contains(BroadcastSender.ACTION_THEME_FAIL_SCREEN));
         assertEquals(2, java.util.Collections.frequency(received, BroadcastSender.ACTION_NO_NETWORK));
         assertTrue(received.contains(BroadcastSender.ACTION_THEME_FAIL_APP_LOCK));
@@ -246,16 +237,63 @@ public class ThemeTest {
         assertTrue(inFlight().isEmpty());
     }
 
-    /** The scanners' rules: a screen theme without lock_conf.json is dropped (its folder deleted), one with it is listed. */
+    /** Job 3 at 21:30: the cached push themes not installed are downloaded (offline: tried and freed); an installed one keeps its zip. */
+    @Test
+    public void pushThemesNotInstalledAreDownloadedAtHalfPastNine() throws Exception {
+        File n1 = installAppLockTheme("N_1");
+        for (int i = 10; i < 20; i++) {
+            installAppLockTheme("N_" + i);
+        }
+        ArrayList<ThemeEntity> push = new ArrayList<>();
+        for (String id : new String[]{"N_1", "N_5"}) {
+            push.add(new ThemeEntity(id, "https://themes.example/applocktheme", null, null, "/zip/zip_" + id + ".zip", null));
+        }
+        // as a push list fetched earlier left it
+        ObjectStore.getInstance(app).put("uninstall_push_theme_key", push);
+        Robolectric.buildService(LockScreenService.class).create();
+
+        String url = "https://themes.example/applocktheme/zip/zip_N_5.zip";
+        tickAt(21 * 60 + 30);
+        for (int i = 0; i < 200 && !inFlight().containsKey(url); i++) {
+            Thread.sleep(50); // the answer waits on the main looper, so the request stays listed
+        }
+        assertTrue(inFlight().containsKey(url));
+        waitFor(() -> inFlight().isEmpty());
+        assertTrue(inFlight().isEmpty());
+        assertTrue(new File(n1, "zip_N_1.zip").exists());
+    }
+
+    /** An app-lock theme downloaded but not extracted, whose zip lists nested files without folder entries: Apply extracts and applies it. */
+    @Test
+    public void applyExtractsAZipWithoutFolderEntries() throws Exception {
+        File n2 = install(ThemeHelper.baseDir, "N_2", new String[]{"num_conf.json", "{\"themeId\":\"N_2\"}\n",
+                "pattern_conf.json", "{\"themeId\":\"N_2\"}\n"}, "img/key.png");
+        deleteTree(new File(n2, "zip_N_2"));
+        ThemeHelper.refreshThemeLists(app);
+        DefaultThemeDetailActivity detail = Robolectric.buildActivity(DefaultThemeDetailActivity.class, new Intent(app,
+                DefaultThemeDetailActivity.class).putExtra("themeEntity", AppLockerApplication.themeEntities.get(1))).setup().get();
+        detail.findViewById(R.id.apply).performClick();
+        assertEquals("{\"themeId\":\"N_2\"}\n", AppLockSettings.getPinThemeJson(app));
+        assertTrue(new File(n2, "zip_N_2/img/key.png").exists());
+    }
+
+    /**
+     * The scanners' rules: a screen theme without lock_conf.json is dropped (its folder deleted), one with it is listed,
+     * and one whose zip is not extracted yet is extracted and listed.
+     */
     @Test
     public void screenThemeWithoutLockConfIsDropped() throws Exception {
         installScreenTheme("S_1", true);
         File broken = installScreenTheme("S_2", false);
+        File zipOnly = installScreenTheme("S_3", true);
+        deleteTree(new File(zipOnly, "zip_S_3"));
         ThemeHelper.refreshScreenThemes(app);
-        assertEquals(2, AppLockerApplication.screenThemeEntities.size());
+        assertEquals(3, AppLockerApplication.screenThemeEntities.size());
         assertEquals("S_0", AppLockerApplication.screenThemeEntities.get(0).getThemeId());
         assertEquals("S_1", AppLockerApplication.screenThemeEntities.get(1).getThemeId());
         assertEquals("wallpaper.png", AppLockerApplication.screenThemeEntities.get(1).getWallpaper());
+        assertEquals("S_3", AppLockerApplication.screenThemeEntities.get(2).getThemeId());
+        assertTrue(new File(zipOnly, "zip_S_3.zip").exists());
         assertFalse(broken.exists());
     }
 
@@ -296,6 +334,7 @@ public class ThemeTest {
                 zip.write(bytes);
             }
             for (String image : images) {
+                new File(extracted, image).getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(new File(extracted, image))) {
                     // The wallpaper has a size of its own (30x50), told apart from the app's default one.
                     boolean wallpaper = image.startsWith("wallpaper");
@@ -320,6 +359,19 @@ public class ThemeTest {
         assertEquals(DefaultThemeDetailActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<DefaultThemeDetailActivity> controller = Robolectric.buildActivity(DefaultThemeDetailActivity.class, next);
         return controller.setup().get();
+    }
+
+    /** Sends the minute tick at the given minute of the day: the service compares the clock to the second, so the device goes to the zone where it is that time now. */
+    private void tickAt(int minuteOfDay) {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            long sinceMidnight = Math.floorMod(System.currentTimeMillis(), 86400000L) / 1000 * 1000;
+            TimeZone.setDefault(new java.util.SimpleTimeZone((int) (minuteOfDay * 60000L - sinceMidnight), "tick"));
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private List<String> listen(String... actions) {

@@ -204,7 +204,7 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
             }
         }
         // useDefaultWallpaper records which wallpaper is shown. onClick uses it to avoid picking
-        // the default theme while the default wallpaper is up.
+        // the default theme while the default wallpaper is up and no theme is applied.
         if (!applyThemeWallpaper()) {
             useDefaultWallpaper = true;
             applyDefaultWallpaper();
@@ -301,9 +301,9 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 
             ScreenThemeEntity theme = pickRandomTheme(themes);
 
-            // Draws again while the pick is the default theme with the default wallpaper showing,
-            // or is the theme already applied.
-            while ((useDefaultWallpaper && TextUtils.equals(theme.getThemeId(), LockScreenUtils.defaultThemeId)) ||
+            // Draws again while the pick is the default theme with no theme applied, or is the
+            // theme already applied (whose wallpaper may have failed, leaving the default showing).
+            while ((useDefaultWallpaper && this.theme == null && TextUtils.equals(theme.getThemeId(), LockScreenUtils.defaultThemeId)) ||
                     (theme != null && this.theme != null && themes.size() > 1 && TextUtils.equals(theme.getThemeId(), this.theme.getThemeId()))) {
                 theme = pickRandomTheme(themes);
             }

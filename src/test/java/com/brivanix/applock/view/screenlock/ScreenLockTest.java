@@ -161,6 +161,21 @@ public class ScreenLockTest {
         assertEquals(3, seen.size());
     }
 
+    /** Job 4, the change button when the applied theme's wallpaper failed to load (the default shows): it goes to the default. */
+    @Test
+    public void changeButtonLeavesAThemeWhoseWallpaperFailed() throws Exception {
+        File s1 = installScreenTheme("S_1", true);
+        ThemeHelper.refreshScreenThemes(app);
+        assertTrue(LockScreenUtils.applyThemeById(app, "S_1"));
+        assertTrue(new File(s1, "zip_S_1/wallpaper.png").delete());
+        ScreenViewpager pager = showWholeScreenLock();
+        assertWallpaper(pager, 72, 128);
+
+        pager.getCenterView().findViewById(R.id.iv_change).performClick();
+        idle();
+        assertEquals("", AppLockSettings.getLockScreenThemeJson(app));
+    }
+
     /** Job 5: the app lock screen's theme button applies a random app-lock theme, and its keypad follows. */
     @Test
     public void lockScreenThemeButtonAppliesARandomAppLockTheme() throws Exception {
