@@ -266,14 +266,15 @@ public class ThemeTest {
     /** An app-lock theme downloaded but not extracted, whose zip lists nested files without folder entries: Apply extracts and applies it. */
     @Test
     public void applyExtractsAZipWithoutFolderEntries() throws Exception {
-        File n2 = install(ThemeHelper.baseDir, "N_2", new String[]{"num_conf.json", "{\"themeId\":\"N_2\"}\n",
-                "pattern_conf.json", "{\"themeId\":\"N_2\"}\n"}, "img/key.png");
+        File n2 = installAppLockTheme("N_2", "img/key.png");
+        String numConf = read(new File(n2, "zip_N_2/num_conf.json"));
         deleteTree(new File(n2, "zip_N_2"));
         ThemeHelper.refreshThemeLists(app);
         DefaultThemeDetailActivity detail = Robolectric.buildActivity(DefaultThemeDetailActivity.class, new Intent(app,
                 DefaultThemeDetailActivity.class).putExtra("themeEntity", AppLockerApplication.themeEntities.get(1))).setup().get();
         detail.findViewById(R.id.apply).performClick();
-        assertEquals("{\"themeId\":\"N_2\"}\n", AppLockSettings.getPinThemeJson(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(numConf, AppLockSettings.getPinThemeJson(app));
         assertTrue(new File(n2, "zip_N_2/img/key.png").exists());
     }
 
@@ -299,8 +300,8 @@ public class ThemeTest {
 
     // ---- theme folders as a download leaves them ----
 
-    /** baseDir/X/zip_X.zip plus baseDir/X/zip_X/{num_conf.json, pattern_conf.json, images}. */
-    public static File installAppLockTheme(String id) throws Exception {
+    /** baseDir/X/zip_X.zip plus baseDir/X/zip_X/{num_conf.json, pattern_conf.json, images}, with a further image when given. */
+    public static File installAppLockTheme(String id, String... more) throws Exception {
         StringBuilder numbers = new StringBuilder();
         for (int i = 0; i < 10; i++) {
             numbers.append(i == 0 ? "" : ",").append("{\"defaultbgfilePath\":\"key.png\",\"selectedbgfilePath\":\"key.png\"}");
@@ -311,7 +312,7 @@ public class ThemeTest {
         String pattern = "{\"themeId\":\"" + id + "\",\"bgImagePath\":\"bg.png\",\"numberInfo\":{\"defaultbgfilePath\":\"dot.png\","
                 + "\"selectedbgfilePath\":\"dot.png\"},\"drawlineColor\":{\"R\":255,\"G\":0,\"B\":0,\"alpha\":255},\"drawLineSize\":10}\n";
         return install(ThemeHelper.baseDir, id, new String[]{"num_conf.json", num, "pattern_conf.json", pattern},
-                "bg.png", "key.png", "dot.png");
+                more.length > 0 ? new String[]{"bg.png", "key.png", "dot.png", more[0]} : new String[]{"bg.png", "key.png", "dot.png"});
     }
 
     /** lockScreenDir/S_X/zip_S_X.zip plus zip_S_X/{lock_conf.json (when withConf), wallpaper.png}. */
