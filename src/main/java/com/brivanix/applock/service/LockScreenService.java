@@ -83,7 +83,7 @@ public class LockScreenService extends Service {
         appIdMap.put("com.whatsapp", 0);
         appIdMap.put("com.facebook.katana", 1);
         appIdMap.put("com.facebook.orca", 2);
-        appIdMap.put("com.android.setting", 3);
+        appIdMap.put("com.android.settings", 3);
         appIdMap.put("com.android.gallery3d", 4);
         appIdMap.put("com.sec.android.gallery3d", 5);
         appIdMap.put("com.android.vending", 6);
@@ -303,6 +303,16 @@ public class LockScreenService extends Service {
             stopForeground(true);
         }
         unregisterTimeTickReceiver();
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        for (View view : new View[]{lockView, homeView}) {
+            if (view != null) {
+                try {
+                    wm.removeView(view);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     @Override

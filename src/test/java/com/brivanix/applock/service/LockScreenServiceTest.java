@@ -78,6 +78,18 @@ public class LockScreenServiceTest {
     }
 
     @Test
+    public void destroyedServiceTakesItsLockOverlayAway() throws Exception {
+        LockScreenService service = h.start();
+        h.foreground(CHAT);
+        assertTrue(h.locked());
+        h.stop();
+        h.controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl wm = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(wm.getViews().isEmpty());
+    }
+
+    @Test
     public void relockTimeDecidesWhetherReEntryLocks() throws Exception {
         h.start();
         AppLockSettings.setRelockTime(h.app, 0);
