@@ -1512,12 +1512,13 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      * Runs on the executor, not the UI thread. The camera opens only when intruder selfies are
      * enabled and this package has no unread intruder record yet, so at most one unread capture
      * builds up per package. If the surface exists, the preview is attached at once; otherwise
-     * surfaceCreated attaches it later.
+     * surfaceCreated attaches it later. It shares the view's lock with releaseCamera, and a lock
+     * screen hidden meanwhile opens no camera, since its hide found none to release.
      */
-    private void prepareCamera() {
+    private synchronized void prepareCamera() {
         intruderEntity = IntruderDao.findIntruder(mPackageName, "unread");
         if (AppLockSettings.isIntruderSelfie(getContext()) && intruderEntity == null) {
-            if (mCamera == null) {
+            if (mCamera == null && getVisibility() == VISIBLE) {
                 try {
                     mCamera = getCamera();
                 } catch (Exception e) {
@@ -1597,8 +1598,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
     /**
      * Receives the JPEG bytes. It replaces any earlier intruder bitmap, rotates the decoded image
      * by -90 degrees, releases the camera and shows the photo in the intruder layout. It then
-     * snapshots that whole layout (photo, app icon, message and time) on the executor and saves it
-     * as a PNG.
+     * snapshots that whole layout (photo, app icon, message and time) on the UI thread and saves it
+     * as a PNG on the executor.
      */
     private Camera.PictureCallback mPictureCallback = new Camera.PictureCallback() {
 
@@ -1618,11 +1619,11 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     mScreenshot = null;
                 }
                 updateIntruderInfo();
+                mScreenshot = takeScreenshot();
                 mExecutor.execute(new Runnable() {
 
                     @Override
                     public void run() {
-                        mScreenshot = takeScreenshot();
                         String path = getContext().getFilesDir() + "/intruder";
                         File cacheDir = new File(path);
                         if (!cacheDir.exists()) {
@@ -1698,7 +1699,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      * Clears the preview callback before stopping and releasing. mCamera is then set to null, so
      * later calls (from surfaceDestroyed, hide or detach) do nothing.
      */
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         try {
             if (mCamera != null) {
                 mCamera.setPreviewCallback(null);

@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -69,6 +70,25 @@ public class IntruderTest {
      */
     @Implements(Camera.class)
     public static class MainLooperCamera extends ShadowCamera {
+        /** A camera opening while this view is shown takes until half a second after it is hidden; the camera last opened. */
+        static volatile View openUntilHidden;
+        static volatile Camera opened;
+        static volatile boolean opening;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            opening = true;
+            try {
+                for (int i = 0; i < 500 && openUntilHidden != null && openUntilHidden.getVisibility() == View.VISIBLE; i++) {
+                    Thread.sleep(10);
+                }
+                Thread.sleep(openUntilHidden == null ? 0 : 500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return opened = ShadowCamera.open(cameraId);
+        }
+
         @Override
         @Implementation
         protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
@@ -95,6 +115,8 @@ public class IntruderTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
+        MainLooperCamera.openUntilHidden = null;
+        MainLooperCamera.opening = false;
     }
 
     /** Lets the app's worker threads finish and their results reach the main looper. */
@@ -174,6 +196,20 @@ public class IntruderTest {
         LockScreens.idle();
         assertTrue(AppLockSettings.isServiceEnabled(app));
         assertEquals(CHAT, LockScreenService.currentPackage);
+    }
+
+    @Test
+    public void leavingWhileTheCameraOpensReleasesIt() throws Exception {
+        LockScreenView lock = LockScreens.showLockScreen(app);
+        MainLooperCamera.openUntilHidden = lock;
+        LockScreens.type(lock, "9999");
+        while (!MainLooperCamera.opening) {
+            Thread.sleep(10);
+        }
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, lock.getVisibility());
+        settle();
+        assertTrue(shadowOf(MainLooperCamera.opened).isReleased());
     }
 
     private IntruderEntity record(int day, int hour) throws Exception {
