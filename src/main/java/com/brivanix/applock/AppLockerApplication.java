@@ -154,8 +154,9 @@ public class AppLockerApplication extends MultiDexApplication {
             public void onActivityStopped(Activity activity) {
                 startedCount--;
                 // When the last started activity stops, the next start locks again. For example, A
-                // starts (1), B starts (2), A stops (1): no relock. B stops (0): relock.
-                if (startedCount == 0) {
+                // starts (1), B starts (2), A stops (1): no relock. B stops (0): relock. An activity
+                // stopped to be recreated for a configuration change (a rotation) is no leaving.
+                if (startedCount == 0 && !activity.isChangingConfigurations()) {
                     shouldLock = true;
                 }
             }

@@ -21,6 +21,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -297,6 +298,12 @@ public class StartAndMainTest {
         clearStartedServices();
         main.restart().resume();
         assertTrue(lockScreenShown());
+
+        // turning the screen recreates it, and that is no new start
+        Configuration landscape = new Configuration(main.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(landscape);
+        assertFalse(lockScreenShown());
 
         // a second screen that starts before the first one stops keeps the app unlocked
         ActivityController<ThemeActivity> other = Robolectric.buildActivity(ThemeActivity.class).create();
