@@ -183,7 +183,7 @@ public class ChangePasswordActivity extends LockActivity implements View.OnClick
                     AppLockSettings.setDefaultKeypadType(this, 0);
                     BroadcastSender.sendSettingThemeChanged(this);
                     finish();
-                } else if (firstPin.length() == result.length()) {
+                } else if (result == null || firstPin.length() == result.length()) {
                     numberLockFragment.showErrorAnimation();
                     mPasswordPrompt.setText(R.string.error_wrong_pin);
                 }

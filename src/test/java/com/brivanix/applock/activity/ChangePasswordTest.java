@@ -133,6 +133,22 @@ public class ChangePasswordTest {
     }
 
     @Test
+    public void aKeyTappedPastALongestConfirmationIsAWrongPin() {
+        ChangePasswordActivity activity = start(0).get();
+        type(activity, "1234567890");
+        activity.findViewById(R.id.tv_next).performClick();
+        // the eleventh tap comes before the shake has started
+        type(activity, "12345678911");
+        assertEquals(text(R.string.error_wrong_pin), prompt(activity));
+        LockScreens.idle();
+        assertFalse(activity.isFinishing());
+
+        type(activity, "1234567890");
+        assertTrue(activity.isFinishing());
+        assertEquals("1234567890", AppLockSettings.getNumberPassword(context));
+    }
+
+    @Test
     public void patternIsDrawnConfirmedAndSaved() {
         ActivityController<ChangePasswordActivity> controller = start(1);
         ChangePasswordActivity activity = controller.get();
