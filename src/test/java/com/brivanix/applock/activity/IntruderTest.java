@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -285,6 +286,20 @@ public class IntruderTest {
         activity.findViewById(R.id.iv_setting).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void closedListLeavesNoWorkerThreadBehind() throws Exception {
+        record(9, 12);
+        long before = poolThreads();
+        ActivityController<IntruderSelfieActivity> list = Robolectric.buildActivity(IntruderSelfieActivity.class).setup();
+        await(() -> ((ListView) list.get().findViewById(R.id.lv)).getAdapter() != null);
+        list.pause().stop().destroy();
+        await(() -> poolThreads() <= before);
     }
 
     @Test

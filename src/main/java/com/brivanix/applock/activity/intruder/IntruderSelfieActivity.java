@@ -196,6 +196,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
         if (deleteTask != null) {
             deleteTask.cancel(true);
         }
+        executor.shutdown();
     }
 
     @Override
