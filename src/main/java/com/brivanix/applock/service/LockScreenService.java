@@ -973,12 +973,12 @@ public class LockScreenService extends Service {
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(System.currentTimeMillis()/1000== DateUtil.getNinePmSeconds()) {
+            if(System.currentTimeMillis()/60000== DateUtil.getNinePmSeconds()/60) {
                 ThemeManager.getInstance().loadAppLockThemes(getApplicationContext());
                 ThemeManager.getInstance().loadScreenThemes(getApplicationContext());
-            } else if(System.currentTimeMillis()/1000== DateUtil.getNinePmThirtySeconds()) {
+            } else if(System.currentTimeMillis()/60000== DateUtil.getNinePmThirtySeconds()/60) {
                 ThemeManager.getInstance().downloadThemeZips(getApplicationContext(), true, 3);
-            } else if(System.currentTimeMillis()/1000== DateUtil.getTodayStartMillis()/1000) {
+            } else if(System.currentTimeMillis()/60000== DateUtil.getTodayStartMillis()/60000) {
                 //推送锁屏theme
                 PushConfigManager.getInstance(context).triggerPush("push_lock_screen_theme_key");
             }

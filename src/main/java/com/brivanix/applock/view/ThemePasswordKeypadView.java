@@ -103,6 +103,9 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
         deleteImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
+                if (!isEnabled()) {
+                    return;
+                }
                 // Acts only when at least one dot is filled: it hides the dot at enteredCount,
                 // then steps back one.
                 if (enteredCount > -1) {
@@ -143,6 +146,9 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
 
     @Override
     public void onClick(View view) {
+        if (!isEnabled()) {
+            return;
+        }
         // idx below 9 means at most nine dots are filled, so up to ten digits can be entered.
         // passwordDots needs at least ten dots.
         int idx = enteredCount;

@@ -23,6 +23,8 @@ import app.lock.ui.AppLockSettings;
 import app.lock.ui.Rotate3dAnimation;
 import app.lock.ui.AdLoader;
 
+import java.util.Arrays;
+
 /**
  * Dialog offering to lock the package named in the intent data, with an ad or recommendation card
  * shown below it.
@@ -66,7 +68,7 @@ public class PackageAddDialogActivity extends Activity {
         }
         packageName = dataString.replace("package:", "");
         // A package already found in the stored list gets no dialog.
-        if (AppLockSettings.getApplicationList(this).contains(packageName)) {
+        if (Arrays.asList(AppLockSettings.getApplicationList(this).split(";")).contains(packageName)) {
             finish();
             return;
         }

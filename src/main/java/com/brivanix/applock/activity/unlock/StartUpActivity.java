@@ -79,7 +79,6 @@ public class StartUpActivity extends UnlockActivity implements OnTagSelectedList
             value = "数字";
         }
         FirebaseLogger.getInstance(mActivity).logStringPair("第一次设置密码界面", "保存密码", value);
-        FirebaseLogger.getInstance(StartUpActivity.this).logStringPair("第一次设置密码界面", "保存密码", value);
 
         // Sent after the password and keypad type are written.
         BroadcastSender.sendSettingThemeChanged(mActivity);
