@@ -313,6 +313,19 @@ public class AdManager {
         return view;
     }
 
+    /** The banner built by loadBanner, for the caller to attach; null before the first load. */
+    public View getBannerView() {
+        return bannerView;
+    }
+
+    /** A card slot's container; each load of the card fills it in place. */
+    public View getNativeCardView(int index) {
+        if (nativeCardSlots != null && index >= 0 && index < nativeCardSlots.length) {
+            return nativeCardSlots[index].container;
+        }
+        return null;
+    }
+
     /**
      * Picks the first slot whose InterstitialAd itself reports loaded. The expiry check used by
      * hasInterstitialReady is not applied.

@@ -362,7 +362,7 @@ public class ThemeTest {
         return controller.setup().get();
     }
 
-    /** Sends the minute tick at the given minute of the day: the service compares the clock to the second, so the device goes to the zone where it is that time now. */
+    /** Sends the minute tick at the given minute of the day: the service compares the clock to that minute, so the device goes to the zone where it is that time now. */
     private void tickAt(int minuteOfDay) {
         TimeZone zone = TimeZone.getDefault();
         try {
