@@ -328,7 +328,7 @@ public class AdController {
 			// attempt, even if showing fails.
 			if (interstitialSlots[i].interstitialAd != null && interstitialSlots[i].interstitialAd.isLoaded()) {
 				try {
-					showInterstitial2(i);
+					showInterstitial(i);
 				} catch (Exception e) {
 					// 这里吞掉异常
 				}
@@ -340,7 +340,7 @@ public class AdController {
 	/**
 	 * 显示特定插页广告
 	 */
-	public void showInterstitial2(int index) {
+	public void showInterstitial(int index) {
 		for (int i = 0; interstitialSlots != null && i < interstitialSlots.length; i++) {
 			// An index outside the array matches no iteration, so nothing happens.
 			if (i == index && interstitialSlots[i].interstitialAd != null && interstitialSlots[i].interstitialAd.isLoaded()) {

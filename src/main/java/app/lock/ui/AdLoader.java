@@ -204,7 +204,7 @@ public class AdLoader {
             return true;
         }
         if (adController != null && adController.isInterstitialReady(index)) {
-            adController.showInterstitial2(index);
+            adController.showInterstitial(index);
             return true;
         }
         return false;

@@ -12,7 +12,7 @@ public class AppLockSettings {
 
     public static void setDefaultKeypadType(Context context, int type) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putInt2("default_keypad_type", type);
+        preferences.putInt("default_keypad_type", type);
     }
 
     public static int getDefaultKeypadType(Context context) {
@@ -22,27 +22,27 @@ public class AppLockSettings {
 
     public static void setGesturePassword(Context context, String password) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putString2("gesture_password", password);
+        preferences.putString("gesture_password", password);
     }
 
     public static String getGesturePassword(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        return preferences.read("gesture_password");
+        return preferences.getStringOrEmpty("gesture_password");
     }
 
     public static void setNumberPassword(Context context, String password) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putString2("number_password", password);
+        preferences.putString("number_password", password);
     }
 
     public static String getNumberPassword(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        return preferences.read("number_password");
+        return preferences.getStringOrEmpty("number_password");
     }
 
     public static void setQuestion(Context context, int question) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putInt2("question", question);
+        preferences.putInt("question", question);
     }
 
     public static int getQuestion(Context context) {
@@ -52,23 +52,23 @@ public class AppLockSettings {
 
     public static void setAnswer(Context context, String answer) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putString2("answer", answer);
+        preferences.putString("answer", answer);
     }
 
     public static String getAnswer(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        return preferences.read("answer");
+        return preferences.getStringOrEmpty("answer");
     }
 
     public static void setApplicationList(Context context, String appList) {
         cachedAppList = appList.split(";");
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putString2("application_list", appList);
+        preferences.putString("application_list", appList);
     }
 
     public static String getApplicationList(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        return preferences.read("application_list");
+        return preferences.getStringOrEmpty("application_list");
     }
 
     public static String[] getApplicationArray(Context context) {
@@ -80,7 +80,7 @@ public class AppLockSettings {
 
     public static void setShowNotificationBar(Context context, boolean showNotificationBar) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("show_notification_bar", showNotificationBar);
+        preferences.putBoolean("show_notification_bar", showNotificationBar);
     }
 
     public static boolean isShowNotificationBar(Context context) {
@@ -90,7 +90,7 @@ public class AppLockSettings {
 
     public static void setServiceEnabled(Context context, boolean serviceEnabled) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("service_enabled", serviceEnabled);
+        preferences.putBoolean("service_enabled", serviceEnabled);
     }
 
     public static boolean isServiceEnabled(Context context) {
@@ -110,12 +110,12 @@ public class AppLockSettings {
 
     public static void setLockNewApp(Context context, boolean lockNewApp) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("lock_new_app", lockNewApp);
+        preferences.putBoolean("lock_new_app", lockNewApp);
     }
 
     public static void setRelockTime(Context context, int relockTime) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putInt2("relock_time", relockTime);
+        preferences.putInt("relock_time", relockTime);
 
         setBadgeRelockTime(context, false);
     }
@@ -127,32 +127,32 @@ public class AppLockSettings {
 
     public static void setApplyThemeId(Context context, String themeId) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putString2("apply_theme_id", themeId);
+        preferences.putString("apply_theme_id", themeId);
     }
 
     public static void setPinThemeJson(Context context, String confJson) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putString2("pin_theme_json", confJson);
+        preferences.putString("pin_theme_json", confJson);
     }
 
     public static String getPinThemeJson(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        return preferences.read("pin_theme_json");
+        return preferences.getStringOrEmpty("pin_theme_json");
     }
 
     public static void setPatternThemeJson(Context context, String confJson) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putString2("pattern_theme_json", confJson);
+        preferences.putString("pattern_theme_json", confJson);
     }
 
     public static String getPatternThemeJson(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        return preferences.read("pattern_theme_json");
+        return preferences.getStringOrEmpty("pattern_theme_json");
     }
 
     public static void setPatternVisible(Context context, boolean visible) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("pattern_visible", visible);
+        preferences.putBoolean("pattern_visible", visible);
     }
 
     public static boolean isPatternVisible(Context context) {
@@ -167,7 +167,7 @@ public class AppLockSettings {
 
     public static void setRandomKeyboard(Context context, boolean randomKeyboard) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("random_keyboard", randomKeyboard);
+        preferences.putBoolean("random_keyboard", randomKeyboard);
     }
 
     public static boolean isRandomKeyboard(Context context) {
@@ -182,7 +182,7 @@ public class AppLockSettings {
 
     public static void setIntruderSelfie(Context context, boolean isSelfie) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("intruder_selfie", isSelfie);
+        preferences.putBoolean("intruder_selfie", isSelfie);
 
         if (isSelfie) {
             setBadgeIntruder(context, !isSelfie);
@@ -196,12 +196,12 @@ public class AppLockSettings {
 
     public static void setBadgeIntruder(Context context, boolean badge) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("badge_intruder", badge);
+        preferences.putBoolean("badge_intruder", badge);
     }
 
     public static void setBadgeRelockTime(Context context, boolean badge) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("badge_relock_time", badge);
+        preferences.putBoolean("badge_relock_time", badge);
     }
 
     public static boolean isSuggestLockNotification(Context context) {
@@ -214,7 +214,7 @@ public class AppLockSettings {
     }
 
     public static void setLongValue(Context context, String key, long value) {
-        SettingsPreferences.getInstance(context).putLong2(key, value);
+        SettingsPreferences.getInstance(context).putLong(key, value);
     }
 
     public static boolean isWarnSteal(Context context) {
@@ -224,12 +224,12 @@ public class AppLockSettings {
 
     public static void setWarnSteal(Context context, boolean warnSteal) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("warn_steal", warnSteal);
+        preferences.putBoolean("warn_steal", warnSteal);
     }
 
     public static void setCameraWidth(Context context, int width) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putInt2("camera_width", width);
+        preferences.putInt("camera_width", width);
     }
 
     public static int getCameraWidth(Context context) {
@@ -237,12 +237,12 @@ public class AppLockSettings {
         return preferences.getIntOrMinusOne("camera_width");
     }
 
-    public static void setCameraHigh(Context context, int high) {
+    public static void setCameraHeight(Context context, int height) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putInt2("camera_high", high);
+        preferences.putInt("camera_high", height);
     }
 
-    public static int getCameraHigh(Context context) {
+    public static int getCameraHeight(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
         return preferences.getIntOrMinusOne("camera_high");
     }
@@ -250,13 +250,13 @@ public class AppLockSettings {
     public static void setLockScreenThemeJson(Context context, String json) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
 
-        preferences.putString2("lock_screen_theme_json", json);
+        preferences.putString("lock_screen_theme_json", json);
     }
 
     public static String getLockScreenThemeJson(Context context) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
 
-        return preferences.read("lock_screen_theme_json");
+        return preferences.getStringOrEmpty("lock_screen_theme_json");
     }
 
     public static boolean isLockScreenSwitch(Context context) {
@@ -268,7 +268,7 @@ public class AppLockSettings {
     public static void setLockScreenSwitch(Context context, boolean lockScreenSwitch) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
 
-        preferences.putBoolean2("lock_screen_switch", lockScreenSwitch);
+        preferences.putBoolean("lock_screen_switch", lockScreenSwitch);
     }
 
     public static long getFirstInstallTime(Context context) {
@@ -278,7 +278,7 @@ public class AppLockSettings {
 
     public static void setFirstInstallTime(Context context, long time) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putLong2("first_install_time", time);
+        preferences.putLong("first_install_time", time);
     }
 
     public static boolean isFingerprintSwitch(Context context) {
@@ -288,7 +288,7 @@ public class AppLockSettings {
 
     public static void setFingerprintUseTips(Context context, boolean isUseTips) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("fingerprint_use_tips", isUseTips);
+        preferences.putBoolean("fingerprint_use_tips", isUseTips);
     }
 
     public static int getAdDisplayAnimatorTime(Context context) {
@@ -298,7 +298,7 @@ public class AppLockSettings {
 
     public static void setAdDisplayAnimatorTime(Context context, int animatorTime) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putInt2("ad_display_animator_time", animatorTime);
+        preferences.putInt("ad_display_animator_time", animatorTime);
     }
 
     public static int getQuickFullAdCount(Context context) {
@@ -308,7 +308,7 @@ public class AppLockSettings {
 
     public static void setQuickFullAdCount(Context context, int adCount) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putInt2("quick_full_ad_count", adCount);
+        preferences.putInt("quick_full_ad_count", adCount);
     }
 
     public static long getQuickFullAdTime(Context context) {
@@ -318,12 +318,12 @@ public class AppLockSettings {
 
     public static void setQuickFullAdTime(Context context, long time) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putLong2("quick_full_ad_time", time);
+        preferences.putLong("quick_full_ad_time", time);
     }
 
     public static void setWarmStealFirst(Context context, boolean isFirst) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("warm_steal_first", isFirst);
+        preferences.putBoolean("warm_steal_first", isFirst);
     }
 
     public static boolean isWarmStealFirst(Context context) {
@@ -338,6 +338,6 @@ public class AppLockSettings {
 
     public static void setDeviceEmui(Context context, boolean deviceEmui) {
         SettingsPreferences preferences = SettingsPreferences.getInstance(context);
-        preferences.putBoolean2("device_emui", deviceEmui);
+        preferences.putBoolean("device_emui", deviceEmui);
     }
 }

@@ -36,6 +36,6 @@ public class AutoStartSettings {
     }
 
     public void setAutoStart(boolean autoStart) {
-        SettingsPreferences.getInstance(context).putBoolean2("auto_start", autoStart);
+        SettingsPreferences.getInstance(context).putBoolean("auto_start", autoStart);
     }
 }

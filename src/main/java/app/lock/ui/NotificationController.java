@@ -55,7 +55,7 @@ public class NotificationController {
     /**
      * Collapses the notification shade so the lock screen, or the new state, can be seen.
      */
-    public static void onLockStateChanged(Context context) {
+    public static void collapseNotificationShade(Context context) {
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 }

@@ -16,7 +16,7 @@ import com.brivanix.applock.view.LockNumberView;
  * Hosts a LockNumberView built in code. The "from" argument only switches its digits, delete tint
  * and backgrounds to the primary-colour theme.
  */
-public class NumberLockFragment extends Fragment implements LockNumberView.OnPasswordCompleteListener {
+public class NumberLockFragment extends Fragment implements LockNumberView.OnPasswordChangedListener {
     private LockNumberView numberView;
     private boolean fromArg = false;
     private Refreshable listener;
@@ -59,7 +59,7 @@ public class NumberLockFragment extends Fragment implements LockNumberView.OnPas
         if(activity instanceof ResultCallback) {
             numberView.setOnValidatePasswordListener((ResultCallback)activity);
         }
-        numberView.setOnPasswordCompleteListener(this);
+        numberView.setOnPasswordChangedListener(this);
         return numberView;
     }
 
@@ -72,8 +72,8 @@ public class NumberLockFragment extends Fragment implements LockNumberView.OnPas
     }
 
     @Override
-    public void onPasswordComplete() {
-        // setListener must have been called before a password can complete.
+    public void onPasswordChanged() {
+        // setListener must have been called before the entry can change.
         listener.refresh();
     }
 

@@ -64,7 +64,7 @@ public class PatternLockFragment extends Fragment {
         patternView = new LockPatternView(getActivity());
         if (fromArg) {
             patternView.setNormalColorResourceId(R.color.colorPrimary);
-            patternView.setHightlightColorResourceId(R.color.colorPrimary);
+            patternView.setHighlightColorResourceId(R.color.colorPrimary);
         }
         // These checks run after the fromArg branch, so a non-zero id here overrides the
         // primary-colour theme.
@@ -72,7 +72,7 @@ public class PatternLockFragment extends Fragment {
             patternView.setNormalColorResourceId(normalColorResId);
         }
         if(highlightColorResId != 0) {
-            patternView.setHightlightColorResourceId(highlightColorResId);
+            patternView.setHighlightColorResourceId(highlightColorResId);
         }
 
         FragmentActivity activity = getActivity();
@@ -83,8 +83,8 @@ public class PatternLockFragment extends Fragment {
 
         patternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
             @Override
-            public void onPatternComplete() {
-                // This is null-checked because completion can happen before setListener has been
+            public void onPatternStart() {
+                // This is null-checked because drawing can start before setListener has been
                 // called.
                 if(listener != null) {
                     listener.refresh();

@@ -25,11 +25,11 @@ public class SettingsPreferences {
         return instance;
     }
 
-    public String read(String key) {
+    public String getStringOrEmpty(String key) {
         return sharedPreferences.getString(key, "");
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         sharedPreferences.edit().putString(key, value).apply();
     }
 
@@ -37,11 +37,11 @@ public class SettingsPreferences {
         return sharedPreferences.getInt(key, -1);
     }
 
-    public int getInt(String key, int value) {
-        return sharedPreferences.getInt(key, value);
+    public int getInt(String key, int defValue) {
+        return sharedPreferences.getInt(key, defValue);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         sharedPreferences.edit().putInt(key, value).apply();
     }
 
@@ -49,19 +49,19 @@ public class SettingsPreferences {
         return sharedPreferences.getLong(key, -1);
     }
 
-    public long getLong(String key, long value) {
-        return sharedPreferences.getLong(key, value);
+    public long getLong(String key, long defValue) {
+        return sharedPreferences.getLong(key, defValue);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         sharedPreferences.edit().putLong(key, value).apply();
     }
 
-    public boolean getBoolean(String key, boolean value) {
-        return sharedPreferences.getBoolean(key, value);
+    public boolean getBoolean(String key, boolean defValue) {
+        return sharedPreferences.getBoolean(key, defValue);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         sharedPreferences.edit().putBoolean(key, value).apply();
     }
 }

@@ -153,7 +153,7 @@ public class LockScreenService extends Service {
                             notificationController.showLocked();
                         }
                     }
-                    NotificationController.onLockStateChanged(context);
+                    NotificationController.collapseNotificationShade(context);
                 } else if("com.brivanix.app.lock.applockunlock_notification_action".equals(action)) {
                     if(notificationController != null) {
                         notificationController.showUnlocked();

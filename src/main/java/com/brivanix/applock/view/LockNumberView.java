@@ -28,9 +28,9 @@ import app.lock.ui.ResultCallback;
  */
 public class LockNumberView extends LinearLayout implements PasswordKeypad, View.OnClickListener {
 
-    public interface OnPasswordCompleteListener {
+    public interface OnPasswordChangedListener {
         /** Called on each change of the entry, before the ResultCallback gets it. */
-        void onPasswordComplete();
+        void onPasswordChanged();
     }
 
     /** Same limit as ThemePasswordKeypadView, so a PIN set here can be typed there. */
@@ -42,7 +42,7 @@ public class LockNumberView extends LinearLayout implements PasswordKeypad, View
     private final StringBuilder mPassword = new StringBuilder();
 
     private ResultCallback mResultCallback;
-    private OnPasswordCompleteListener mOnPasswordCompleteListener;
+    private OnPasswordChangedListener mOnPasswordChangedListener;
     private boolean mInputEnabled = true;
     private boolean mTactileFeedbackEnabled;
 
@@ -113,8 +113,8 @@ public class LockNumberView extends LinearLayout implements PasswordKeypad, View
     }
 
     private void notifyPassword() {
-        if (mOnPasswordCompleteListener != null) {
-            mOnPasswordCompleteListener.onPasswordComplete();
+        if (mOnPasswordChangedListener != null) {
+            mOnPasswordChangedListener.onPasswordChanged();
         }
         if (mResultCallback != null) {
             mResultCallback.onResult(getPassword());
@@ -153,8 +153,8 @@ public class LockNumberView extends LinearLayout implements PasswordKeypad, View
         mResultCallback = listener;
     }
 
-    public void setOnPasswordCompleteListener(OnPasswordCompleteListener listener) {
-        mOnPasswordCompleteListener = listener;
+    public void setOnPasswordChangedListener(OnPasswordChangedListener listener) {
+        mOnPasswordChangedListener = listener;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class LockPatternView extends View implements PatternView {
 
     public interface OnPatternListener {
         /** The first cell of a new pattern was hit: drawing has started. */
-        void onPatternComplete();
+        void onPatternStart();
 
         /** The finger was lifted; the pattern is then reported through the ResultCallback. */
         void onPatternDetected(List<Cell> pattern);
@@ -115,7 +115,7 @@ public class LockPatternView extends View implements PatternView {
         invalidate();
     }
 
-    public void setHightlightColorResourceId(int colorRes) {
+    public void setHighlightColorResourceId(int colorRes) {
         mHighlightColor = getResources().getColor(colorRes);
         invalidate();
     }
@@ -378,7 +378,7 @@ public class LockPatternView extends View implements PatternView {
         mSelected[row][column] = true;
         mPattern.add(new Cell(row, column));
         if (mPattern.size() == 1 && mOnPatternListener != null) {
-            mOnPatternListener.onPatternComplete();
+            mOnPatternListener.onPatternStart();
         }
         if (mOnPatternListener != null) {
             mOnPatternListener.onPatternCellAdded(new ArrayList<>(mPattern));

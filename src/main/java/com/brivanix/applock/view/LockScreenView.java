@@ -611,7 +611,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
         }
         LockPatternView v = new LockPatternView(context);
         v.setNormalColorResourceId(R.color.textWhite);
-        v.setHightlightColorResourceId(R.color.textWhite);
+        v.setHighlightColorResourceId(R.color.textWhite);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The pattern is kept 300 dp wide by padding each side. At density 3.0 this is 900 px, so
         // a 1080 px screen gets (1080 - 900) / 2 = 90 px of padding per side.
@@ -1553,7 +1553,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             if (parameters == null) {
                 return;
             }
-            int cameraHigh = AppLockSettings.getCameraHigh(getContext());
+            int cameraHigh = AppLockSettings.getCameraHeight(getContext());
             int cameraWidth = AppLockSettings.getCameraWidth(getContext());
             try {
                 parameters.setPictureSize(cameraWidth, cameraHigh);
@@ -1576,7 +1576,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     // and the size already on the parameters is sent again.
                     if (quarter > 0) {
                         parameters.setPictureSize((int) cameraMap.get(cameraArray[quarter]), cameraArray[quarter]);
-                        AppLockSettings.setCameraHigh(getContext(), cameraArray[quarter]);
+                        AppLockSettings.setCameraHeight(getContext(), cameraArray[quarter]);
                         AppLockSettings.setCameraWidth(getContext(), (int) cameraMap.get(cameraArray[quarter]));
                     }
                 }
