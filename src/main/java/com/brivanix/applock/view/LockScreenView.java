@@ -149,7 +149,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
     private YoYo.YoYoString warnAnimator;
     private ObjectAnimator alphaAnimator;
     private ProgressBar mAdProgress;
-    private boolean mAdShowing;
+    private boolean mAdPanelClosing;
     private ImageView mIvCloseAd;
     private ImageView mIvChange;
     /**
@@ -194,15 +194,15 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
 
                 }
             } else if (action.equals("setting_theme")) {
-                String theme = AppLockSettings.getPinThemeJson(context);
+                String pinTheme = AppLockSettings.getPinThemeJson(context);
                 String patternTheme = AppLockSettings.getPatternThemeJson(context);
                 int keypadType = AppLockSettings.getDefaultKeypadType(context);
                 // Each theme is used only with its own keypad type. An empty theme for the current
                 // type gives the plain keypad.
                 if (!Check.isEmpty(patternTheme) && keypadType == 1) {
                     setupKeypad(context, mContainer, patternTheme, keypadType);
-                } else if (!Check.isEmpty(theme) && keypadType == 0) {
-                    setupKeypad(context, mContainer, theme, keypadType);
+                } else if (!Check.isEmpty(pinTheme) && keypadType == 0) {
+                    setupKeypad(context, mContainer, pinTheme, keypadType);
                 } else {
                     setupKeypad(context, mContainer, null, keypadType);
                 }
@@ -239,14 +239,13 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             super.handleMessage(msg);
             if (msg.what == 100) {
                 removeMessages(100);
-                removeCallbacks(mRunnable);
+                removeCallbacks(mShakeThemeButtonRunnable);
                 // The theme-button loop repeats until the button has been shaken once while
                 // visible, or until the "shake_theme" marker exists. Either way it then writes the
                 // marker.
                 if (mShakeCount < 1 && Check.isEmpty(DiskCache.get(getContext()).getAsString("shake_theme"))) {
-                    AppLockerApplication applicationContext = ((AppLockerApplication) getContext().getApplicationContext());
                     if (AppLockerApplication.themeEntities.size() > 0) {
-                        post(mRunnable);
+                        post(mShakeThemeButtonRunnable);
                         sendEmptyMessageDelayed(100, 2000);
                         return;
                     }
@@ -258,17 +257,17 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             } else if (msg.what == 200) {
                 SystemCapabilities.resetState();
                 removeMessages(100);
-                removeCallbacks(mRunnable);
+                removeCallbacks(mShakeThemeButtonRunnable);
             } else if (msg.what == 300) {
                 removeMessages(300);
-                removeCallbacks(mHideAdRunnable);
-                post(mHideAdRunnable);
+                removeCallbacks(mShakeAdButtonRunnable);
+                post(mShakeAdButtonRunnable);
                 sendEmptyMessageDelayed(300, 2000);
             }
         }
     };
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mShakeThemeButtonRunnable = new Runnable() {
         @Override
         public void run() {
             if (mIvChange != null && mIvChange.isShown()) {
@@ -277,7 +276,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             }
         }
     };
-    private Runnable mHideAdRunnable = new Runnable() {
+    private Runnable mShakeAdButtonRunnable = new Runnable() {
         @Override
         public void run() {
             if (mIvAdDisplay != null && mIvAdDisplay.isShown()) {
@@ -375,15 +374,15 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
         mMenuLayout.setVisibility(View.INVISIBLE);
 
 
-        final String question = AppLockSettings.getAnswer(context);
+        final String answer = AppLockSettings.getAnswer(context);
         final int questionPosition = AppLockSettings.getQuestion(context);
         final String patternPassword = AppLockSettings.getGesturePassword(context);
-        final String normalPassword = AppLockSettings.getNumberPassword(context);
+        final String numberPassword = AppLockSettings.getNumberPassword(context);
         // "More" is shown when a security question is set (a non-empty answer and an index other
         // than -1), or when both a PIN and a pattern exist so switching makes sense.
         // refreshMoreButton applies the same rule.
-        if (!Check.isEmpty(question) && questionPosition != -1
-                || !Check.isEmpty(normalPassword) && !Check.isEmpty(patternPassword)) {
+        if (!Check.isEmpty(answer) && questionPosition != -1
+                || !Check.isEmpty(numberPassword) && !Check.isEmpty(patternPassword)) {
             findViewById(R.id.more).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.more).setVisibility(View.GONE);
@@ -394,10 +393,10 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             public void onClick(View v) {
                 // Prefs are read again at click time because the question or passwords may have
                 // changed since init.
-                final String question = AppLockSettings.getAnswer(context);
+                final String answer = AppLockSettings.getAnswer(context);
                 final int questionPosition = AppLockSettings.getQuestion(context);
                 final String patternPassword = AppLockSettings.getGesturePassword(context);
-                final String normalPassword = AppLockSettings.getNumberPassword(context);
+                final String numberPassword = AppLockSettings.getNumberPassword(context);
                 // Hiding sets INVISIBLE at the end of the scale-down. Showing sets VISIBLE at the
                 // start so the scale-up can be seen.
                 if (mMenuLayout.isShown()) {
@@ -431,22 +430,22 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     objectAnimator.start();
 
                 }
-                if (!Check.isEmpty(question) && questionPosition != -1) {
+                if (!Check.isEmpty(answer) && questionPosition != -1) {
                     findViewById(R.id.forget_password).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.forget_password).setVisibility(View.GONE);
                 }
 
-                if (Check.isEmpty(normalPassword) || Check.isEmpty(patternPassword)) {
+                if (Check.isEmpty(numberPassword) || Check.isEmpty(patternPassword)) {
                     findViewById(R.id.change_keypad).setVisibility(View.GONE);
                 } else {
                     findViewById(R.id.change_keypad).setVisibility(View.VISIBLE);
                 }
 
-                View container = mContainer.getChildAt(0);
-                if (container instanceof PatternView) {
+                View keypad = mContainer.getChildAt(0);
+                if (keypad instanceof PatternView) {
                     ((TextView) findViewById(R.id.change_keypad)).setText(R.string.switch_to_pin_lock);
-                } else if (container instanceof PasswordKeypad) {
+                } else if (keypad instanceof PasswordKeypad) {
                     ((TextView) findViewById(R.id.change_keypad)).setText(R.string.switch_to_pattern_lock);
                 }
             }
@@ -533,7 +532,6 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             if (!Check.isEmpty(theme)) {
                 mKeypadView = createThemePattern(container, context);
                 if (!applyPatternTheme((ThemeLockPatternView) mKeypadView, theme)) {
-                    mKeypadView = null;
                     mKeypadView = createPatternView(container, context);
                 }
             } else {
@@ -545,7 +543,6 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             if (!Check.isEmpty(theme)) {
                 mKeypadView = createThemeKeypad(container, context);
                 if (!applyKeypadTheme((ThemePasswordKeypadView) mKeypadView, theme)) {
-                    mKeypadView = null;
                     mKeypadView = createKeypadView(container, context);
                 }
             } else {
@@ -615,20 +612,20 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The pattern is kept 300 dp wide by padding each side. At density 3.0 this is 900 px, so
         // a 1080 px screen gets (1080 - 900) / 2 = 90 px of padding per side.
-        int ret = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int patternWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 300, dm);
 
-        int paddingH = (dm.widthPixels - ret) / 2;
+        int paddingH = (dm.widthPixels - patternWidthPx) / 2;
         container.setPadding(paddingH, 0, paddingH, 0);
         mThemeApplied = false;
         return v;
     }
 
-    private PatternView configurePatternView(Context context, PatternView passwordView) {
-        passwordView.setOnValidatePasswordListener(this);
-        passwordView.setInStealthMode(!AppLockSettings.isPatternVisible(context));
-        passwordView.setTactileFeedbackEnabled(AppLockSettings.isVibrationFeedback(context));
-        return passwordView;
+    private PatternView configurePatternView(Context context, PatternView patternView) {
+        patternView.setOnValidatePasswordListener(this);
+        patternView.setInStealthMode(!AppLockSettings.isPatternVisible(context));
+        patternView.setTactileFeedbackEnabled(AppLockSettings.isVibrationFeedback(context));
+        return patternView;
     }
 
 
@@ -666,9 +663,9 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
         boolean isHandled = false;
         int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            // mAdShowing is false only while the ad panel is open or opening, so a press during
-            // the closing animation counts as a normal back.
-            if (mAdShowing || mAdRevealLayout.getVisibility() != VISIBLE) {
+            // mAdPanelClosing is true while the ad panel's closing animation runs, so a press during
+            // that animation counts as a normal back.
+            if (mAdPanelClosing || mAdRevealLayout.getVisibility() != VISIBLE) {
                 if (findViewById(R.id.rl_security_setting).getVisibility() == View.VISIBLE) {
                     hideSecuritySetting();
                 } else {
@@ -784,7 +781,6 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             setAlpha(1.f);
             this.setVisibility(View.VISIBLE);
             if (mShakeCount < 1 && Check.isEmpty(DiskCache.get(getContext()).getAsString("shake_theme"))) {
-                AppLockerApplication applicationContext = ((AppLockerApplication) getContext().getApplicationContext());
                 if (AppLockerApplication.themeEntities.size() > 0) {
                     mHandler.sendEmptyMessageDelayed(100, 200);
                 } else if (AppLockSettings.getAdDisplayAnimatorTime(getContext()) < DateUtil.getTodayDateNumber()) {
@@ -795,12 +791,11 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             }
             hideSecuritySetting();
             mIntruderLayout.setDrawingCacheEnabled(true);
-            final String showFrom = (String) getTag(R.id.show_lock_view_from);
             System.out.println("自定义真活跃_应用锁显示");
             FirebaseLogger.getInstance(getContext()).logStringParam("自定义真活跃", "应用锁显示");
-            // mAdShowing is true here while the ad panel is GONE. In this class, false means the
-            // ad panel is open; dispatchKeyEvent relies on that.
-            mAdShowing = true;
+            // mAdPanelClosing is set true here although the ad panel is just GONE, not closing;
+            // dispatchKeyEvent treats back as a normal back in both cases.
+            mAdPanelClosing = true;
             mAdRevealLayout.setVisibility(GONE);
             // The theme-change button appears only when there is more than one theme to switch
             // between.
@@ -811,7 +806,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             }
         } else if (visibility == View.GONE) {
             mHandler.removeMessages(300);
-            mHandler.removeCallbacks(mHideAdRunnable);
+            mHandler.removeCallbacks(mShakeAdButtonRunnable);
             stopCapture();
             cancelFadeAnimation();
             mWrongCount = 0;
@@ -871,9 +866,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      */
     public void showAdDisplay() {
         if (AppLockSettings.isDeviceEmui(getContext())) {
-            mAdShowing = false;
+            mAdPanelClosing = false;
             mAdRevealLayout.setVisibility(GONE);
-            mAdShowing = false;
             mAdRevealLayout.setVisibility(VISIBLE);
             mAdProgress.setVisibility(VISIBLE);
             if (!AdLoader.getInstance(FacebookSdk.getApplicationContext()).isAdReady()) {
@@ -895,7 +889,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    mAdShowing = false;
+                    mAdPanelClosing = false;
                     mAdRevealLayout.setVisibility(VISIBLE);
                     mAdProgress.setVisibility(VISIBLE);
                     if (!AdLoader.getInstance(FacebookSdk.getApplicationContext()).isAdReady()) {
@@ -918,8 +912,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                         @Override
                         public void onAdLoaded(AdEvent ad, int style) {
                             if (ad.getType() == 10) {
-                                boolean adReady = AdLoader.getInstance(FacebookSdk.getApplicationContext()).isAdReady();
-                                if (adReady) {
+                                if (AdLoader.getInstance(FacebookSdk.getApplicationContext()).isAdReady()) {
                                     FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告准备好", "广告展示器");
                                     RelativeLayout.LayoutParams layoutParams =
                                             new RelativeLayout.LayoutParams(
@@ -968,8 +961,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             @Override
             public void onAdLoaded(AdEvent ad, int style) {
                 if (ad.getType() == 10) {
-                    boolean adReady = AdLoader.getInstance(FacebookSdk.getApplicationContext()).isAdReady();
-                    if (adReady) {
+                    if (AdLoader.getInstance(FacebookSdk.getApplicationContext()).isAdReady()) {
                         FirebaseLogger.getInstance(FacebookSdk.getApplicationContext()).logStringPair("广告", "广告准备好", "广告展示器");
                         RelativeLayout.LayoutParams layoutParams =
                                 new RelativeLayout.LayoutParams(
@@ -1011,15 +1003,15 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
     }
 
     /**
-     * Does nothing if the panel is already GONE. During the shrinking reveal mAdShowing is true,
-     * so back presses are not routed to this method again. It ends GONE with mAdShowing false.
+     * Does nothing if the panel is already GONE. During the shrinking reveal mAdPanelClosing is true,
+     * so back presses are not routed to this method again. It ends GONE with mAdPanelClosing false.
      */
     public void hideAdDisplay() {
         if (mAdRevealLayout.getVisibility() == GONE) {
             return;
         }
         if (AppLockSettings.isDeviceEmui(getContext())) {
-            mAdShowing = false;
+            mAdPanelClosing = false;
             mAdRevealLayout.setVisibility(GONE);
         } else {
             int deltaWidth = Math.max(mAdLocation[0], mAdParentLayout.getWidth() - mAdLocation[0]);
@@ -1034,14 +1026,14 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    mAdShowing = true;
+                    mAdPanelClosing = true;
                     mAdRevealLayout.setVisibility(VISIBLE);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    mAdShowing = false;
+                    mAdPanelClosing = false;
                     mAdRevealLayout.setVisibility(GONE);
                 }
             });
@@ -1058,13 +1050,13 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      */
     @Override
     public void onResult(String result) {
-        View container = mContainer.getChildAt(0);
+        View keypad = mContainer.getChildAt(0);
 
         PasswordView passwordView = null;
-        if (container instanceof PasswordView) {
-            passwordView = (PasswordView) container;
+        if (keypad instanceof PasswordView) {
+            passwordView = (PasswordView) keypad;
         }
-        if (container instanceof PatternView) {
+        if (keypad instanceof PatternView) {
             if (result.equals(AppLockSettings.getGesturePassword(getContext()))) {
                 onUnlocked();
                 AppLockSettings.setDefaultKeypadType(getContext(), 1);
@@ -1100,9 +1092,9 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 }
                 passwordView.showWrongPasswordAnimation();
             }
-        } else if (container instanceof PasswordView) {
-            String normal = AppLockSettings.getNumberPassword(getContext());
-            if (normal.equals(result)) {
+        } else if (keypad instanceof PasswordView) {
+            String numberPassword = AppLockSettings.getNumberPassword(getContext());
+            if (numberPassword.equals(result)) {
                 onUnlocked();
                 AppLockSettings.setDefaultKeypadType(getContext(), 0);
                 passwordView.clear();
@@ -1110,7 +1102,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 // PIN entries count as wrong only when their length equals the stored PIN's
                 // length. Shorter or longer input neither advances the intruder count nor calls
                 // showWrongPasswordAnimation.
-                if (result != null && normal.length() == result.length()) {
+                if (result != null && numberPassword.length() == result.length()) {
                     mWrongCount++;
                     if (mWrongCount == 1) {
                         mExecutor.execute(new Runnable() {
@@ -1218,12 +1210,12 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
     }
 
     private void refreshMoreButton() {
-        final String question = AppLockSettings.getAnswer(getContext());
+        final String answer = AppLockSettings.getAnswer(getContext());
         final int questionPosition = AppLockSettings.getQuestion(getContext());
         final String patternPassword = AppLockSettings.getGesturePassword(getContext());
-        final String normalPassword = AppLockSettings.getNumberPassword(getContext());
-        if (!Check.isEmpty(question) && questionPosition != -1
-                || !Check.isEmpty(normalPassword) && !Check.isEmpty(patternPassword)) {
+        final String numberPassword = AppLockSettings.getNumberPassword(getContext());
+        if (!Check.isEmpty(answer) && questionPosition != -1
+                || !Check.isEmpty(numberPassword) && !Check.isEmpty(patternPassword)) {
             findViewById(R.id.more).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.more).setVisibility(View.GONE);
@@ -1233,10 +1225,10 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
     private ThemeLockPatternView createThemePattern(LinearLayout container, Context context) {
         ThemeLockPatternView v = new ThemeLockPatternView(context);
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int ret = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int patternWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 300, dm);
 
-        int paddingH = (dm.widthPixels - ret) / 2;
+        int paddingH = (dm.widthPixels - patternWidthPx) / 2;
         container.setPadding(paddingH, 0, paddingH, 0);
         return v;
     }
@@ -1246,7 +1238,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      * drawable. Drawables that did load have their callbacks cleared. mThemeApplied is set only on
      * success, so updateAppViews will not draw the blur over a themed background.
      */
-    private boolean applyPatternTheme(ThemeLockPatternView container, String theme) {
+    private boolean applyPatternTheme(ThemeLockPatternView patternView, String theme) {
         try {
             if (theme != null) {
                 Gson gson = new Gson();
@@ -1262,14 +1254,14 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     mIvBackground.setLayoutParams(layoutParams);
                     mIvBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     mIvBackground.setImageDrawable(backgroundDrawable);
-                    container.setNormalDrawable(normalDrawable);
-                    container.setSelectedDrawable(selectedDrawable);
-                    int R = entity.getDrawlineColor().getR();
-                    int B = entity.getDrawlineColor().getB();
-                    int G = entity.getDrawlineColor().getG();
+                    patternView.setNormalDrawable(normalDrawable);
+                    patternView.setSelectedDrawable(selectedDrawable);
+                    int red = entity.getDrawlineColor().getR();
+                    int blue = entity.getDrawlineColor().getB();
+                    int green = entity.getDrawlineColor().getG();
                     // Color.argb takes alpha, red, green, blue in that order.
-                    container.setPathColor(Color.argb(entity.getDrawlineColor().getAlpha(), R, G, B));
-                    container.setPathSize(entity.getDrawLineSize());
+                    patternView.setPathColor(Color.argb(entity.getDrawlineColor().getAlpha(), red, green, blue));
+                    patternView.setPathSize(entity.getDrawLineSize());
                 } else {
                     if (backgroundDrawable != null) {
                         backgroundDrawable.setCallback(null);
@@ -1296,11 +1288,10 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
      * delete image are already set on the discarded view. The caller then builds the plain keypad,
      * whose setup resets the background.
      */
-    private boolean applyKeypadTheme(ThemePasswordKeypadView container, String theme) {
+    private boolean applyKeypadTheme(ThemePasswordKeypadView keypadView, String theme) {
         try {
             if (theme != null) {
                 Gson gson = new Gson();
-                getContext();
                 NumberEntity entity = gson.fromJson(theme, new TypeToken<NumberEntity>() {
                 }.getType());
 
@@ -1314,7 +1305,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                     mIvBackground.setLayoutParams(layoutParams);
                     mIvBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     mIvBackground.setImageDrawable(backgroundDrawable);
-                    container.setDeleteImage(ThemeHelper.createDrawables(cancelNormalDrawable, cancelPressDrawable));
+                    keypadView.setDeleteImage(ThemeHelper.createDrawables(cancelNormalDrawable, cancelPressDrawable));
                     List<ThemeHelper.ThemeDrawables> passwordImages = new ArrayList<>();
                     for (NumberEntity.NumberInfoBean.IndicatorInfosBean infosBean : entity.getNumberInfo().getIndicatorInfos()) {
                         Drawable passwordNormalDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), infosBean.getDefaultbgfilePath());
@@ -1331,7 +1322,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                             return false;
                         }
                     }
-                    container.setPasswordImages(passwordImages);
+                    keypadView.setPasswordImages(passwordImages);
                     List<ThemeHelper.ThemeDrawables> numberImages = new ArrayList<>();
                     for (NumberEntity.NumberInfoBean.NumberInfosBean numberInfo : entity.getNumberInfo().getNumberInfos()) {
                         Drawable normalDrawable = ThemeHelper.loadThemeDrawable(entity.getThemeId(), numberInfo.getDefaultbgfilePath());
@@ -1348,7 +1339,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                             return false;
                         }
                     }
-                    container.setNumberImages(numberImages);
+                    keypadView.setNumberImages(numberImages);
                 } else {
                     if (backgroundDrawable != null) {
                         backgroundDrawable.setCallback(null);
@@ -1426,8 +1417,8 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
         if (answer.equals(AppLockSettings.getAnswer(getContext()))) {
             Intent intent = new Intent(getContext(), ChangePasswordActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            boolean isNormal = mKeypadView instanceof PasswordKeypad;
-            intent.putExtra("default_keypad_type", (isNormal ? 0 : 1));
+            boolean isPin = mKeypadView instanceof PasswordKeypad;
+            intent.putExtra("default_keypad_type", (isPin ? 0 : 1));
             intent.putExtra(EXTRA_FROM, "lockscreen");
             getContext().startActivity(intent);
         } else {
@@ -1553,31 +1544,31 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             if (parameters == null) {
                 return;
             }
-            int cameraHigh = AppLockSettings.getCameraHeight(getContext());
-            int cameraWidth = AppLockSettings.getCameraWidth(getContext());
+            int pictureHeight = AppLockSettings.getCameraHeight(getContext());
+            int pictureWidth = AppLockSettings.getCameraWidth(getContext());
             try {
-                parameters.setPictureSize(cameraWidth, cameraHigh);
+                parameters.setPictureSize(pictureWidth, pictureHeight);
                 parameters.setPictureFormat(ImageFormat.JPEG);
                 mCamera.setParameters(parameters);
             } catch (Exception e) {
                 if (!Check.isEmpty(parameters.getSupportedPictureSizes())) {
-                    int[] cameraArray = new int[parameters.getSupportedPictureSizes().size()];
+                    int[] heights = new int[parameters.getSupportedPictureSizes().size()];
                     // Keyed by height, so supported sizes that share a height keep only the last
                     // width seen for it.
-                    HashMap cameraMap = new HashMap();
+                    HashMap widthByHeight = new HashMap();
                     for (int i = 0; i < parameters.getSupportedPictureSizes().size(); i++) {
-                        Camera.Size p = parameters.getSupportedPictureSizes().get(i);
-                        cameraArray[i] = p.height;
-                        cameraMap.put(p.height, p.width);
+                        Camera.Size size = parameters.getSupportedPictureSizes().get(i);
+                        heights[i] = size.height;
+                        widthByHeight.put(size.height, size.width);
                     }
-                    Arrays.sort(cameraArray);
-                    int quarter = cameraArray.length / 4;
+                    Arrays.sort(heights);
+                    int quarter = heights.length / 4;
                     // With fewer than four supported sizes, quarter is 0, so nothing new is chosen
                     // and the size already on the parameters is sent again.
                     if (quarter > 0) {
-                        parameters.setPictureSize((int) cameraMap.get(cameraArray[quarter]), cameraArray[quarter]);
-                        AppLockSettings.setCameraHeight(getContext(), cameraArray[quarter]);
-                        AppLockSettings.setCameraWidth(getContext(), (int) cameraMap.get(cameraArray[quarter]));
+                        parameters.setPictureSize((int) widthByHeight.get(heights[quarter]), heights[quarter]);
+                        AppLockSettings.setCameraHeight(getContext(), heights[quarter]);
+                        AppLockSettings.setCameraWidth(getContext(), (int) widthByHeight.get(heights[quarter]));
                     }
                 }
                 parameters.setPictureFormat(ImageFormat.JPEG);
@@ -1802,18 +1793,17 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
             case R.id.iv_change:
                 mHandler.sendEmptyMessage(200);
                 List<ThemeEntity> themeEntities = new ArrayList<>();
-                AppLockerApplication applicationContext = ((AppLockerApplication) getContext().getApplicationContext());
                 themeEntities.addAll(AppLockerApplication.themeEntities);
 
 
-                int length = themeEntities.size();
-                if (length > 0) {
+                int themeCount = themeEntities.size();
+                if (themeCount > 0) {
                     Random random = new Random();
-                    int rangeNum = random.nextInt(length);
-                    if (rangeNum >= length) {
-                        rangeNum = length / 2;
+                    int index = random.nextInt(themeCount);
+                    if (index >= themeCount) {
+                        index = themeCount / 2;
                     }
-                    ThemeEntity themeEntity = themeEntities.get(rangeNum);
+                    ThemeEntity themeEntity = themeEntities.get(index);
                     ThemeHelper.applyThemeOrReset(getContext(), themeEntity);
                     FirebaseLogger.getInstance(getContext()).logStringParam(mSwitchEventLabel, "点击");
                 }
@@ -1822,7 +1812,7 @@ public class LockScreenView extends FrameLayout implements SurfaceHolder.Callbac
                 FirebaseLogger.getInstance(getContext()).logStringParam("广告展示器", "打开");
                 showAdDisplay();
                 mHandler.removeMessages(300);
-                mHandler.removeCallbacks(mHideAdRunnable);
+                mHandler.removeCallbacks(mShakeAdButtonRunnable);
                 AppLockSettings.setAdDisplayAnimatorTime(getContext(), DateUtil.getTodayDateNumber());
                 break;
             case R.id.iv_close_ad_display:
