@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -213,7 +215,7 @@ public class LockScreenService extends Service {
         screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenStateFilter.addAction(Intent.ACTION_USER_PRESENT);
-        screenStateFilter.setPriority(1000);
+        screenStateFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(startupReceiver,screenStateFilter);
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -250,8 +252,7 @@ public class LockScreenService extends Service {
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(intent, 0);
         if (apps != null) {
             for (ResolveInfo app : apps) {
-                String packageName = app.activityInfo.packageName;
-                homePackages.add(packageName);
+                homePackages.add(app.activityInfo.packageName);
             }
         }
     }
@@ -668,10 +669,10 @@ public class LockScreenService extends Service {
                 }
             }
             if(frameLayout.getChildCount() > 0) {
-                if(mrtfordialog != null) {
-                    mrtfordialog.stop(true);
+                if(adFadeInAnimation != null) {
+                    adFadeInAnimation.stop(true);
                 }
-                mrtfordialog = YoYo.with(Techniques.FadeInUp)
+                adFadeInAnimation = YoYo.with(Techniques.FadeInUp)
                         .duration(1000)
                         .pivot(Float.MAX_VALUE,Float.MAX_VALUE)
                         .interpolate(new AccelerateDecelerateInterpolator())
@@ -692,28 +693,28 @@ public class LockScreenService extends Service {
         String packageName = null;
         String activityName = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            UsageStatsManager sUsageStatsManager = (UsageStatsManager) this
+            UsageStatsManager usageStatsManager = (UsageStatsManager) this
                     .getSystemService(Context.USAGE_STATS_SERVICE);
 
             long time = System.currentTimeMillis();
-            UsageEvents usageEvents = sUsageStatsManager.queryEvents(time
+            UsageEvents usageEvents = usageStatsManager.queryEvents(time
                     - 30 * 1000, time);
 
-            UsageEvents.Event mLastEvent = null;
-            SortedMap<Long, UsageEvents.Event> mUsageEventsMap = new TreeMap<Long, UsageEvents.Event>();
+            UsageEvents.Event lastEvent = null;
+            SortedMap<Long, UsageEvents.Event> usageEventsMap = new TreeMap<Long, UsageEvents.Event>();
             if (usageEvents != null && usageEvents.hasNextEvent()) {
                 while (usageEvents.hasNextEvent()) {
                     UsageEvents.Event event = new UsageEvents.Event();
                     usageEvents.getNextEvent(event);
                     if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                        mUsageEventsMap.put(event.getTimeStamp(), event);
+                        usageEventsMap.put(event.getTimeStamp(), event);
                     }
                 }
-                if (!mUsageEventsMap.isEmpty()) {
-                    mLastEvent = mUsageEventsMap.get(mUsageEventsMap.lastKey());
-                    if(mLastEvent != null) {
-                        packageName = mLastEvent.getPackageName();
-                        activityName = mLastEvent.getClassName();
+                if (!usageEventsMap.isEmpty()) {
+                    lastEvent = usageEventsMap.get(usageEventsMap.lastKey());
+                    if(lastEvent != null) {
+                        packageName = lastEvent.getPackageName();
+                        activityName = lastEvent.getClassName();
                     }
                 }
             } else {
@@ -747,8 +748,7 @@ public class LockScreenService extends Service {
                 .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
             if (taskInfo != null && taskInfo.size()>0) {
                 packageName = taskInfo.get(0).topActivity.getPackageName();
-                activityName = taskInfo.get(0).topActivity.getClassName()
-                        .toString();
+                activityName = taskInfo.get(0).topActivity.getClassName();
             }
         }
         if (activityName != null && packageName != null) {
@@ -804,7 +804,7 @@ public class LockScreenService extends Service {
                             if (quickFullCount > 0) {
                                 if (System.currentTimeMillis() - lastTime > quickFullTime && count < quickFullCount) {
                                     showFullScreenAd(++count);
-                                } else if (System.currentTimeMillis() - lastTime > 24 * 60 * 60 * 1000) {
+                                } else if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                                     showFullScreenAd(0);
                                 }
                             }
@@ -842,7 +842,7 @@ public class LockScreenService extends Service {
                                 public void run() {
                                     Toast.makeText(getApplicationContext(),
                                             String.format(getApplicationContext().getString(R.string.new_lock_time),
-                                                    Integer.valueOf(relockTime)),
+                                                    relockTime),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -855,10 +855,10 @@ public class LockScreenService extends Service {
                             return;
                         }
                     }
-                    if(System.currentTimeMillis() - AppLockSettings.getFirstInstallTime(this) > 2 * 24 * 60 * 60 * 1000L  &&
+                    if(System.currentTimeMillis() - AppLockSettings.getFirstInstallTime(this) > 2 * DateUtils.DAY_IN_MILLIS  &&
                             AppLockSettings.isSuggestLockNotification(this) && !Check.isEmpty(packageName)) {
                         if((System.currentTimeMillis() - AppLockSettings.getLongValue(this, packageName))
-                                > 24 * 60 * 60 * 1000L && appIdMap.containsKey(packageName)) {
+                                > DateUtils.DAY_IN_MILLIS && appIdMap.containsKey(packageName)) {
                             Message msg = mHandler.obtainMessage();
                             msg.what = MSG_NEW_APP_INSTALLED;
                             msg.obj = packageName;
@@ -894,21 +894,21 @@ public class LockScreenService extends Service {
     }
 
     private LockScreenView createLockView(Intent intent) {
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
-                -1, -1, lockWindowType,
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, lockWindowType,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                , -2);
-        localLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        localLayoutParams.gravity = Gravity.CENTER;
+                , PixelFormat.TRANSPARENT);
+        layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        layoutParams.gravity = Gravity.CENTER;
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         LockScreenView view = new LockScreenView(this);
 
         view.setVisibility(View.GONE);
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         try{
-            wm.addView(view, localLayoutParams);
+            wm.addView(view, layoutParams);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -928,19 +928,19 @@ public class LockScreenService extends Service {
 
     private void addHomeView() {
         if(homeView != null) {
-            WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
-                    -1, -1, overlayWindowType,
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, overlayWindowType,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_FULLSCREEN
                             | WindowManager.LayoutParams.FLAG_DIM_BEHIND
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                             | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
-                    -2);
-            localLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            localLayoutParams.gravity = Gravity.CENTER;
+                    PixelFormat.TRANSPARENT);
+            layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            layoutParams.gravity = Gravity.CENTER;
             final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             try{
-                wm.addView(homeView, localLayoutParams);
+                wm.addView(homeView, layoutParams);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -969,7 +969,7 @@ public class LockScreenService extends Service {
         currentPackage = null;
     }
 
-    private YoYo.YoYoString mrtfordialog;
+    private YoYo.YoYoString adFadeInAnimation;
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -33,7 +33,7 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
     /**
      * Index of the last filled dot; -1 means nothing is entered.
      */
-    private int enteredCount;
+    private int lastFilledIndex;
     @SuppressWarnings("unused")
     private boolean keypadReady;
     private ResultCallback passwordListener;
@@ -59,12 +59,12 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
         inflate(getContext(), R.layout.theme_number_keypad_layout, this);
 
         // Cache all keys (digit keys only)
-        ViewGroup tkeypadLayout = findViewById(R.id.touch_keypad);
-        int count = tkeypadLayout.getChildCount();
+        ViewGroup keypadLayout = findViewById(R.id.touch_keypad);
+        int count = keypadLayout.getChildCount();
 
         keyButtons = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            View child = tkeypadLayout.getChildAt(i);
+            View child = keypadLayout.getChildAt(i);
             // Every ImageView in touch_keypad other than the delete key must be an ImageButton, or
             // this cast throws.
             if (child instanceof ImageView && child.getId() != R.id.touch_key_delete) {
@@ -99,19 +99,19 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
         }
 
         // add logic for the delete button.
-        View deleteImageView = tkeypadLayout.findViewById(R.id.touch_key_delete);
+        View deleteImageView = keypadLayout.findViewById(R.id.touch_key_delete);
         deleteImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (!isEnabled()) {
                     return;
                 }
-                // Acts only when at least one dot is filled: it hides the dot at enteredCount,
+                // Acts only when at least one dot is filled: it hides the dot at lastFilledIndex,
                 // then steps back one.
-                if (enteredCount > -1) {
-                    ImageView lockPasswordKey = passwordDots.get(enteredCount--);
-                    lockPasswordKey.setVisibility(GONE);
-                    lockPasswordKey.setTag(null);
+                if (lastFilledIndex > -1) {
+                    ImageView dot = passwordDots.get(lastFilledIndex--);
+                    dot.setVisibility(GONE);
+                    dot.setTag(null);
 
                     // Shows the pressed look for 100 ms.
                     view.setSelected(true);
@@ -132,7 +132,7 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
         });
 
 
-        enteredCount = -1;
+        lastFilledIndex = -1;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
         }
         // idx below 9 means at most nine dots are filled, so up to ten digits can be entered.
         // passwordDots needs at least ten dots.
-        int idx = enteredCount;
+        int idx = lastFilledIndex;
 
         if (idx < 9) {
             view.setSelected(true);
@@ -162,12 +162,12 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
                 }
             }, 100);
 
-            ImageView lockPasswordKey = passwordDots.get(++enteredCount);
+            ImageView dot = passwordDots.get(++lastFilledIndex);
             // The dot keeps the pressed button, and getPassword reads the digit from that button's
             // tag.
-            lockPasswordKey.setTag(view);
-            lockPasswordKey.setSelected(true);
-            lockPasswordKey.setVisibility(VISIBLE);
+            dot.setTag(view);
+            dot.setSelected(true);
+            dot.setVisibility(VISIBLE);
             // The listener gets the whole entry after every digit, so it must be set before the
             // first key press.
             passwordListener.onResult(getPassword());
@@ -189,9 +189,9 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
     private String getPassword() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < passwordDots.size(); i++) {
-            ImageButton tag = (ImageButton) passwordDots.get(i).getTag();
-            if (tag != null && tag.getTag() != null) {
-                sb.append(String.valueOf((Integer.parseInt((String) tag.getTag()) + 1) % 10));
+            ImageButton keyButton = (ImageButton) passwordDots.get(i).getTag();
+            if (keyButton != null && keyButton.getTag() != null) {
+                sb.append((Integer.parseInt((String) keyButton.getTag()) + 1) % 10);
             }
         }
         return sb.toString();
@@ -200,12 +200,12 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
     @Override
     public void clear() {
         // Returns every dot to its initial state: hidden, selected and untagged.
-        for (ImageView lockPasswordKey : passwordDots) {
-            lockPasswordKey.setVisibility(GONE);
-            lockPasswordKey.setSelected(true);
-            lockPasswordKey.setTag(null);
+        for (ImageView dot : passwordDots) {
+            dot.setVisibility(GONE);
+            dot.setSelected(true);
+            dot.setTag(null);
         }
-        enteredCount = -1;
+        lastFilledIndex = -1;
     }
 
     @Override
@@ -279,8 +279,8 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
         // Only the first entry is used, and all dots share this one drawable.
         StateListDrawable selDrawable = createKeyDrawable(passwordImages.get(0));
 
-        for (ImageView lockPasswordKey : passwordDots) {
-            lockPasswordKey.setBackgroundDrawable(selDrawable);
+        for (ImageView dot : passwordDots) {
+            dot.setBackgroundDrawable(selDrawable);
         }
     }
 
