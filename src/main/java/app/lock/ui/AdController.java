@@ -764,9 +764,9 @@ public class AdController {
 		private NativeSlot slot;
 		private int index;
 
-		public NativeRefreshTask(NativeSlot s, int i) {
-			slot = s;
-			index = i;
+		public NativeRefreshTask(NativeSlot slot, int index) {
+			this.slot = slot;
+			this.index = index;
 		}
 
 		@Override

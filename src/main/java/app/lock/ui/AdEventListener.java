@@ -19,9 +19,9 @@ public abstract class AdEventListener {
 	 *
 	 * @param event 广告对象
 	 * @param index 广告位
-	 * @param type  错误码名称
+	 * @param error 错误码名称
 	 */
-	public void onAdFailed(AdEvent event, int index, String type) {
+	public void onAdFailed(AdEvent event, int index, String error) {
 	}
 
 	/**

@@ -234,8 +234,7 @@ public class AdManager {
      */
     public boolean isNativeReady(int index) {
         if (nativeSlots != null && index < nativeSlots.length && index >= 0) {
-            AdSlot slot = nativeSlots[index];
-            return slot.loaded;
+            return nativeSlots[index].loaded;
         }
         return false;
     }

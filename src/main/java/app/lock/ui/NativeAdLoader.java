@@ -146,37 +146,35 @@ public class NativeAdLoader {
                     nativeAd.unregisterView();
                 }
 
-                View adUnit = container.findViewById(R.id.ads_plugin_native_ad_unit);
-
-                ImageView ad_icon_view = (ImageView) container.findViewById(R.id.ads_plugin_native_ad_icon);
-                TextView native_ad_title = (TextView) container.findViewById(R.id.ads_plugin_native_ad_title);
-                MediaView native_ad_media = (MediaView) container.findViewById(R.id.ads_plugin_native_ad_media);
-                TextView native_ad_body = (TextView) container.findViewById(R.id.ads_plugin_native_ad_body);
-                Button native_ad_call_to_action = (Button) container.findViewById(R.id.ads_plugin_native_ad_call_to_action);
+                ImageView adIcon = (ImageView) container.findViewById(R.id.ads_plugin_native_ad_icon);
+                TextView adTitle = (TextView) container.findViewById(R.id.ads_plugin_native_ad_title);
+                MediaView adMedia = (MediaView) container.findViewById(R.id.ads_plugin_native_ad_media);
+                TextView adBody = (TextView) container.findViewById(R.id.ads_plugin_native_ad_body);
+                Button adCallToAction = (Button) container.findViewById(R.id.ads_plugin_native_ad_call_to_action);
                 // Only these views are registered for clicks; the icon is shown but not
                 // registered.
                 List<View> views = new ArrayList<>();
-                views.add(native_ad_title);
-                views.add(native_ad_media);
-                views.add(native_ad_body);
-                views.add(native_ad_call_to_action);
+                views.add(adTitle);
+                views.add(adMedia);
+                views.add(adBody);
+                views.add(adCallToAction);
                 nativeAd.registerViewForInteraction(container, views);
 
-                if (native_ad_title != null) {
-                    native_ad_title.setText(nativeAd.getAdTitle());
+                if (adTitle != null) {
+                    adTitle.setText(nativeAd.getAdTitle());
                 }
-                if (native_ad_body != null) {
-                    native_ad_body.setText(nativeAd.getAdBody());
+                if (adBody != null) {
+                    adBody.setText(nativeAd.getAdBody());
                 }
-                if (native_ad_call_to_action != null) {
-                    native_ad_call_to_action.setText(nativeAd.getAdCallToAction());
+                if (adCallToAction != null) {
+                    adCallToAction.setText(nativeAd.getAdCallToAction());
                 }
                 NativeAd.Image nativeIcon = nativeAd.getAdIcon();
-                if (ad_icon_view != null && nativeIcon != null) {
-                    NativeAd.downloadAndDisplayImage(nativeIcon, ad_icon_view);
+                if (adIcon != null && nativeIcon != null) {
+                    NativeAd.downloadAndDisplayImage(nativeIcon, adIcon);
                 }
-                if (native_ad_media != null) {
-                    native_ad_media.setNativeAd(nativeAd);
+                if (adMedia != null) {
+                    adMedia.setNativeAd(nativeAd);
                 }
 
                 LinearLayout adChoicesContainer = (LinearLayout) container.findViewById(R.id.ads_plugin_ad_choices_container);

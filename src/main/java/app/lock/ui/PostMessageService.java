@@ -35,15 +35,15 @@ public interface PostMessageService extends IInterface {
                 case 2:  {
                     data.enforceInterface("android.support.customtabs.IPostMessageService");
                     PostMessageCallback callback = PostMessageCallback.Stub.asInterface(data.readStrongBinder());
-                    Bundle b;
+                    Bundle extras;
                     // A leading int says whether a Bundle follows. 0 means the extras argument is
                     // null.
                     if (0 != data.readInt()) {
-                        b = Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        b = null;
+                        extras = null;
                     }
-                    postMessage(callback, b);
+                    postMessage(callback, extras);
                     reply.writeNoException();
                     ret = true;
                     break;
@@ -51,14 +51,14 @@ public interface PostMessageService extends IInterface {
                 case 3: {
                     data.enforceInterface("android.support.customtabs.IPostMessageService");
                     PostMessageCallback callback = PostMessageCallback.Stub.asInterface(data.readStrongBinder());
-                    String s = data.readString();
-                    Bundle b;
+                    String channel = data.readString();
+                    Bundle extras;
                     if (0 != data.readInt()) {
-                        b = Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        b = null;
+                        extras = null;
                     }
-                    postMessageWithOrigin(callback, s, b);
+                    postMessageWithOrigin(callback, channel, extras);
                     reply.writeNoException();
                     ret = true;
                     break;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.List;
@@ -16,19 +17,19 @@ import java.util.List;
  * on the order arguments are written, or calls fail or read the wrong fields.
  */
 public interface TabsService extends IInterface {
-    int postMessage(PostMessageCallback param1, String param2, Bundle param3) throws RemoteException;
+    int postMessage(PostMessageCallback callback, String message, Bundle extras) throws RemoteException;
 
-    boolean newSession(PostMessageCallback param1) throws RemoteException;
+    boolean newSession(PostMessageCallback callback) throws RemoteException;
 
-    boolean requestPostMessageChannel(PostMessageCallback param1, Uri param2) throws RemoteException;
+    boolean requestPostMessageChannel(PostMessageCallback callback, Uri sourceOrigin) throws RemoteException;
 
-    boolean mayLaunchUrl(PostMessageCallback param1, Uri param2, Bundle param3, List<Bundle> param4) throws RemoteException;
+    boolean mayLaunchUrl(PostMessageCallback callback, Uri url, Bundle extras, List<Bundle> otherLikelyBundles) throws RemoteException;
 
-    boolean updateVisuals(PostMessageCallback param1, Bundle param2) throws RemoteException;
+    boolean updateVisuals(PostMessageCallback callback, Bundle bundle) throws RemoteException;
 
-    Bundle extraCommand(String param1, Bundle param2) throws RemoteException;
+    Bundle extraCommand(String commandName, Bundle args) throws RemoteException;
 
-    boolean warmup(long param1) throws RemoteException;
+    boolean warmup(long flags) throws RemoteException;
 
     public abstract static class Stub extends Binder implements TabsService {
         public Stub() {
@@ -108,7 +109,7 @@ public interface TabsService extends IInterface {
                         reply.writeInt(1);
                         // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, as this Bundle is a return
                         // value.
-                        result.writeToParcel(reply, 1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -146,7 +147,7 @@ public interface TabsService extends IInterface {
                 // This code is IBinder.INTERFACE_TRANSACTION, the query for the descriptor. It is
                 // answered without enforceInterface, since the caller may not yet know the
                 // descriptor.
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("android.support.customtabs.ICustomTabsService");
                     break;
                 }
@@ -173,7 +174,7 @@ public interface TabsService extends IInterface {
             }
 
             @Override
-            public int postMessage(PostMessageCallback callback, String origin, Bundle extras) throws RemoteException {
+            public int postMessage(PostMessageCallback callback, String message, Bundle extras) throws RemoteException {
                 int result = 0;
                 // Parcels come from a pool and are recycled in finally, even when transact or
                 // readException throws.
@@ -185,7 +186,7 @@ public interface TabsService extends IInterface {
                     // null callback.
                     IBinder binder = callback != null ? callback.asBinder() : null;
                     data.writeStrongBinder(binder);
-                    data.writeString(origin);
+                    data.writeString(message);
                     if (extras != null) {
                         data.writeInt(1);
                         extras.writeToParcel(data, 0);
