@@ -100,10 +100,10 @@ public class LockScreenUtils {
                         BufferedReader reader = new BufferedReader(inputStreamReader);
                         StringBuilder builder = new StringBuilder();
 
-                        String receiveString = "";
+                        String line;
 
-                        while ((receiveString = reader.readLine()) != null) {
-                            builder.append(receiveString).append("\n");
+                        while ((line = reader.readLine()) != null) {
+                            builder.append(line).append("\n");
                         }
 
                         inputStream.close();
@@ -124,24 +124,24 @@ public class LockScreenUtils {
         List<ScreenThemeEntity> screenThemeEntities = new ArrayList<>();
         File dir = new File(lockScreenDir);
         if (dir.exists()) {
-            File[] listFiles = dir.listFiles(new FileFilter() {
+            File[] themeDirs = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.isDirectory() && pathname.getName().contains("S_");
                 }
             });
-            if (listFiles == null) {
+            if (themeDirs == null) {
                 return screenThemeEntities;
             }
-            for (final File file : listFiles) {
-                final String themeId = file.getName();
-                File[] listFiles1 = file.listFiles(new FileFilter() {
+            for (final File themeDir : themeDirs) {
+                final String themeId = themeDir.getName();
+                File[] zipFiles = themeDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
                         return pathname.getName().contains(themeId) && pathname.getName().endsWith(".zip");
                     }
                 });
-                if (listFiles1 == null || listFiles1.length <= 0) {
+                if (zipFiles == null || zipFiles.length <= 0) {
                     continue;
                 }
                 // A zip downloaded but not yet extracted is extracted before its conf is read.
@@ -164,7 +164,7 @@ public class LockScreenUtils {
                     screenThemeEntities.add(screenThemeEntity);
                 } else {
                     try {
-                        FileUtil.deleteFile(file);
+                        FileUtil.deleteFile(themeDir);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -209,7 +209,6 @@ public class LockScreenUtils {
             File zipFile = new File(lockScreenDir + "/" + screenThemeEntity.getThemeId() + "/zip_" + screenThemeEntity.getThemeId() + ".zip");
 
             String themeId = screenThemeEntity.getThemeId();
-            String filename = zipFile.getName().substring(0, zipFile.getName().length() - 4);
             if (!isThemeExtracted(themeId) && zipFile.exists()) {
                 try {
                     ZipUtil.unzip(zipFile.getAbsolutePath(), lockScreenDir + "/" + themeId + "/zip_" + themeId);
@@ -278,23 +277,21 @@ public class LockScreenUtils {
     }
 
     public static boolean hasThemeZip(final String themeId) {
-        boolean result = false;
-
         File dir = new File(lockScreenDir);
         if (dir.exists()) {
-            File[] listFiles = dir.listFiles(new FileFilter() {
+            File[] matches = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.getName().equals(themeId);
                 }
             });
-            if (listFiles == null || listFiles.length == 0) {
+            if (matches == null || matches.length == 0) {
                 return false;
             }
 
-            File dir2 = listFiles[0];
-            if (dir2.isDirectory()) {
-                File[] zips = dir2.listFiles(new FileFilter() {
+            File themeDir = matches[0];
+            if (themeDir.isDirectory()) {
+                File[] zips = themeDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
                         return pathname.getName().startsWith("zip_" + themeId);
@@ -310,6 +307,6 @@ public class LockScreenUtils {
             }
         }
 
-        return result;
+        return false;
     }
 }

@@ -38,11 +38,11 @@ public class ThemeHelper {
      */
     public static File getThemeDir(String themeId) {
         String dir = baseDir + "/" + themeId + "/zip_" + themeId;
-        File d = new File(dir);
-        if (!d.exists() || !d.isDirectory()) {
-            d.mkdirs();
+        File themeDir = new File(dir);
+        if (!themeDir.exists() || !themeDir.isDirectory()) {
+            themeDir.mkdirs();
         }
-        return d;
+        return themeDir;
     }
 
     /**
@@ -52,9 +52,9 @@ public class ThemeHelper {
     public static String readThemeFile(String themeId, String name) {
         String result = null;
         try {
-            File d = getThemeDir(themeId);
-            if (d != null && d.exists()) {
-                File file = new File(d, name);
+            File themeDir = getThemeDir(themeId);
+            if (themeDir != null && themeDir.exists()) {
+                File file = new File(themeDir, name);
                 if (file.exists()) {
                     FileInputStream in = new FileInputStream(file);
                     if (in != null) {
@@ -84,18 +84,18 @@ public class ThemeHelper {
      * swallowed.
      */
     public static Drawable loadThemeDrawable(String themeId, String name) {
-        Drawable d = null;
-        File td = getThemeDir(themeId);
+        Drawable drawable = null;
+        File themeDir = getThemeDir(themeId);
 
-        if (td != null && td.exists()) {
-            File file = new File(td, name);
+        if (themeDir != null && themeDir.exists()) {
+            File file = new File(themeDir, name);
             try {
-                d = Drawable.createFromPath(file.getAbsolutePath());
+                drawable = Drawable.createFromPath(file.getAbsolutePath());
             } catch (Exception | OutOfMemoryError e) {
             }
         }
 
-        return d;
+        return drawable;
     }
 
     /**
@@ -104,12 +104,12 @@ public class ThemeHelper {
      */
     public static boolean hasThemeConfigs(String themeId) {
         boolean result = false;
-        File td = getThemeDir(themeId);
-        if (td != null && td.exists()) {
-            File cnf = new File(td, "num_conf.json");
-            File cpf = new File(td, "pattern_conf.json");
+        File themeDir = getThemeDir(themeId);
+        if (themeDir != null && themeDir.exists()) {
+            File numConfFile = new File(themeDir, "num_conf.json");
+            File patternConfFile = new File(themeDir, "pattern_conf.json");
 
-            if (cnf != null && cnf.exists() && cpf != null && cpf.exists()) {
+            if (numConfFile != null && numConfFile.exists() && patternConfFile != null && patternConfFile.exists()) {
                 result = true;
             }
         }
@@ -186,9 +186,9 @@ public class ThemeHelper {
                 return results;
             }
 
-            for (final File themeFile : files) {
-                String name = themeFile.getName();
-                File[] themeDirs = themeFile.listFiles(new FileFilter() {
+            for (final File themeDir : files) {
+                String name = themeDir.getName();
+                File[] zipFiles = themeDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
                         return pathname.getName()
@@ -197,11 +197,11 @@ public class ThemeHelper {
                     }
                 });
 
-                if (themeDirs == null || themeDirs.length <= 0) {
+                if (zipFiles == null || zipFiles.length <= 0) {
                     continue;
                 }
 
-                File zip = themeDirs[0];
+                File zip = zipFiles[0];
                 ThemeEntity te = new ThemeEntity();
                 te.setZipUrl(zip.getAbsolutePath());
                 te.setThemeId(name);
@@ -247,9 +247,9 @@ public class ThemeHelper {
                 return results;
             }
 
-            for (final File themeFile : files) {
-                String name = themeFile.getName();
-                File[] themeDirs = themeFile.listFiles(new FileFilter() {
+            for (final File themeDir : files) {
+                String name = themeDir.getName();
+                File[] zipFiles = themeDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
                         return pathname.getName()
@@ -258,11 +258,11 @@ public class ThemeHelper {
                     }
                 });
 
-                if (themeDirs == null || themeDirs.length <= 0) {
+                if (zipFiles == null || zipFiles.length <= 0) {
                     continue;
                 }
 
-                File zip = themeDirs[0];
+                File zip = zipFiles[0];
                 ThemeEntity te = new ThemeEntity();
                 te.setZipUrl(zip.getAbsolutePath());
                 te.setThemeId(name);
@@ -313,9 +313,9 @@ public class ThemeHelper {
                 return results;
             }
 
-            for (final File themeFile : files) {
-                String name = themeFile.getName();
-                File[] themeDirs = themeFile.listFiles(new FileFilter() {
+            for (final File themeDir : files) {
+                String name = themeDir.getName();
+                File[] zipFiles = themeDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
                         return pathname.getName()
@@ -324,11 +324,11 @@ public class ThemeHelper {
                     }
                 });
 
-                if (themeDirs == null || themeDirs.length <= 0) {
+                if (zipFiles == null || zipFiles.length <= 0) {
                     continue;
                 }
 
-                File zip = themeDirs[0];
+                File zip = zipFiles[0];
                 ThemeEntity te = new ThemeEntity();
                 te.setZipUrl(zip.getAbsolutePath());
                 te.setThemeId(name);
@@ -390,7 +390,6 @@ public class ThemeHelper {
         File zipFile = new File(baseDir + "/" + entity.getThemeId() + "/zip_"
                 + entity.getThemeId() + ".zip");
         String themeId = entity.getThemeId();
-        String zipName = zipFile.getName().substring(0, zipFile.getName().length() - 4);
         if (!hasThemeConfigs(themeId)) {
             if (zipFile.exists()) {
                 try {
@@ -540,9 +539,9 @@ public class ThemeHelper {
 
         try {
             AppLockerApplication.themeEntities.clear();
-            ThemeEntity e = new ThemeEntity("N_0", null, null, null, null, null);
-            e.setLocal(true);
-            AppLockerApplication.themeEntities.add(e);
+            ThemeEntity defaultTheme = new ThemeEntity("N_0", null, null, null, null, null);
+            defaultTheme.setLocal(true);
+            AppLockerApplication.themeEntities.add(defaultTheme);
             AppLockerApplication.themeEntities.addAll(nums);
             AppLockerApplication.themeEntities.addAll(patterns);
             AppLockerApplication.themeEntities.addAll(texts);
@@ -565,10 +564,10 @@ public class ThemeHelper {
         List<ScreenThemeEntity> locals = LockScreenUtils.getLocalThemes(context);
         try {
             AppLockerApplication.screenThemeEntities.clear();
-            ScreenThemeEntity e = new ScreenThemeEntity();
-            e.setThemeId(LockScreenUtils.defaultThemeId);
-            e.setLocal(true);
-            AppLockerApplication.screenThemeEntities.add(e);
+            ScreenThemeEntity defaultTheme = new ScreenThemeEntity();
+            defaultTheme.setThemeId(LockScreenUtils.defaultThemeId);
+            defaultTheme.setLocal(true);
+            AppLockerApplication.screenThemeEntities.add(defaultTheme);
             AppLockerApplication.screenThemeEntities.addAll(locals);
         } catch (Exception e) {
             e.printStackTrace();

@@ -96,8 +96,8 @@ public class ThemeManager {
                                 @Override
                                 public void run() {
                                     super.run();
-                                    for(final Iterator iterator = themes.iterator(); iterator.hasNext();){
-                                        ThemeEntity entity = (ThemeEntity) iterator.next();
+                                    for(final Iterator<ThemeEntity> iterator = themes.iterator(); iterator.hasNext();){
+                                        ThemeEntity entity = iterator.next();
                                         if(ThemeHelper.isThemeInstalled(entity.getThemeId())){
                                             iterator.remove();
                                         }
@@ -173,8 +173,8 @@ public class ThemeManager {
                                 @Override
                                 public void run() {
                                     super.run();
-                                    for(final Iterator iterator = themes.iterator(); iterator.hasNext();){
-                                        ScreenThemeEntity entity = (ScreenThemeEntity) iterator.next();
+                                    for(final Iterator<ScreenThemeEntity> iterator = themes.iterator(); iterator.hasNext();){
+                                        ScreenThemeEntity entity = iterator.next();
                                         // Themes whose zip already exists locally are dropped from
                                         // the cached list.
                                         if(LockScreenUtils.hasThemeZip(entity.getThemeId())){
@@ -242,8 +242,8 @@ public class ThemeManager {
                             @Override
                             public void run() {
                                 super.run();
-                                for(final Iterator iterator = themes.iterator(); iterator.hasNext();){
-                                    ThemeEntity entity = (ThemeEntity) iterator.next();
+                                for(final Iterator<ThemeEntity> iterator = themes.iterator(); iterator.hasNext();){
+                                    ThemeEntity entity = iterator.next();
                                     if(ThemeHelper.isThemeInstalled(entity.getThemeId())){
                                         iterator.remove();
                                     }
@@ -282,7 +282,7 @@ public class ThemeManager {
      */
     private static boolean isInsideBaseDir(String path) {
         try {
-            String base = new File(String.valueOf(ThemeHelper.baseDir)).getCanonicalPath();
+            String base = new File(ThemeHelper.baseDir).getCanonicalPath();
             String target = new File(path).getCanonicalPath();
             return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException e) {
@@ -291,10 +291,10 @@ public class ThemeManager {
     }
 
     /**
-     * Runs on the application executor and downloads up to nums zips from a cached theme list. A
+     * Runs on the application executor and downloads up to maxDownloads zips from a cached theme list. A
      * missing or empty list sends the download-fail broadcast.
      */
-    public void downloadThemeZips(final Context context, final boolean isPush, final int nums){
+    public void downloadThemeZips(final Context context, final boolean isPush, final int maxDownloads){
         AppLockerApplication.getExecutor().execute(new Thread(){
             @Override
             public void run() {
@@ -306,11 +306,11 @@ public class ThemeManager {
                 if(Check.isEmpty(list)){
                     BroadcastSender.sendDownloadThemeFailBroadcast(context);
                 }else {
-                    int k = 0;
+                    int queued = 0;
                     for (ThemeEntity theme : list) {
-                        // k counts themes accepted for download, and once it reaches nums the rest
+                        // queued counts themes accepted for download, and once it reaches maxDownloads the rest
                         // are skipped. Installed themes do not count.
-                        if (ThemeHelper.isThemeInstalled(theme.getThemeId()) || k >= nums) {
+                        if (ThemeHelper.isThemeInstalled(theme.getThemeId()) || queued >= maxDownloads) {
                             continue;
                         }
                         // For example, id "t1" gives baseDir/t1/zip_t1.zip. isInsideBaseDir
@@ -319,15 +319,14 @@ public class ThemeManager {
                         if (!isInsideBaseDir(zipFile)) {
                             continue;
                         }
-                        // k grows before the in-flight check, so a theme that is already
-                        // downloading still uses one of the nums slots.
-                        k = k + 1;
+                        // queued grows before the in-flight check, so a theme that is already
+                        // downloading still uses one of the maxDownloads slots.
+                        queued = queued + 1;
                         final String url = theme.getBaseUrl()+theme.getZipUrl();
                         if(downloadingUrls.containsKey(url)){
                             continue;
                         }
                         downloadingUrls.put(url, null);
-                        final String zipPath = zipFile;
                         HttpRequest request = new HttpRequest(url);
                         request.setConnectTimeout(30000);
                         request.setMethod(HttpMethod.GET);
@@ -360,7 +359,7 @@ public class ThemeManager {
                             public void handleDownloaded(final File result) {
                                 downloadingUrls.remove(url);
                                 ThemeHelper.unzipTheme(theme);
-                                theme.setZipUrl(zipPath);
+                                theme.setZipUrl(zipFile);
                                 try {
                                     if(isPush){
                                         theme.setUseTime(System.currentTimeMillis());
@@ -377,7 +376,7 @@ public class ThemeManager {
                             @Override
                             public void onError(Throwable throwable, boolean b) {
                                 downloadingUrls.remove(url);
-                                File file = new File(zipPath);
+                                File file = new File(zipFile);
                                 try {
                                     FileUtil.deleteFile(file);
                                 } catch (IOException e) {

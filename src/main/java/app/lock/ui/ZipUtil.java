@@ -15,13 +15,13 @@ public class ZipUtil {
      * content.
      */
     public static void unzip(String zipFileString, String outPathString) throws IOException {
-        File f = new File(outPathString);
-        if(f.exists()){
-            FileUtil.deleteFile(f);
+        File outDir = new File(outPathString);
+        if(outDir.exists()){
+            FileUtil.deleteFile(outDir);
         }
-        f.mkdirs();
+        outDir.mkdirs();
         // entries resolving outside the output folder are skipped
-        String outCanonicalPath = f.getCanonicalPath() + File.separator;
+        String outCanonicalPath = outDir.getCanonicalPath() + File.separator;
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFileString))) {
             ZipEntry zipEntry;
 

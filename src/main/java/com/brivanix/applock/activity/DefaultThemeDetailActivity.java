@@ -332,7 +332,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
         if (dialog != null) {
             dialog.dismiss();
         }
-        DialogInterface.OnClickListener onClickListener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // OK turns the switch on and applies the theme directly. Unlike the apply button
@@ -347,7 +347,7 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
                 dialog.dismiss();
             }
         };
-        DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel leaves the switch off and reports the apply as failed.
@@ -358,8 +358,8 @@ public class DefaultThemeDetailActivity extends LockActivity implements View.OnC
         dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.lock_screen)
                 .setMessage(R.string.lock_screen_message)
-                .setPositiveButton(android.R.string.ok, onClickListener1)
-                .setNegativeButton(R.string.cancel, onClickListener2)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(R.string.cancel, cancelListener)
                 .show();
     }
 

@@ -38,6 +38,7 @@ import app.lock.ui.DateUtil;
 import app.lock.ui.Rotate3dAnimation;
 import app.lock.ui.LockScreenUtils;
 import app.lock.ui.AppLockSettings;
+import app.lock.ui.BroadcastSender;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,7 +76,7 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
             if (TextUtils.equals(Intent.ACTION_TIME_TICK, intent.getAction())) {
                 // tick the time
                 updateClock();
-            } else if (TextUtils.equals("com.brivanix.app.lock.applock_change_lock_screen_theme_action", intent.getAction())) {
+            } else if (TextUtils.equals(BroadcastSender.ACTION_CHANGE_LOCK_SCREEN_THEME, intent.getAction())) {
                 if (!pager.isPreview()) {
                     loadTheme();
                 }
@@ -176,9 +177,9 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 
     private void updateClock() {
         Calendar date = Calendar.getInstance(TimeZone.getDefault());
-        final int value = date.get(Calendar.HOUR_OF_DAY);
+        final int hour = date.get(Calendar.HOUR_OF_DAY);
         final int minute = date.get(Calendar.MINUTE);
-        hourText.setText(value + "");
+        hourText.setText(hour + "");
         // Pads minutes below 10 to two digits, so 7 becomes "07".
         if (minute < 10) {
             minuteText.setText("0" + minute);
@@ -262,7 +263,7 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        filter.addAction("com.brivanix.app.lock.applock_change_lock_screen_theme_action");
+        filter.addAction(BroadcastSender.ACTION_CHANGE_LOCK_SCREEN_THEME);
 
         // A failed registration is only logged.
         try {
@@ -290,7 +291,6 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
         if (v.getId() == R.id.iv_change) {
             List<ScreenThemeEntity> themes = new ArrayList<>();
 
-            AppLockerApplication app = (AppLockerApplication) getContext().getApplicationContext();
             // The picks below work on this copy rather than on the shared list.
             themes.addAll(AppLockerApplication.screenThemeEntities);
 
@@ -299,15 +299,15 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
                 return;
             }
 
-            ScreenThemeEntity theme = pickRandomTheme(themes);
+            ScreenThemeEntity picked = pickRandomTheme(themes);
 
             // Draws again while the pick is the default theme with no theme applied, or is the
             // theme already applied (whose wallpaper may have failed, leaving the default showing).
-            while ((useDefaultWallpaper && this.theme == null && TextUtils.equals(theme.getThemeId(), LockScreenUtils.defaultThemeId)) ||
-                    (theme != null && this.theme != null && themes.size() > 1 && TextUtils.equals(theme.getThemeId(), this.theme.getThemeId()))) {
-                theme = pickRandomTheme(themes);
+            while ((useDefaultWallpaper && this.theme == null && TextUtils.equals(picked.getThemeId(), LockScreenUtils.defaultThemeId)) ||
+                    (picked != null && this.theme != null && themes.size() > 1 && TextUtils.equals(picked.getThemeId(), this.theme.getThemeId()))) {
+                picked = pickRandomTheme(themes);
             }
-            LockScreenUtils.applyThemeById(getContext(), theme.getThemeId());
+            LockScreenUtils.applyThemeById(getContext(), picked.getThemeId());
 
             FirebaseLogger.getInstance(getContext()).logStringParam("屏幕锁主题", "切换");
         }

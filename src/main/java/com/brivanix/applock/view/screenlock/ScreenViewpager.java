@@ -100,9 +100,9 @@ public class ScreenViewpager extends ViewPager {
         @Override
         public void onPageSelected(int i) {
             if (i == 0) {
-                Intent showMessageView = new Intent(mContext, LockScreenService.class);
-                showMessageView.putExtra("hide_screen_viewpager", true);
-                mContext.startService(showMessageView);
+                Intent hideIntent = new Intent(mContext, LockScreenService.class);
+                hideIntent.putExtra("hide_screen_viewpager", true);
+                mContext.startService(hideIntent);
             }
         }
 
