@@ -135,9 +135,7 @@ public class GridImageAdapter extends BaseAdapter {
     public void selectItem(String filename){
         // A filename not in the list gives -1, which is stored as key -1 and returned by
         // getCheckedPositions.
-        int indexOf = items.indexOf(filename);
-
-        checkedStates.put(indexOf, true);
+        checkedStates.put(items.indexOf(filename), true);
     }
 
     public HashMap<Integer, Boolean> getCheckedStates() {
@@ -149,8 +147,8 @@ public class GridImageAdapter extends BaseAdapter {
      * next getView.
      */
     public void selectAll() {
-        for(int I=0; I<items.size(); I++)
-            checkedStates.put(I, true);
+        for(int i=0; i<items.size(); i++)
+            checkedStates.put(i, true);
     }
 
     public void clearSelection() {

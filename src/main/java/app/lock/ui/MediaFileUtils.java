@@ -34,17 +34,17 @@ public class MediaFileUtils {
     public static File getNoMediaDir(Context context) {
         File sdCard = Environment.getExternalStorageDirectory();
         String folder = context.getPackageName();
-        File gvVault = new File(sdCard, folder + "/.nomedia");
-        gvVault.mkdirs();
+        File noMediaDir = new File(sdCard, folder + "/.nomedia");
+        noMediaDir.mkdirs();
 
-        File nomedia = new File(gvVault, ".nomedia");
+        File nomedia = new File(noMediaDir, ".nomedia");
         try {
             nomedia.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return gvVault;
+        return noMediaDir;
     }
 
     /**
@@ -65,7 +65,6 @@ public class MediaFileUtils {
             gzipOutputStream.close();
 
             byte[] gzipByteArray = byteOutputStream.toByteArray();
-            String convertedArray = new String(gzipByteArray);
             encodedFileName = Base64.encodeToString(gzipByteArray, Base64.NO_WRAP);
             encodedFileName = encodedFileName.replaceAll("/", "%");
 

@@ -49,7 +49,7 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
      * While false, onStart clears the application's shouldLock, so that start shows no lock
      * screen. onStop sets it back to true unless keepLockState is set.
      */
-    private boolean fromStartUp = true;
+    private boolean lockOnStart = true;
     private boolean keepLockState = false;
     private String[] tabTitles;
 
@@ -64,7 +64,7 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
         boolean hasUsageAccess = UsageAccessDialogs.canUseUsageStats(this);
         // On API 21+ without usage access, a dialog is shown only if the usage-access settings can
         // be opened and a dialog is returned.
-        if (Build.VERSION.SDK_INT >= 21 && !hasUsageAccess) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !hasUsageAccess) {
             FirebaseLogger.getInstance(this).logStringPair("主页面", "START", "android5.1需要访问应用记录权限");
             if (UsageAccessDialogs.isActivityAvailable(mActivity, Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
                 Dialog dialog = UsageAccessDialogs.createLastStepDialog(this);
@@ -73,16 +73,16 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
                 }
             }
         }
-        // A launch from StartUpActivity sets fromStartUp to false, which makes onStart skip the
+        // A launch from StartUpActivity sets lockOnStart to false, which makes onStart skip the
         // lock screen.
         if (getIntent() != null && TextUtils.equals(getIntent().getStringExtra("from"), StartUpActivity.class.getSimpleName())) {
-            fromStartUp = false;
+            lockOnStart = false;
         } else {
-            fromStartUp = true;
+            lockOnStart = true;
         }
         // Runtime permissions apply from API 23. Camera is requested with code 101 either way;
         // when a rationale is due, a snackbar is shown first.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     Snackbar.make(viewPager, R.string.please_open_permission, Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -94,12 +94,12 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
         }
     }
 
-    public void setKeepLockState(boolean b) {
-        this.keepLockState = b;
+    public void setKeepLockState(boolean keepLockState) {
+        this.keepLockState = keepLockState;
     }
 
-    public void setFromStartUp(boolean b) {
-        this.fromStartUp = b;
+    public void setLockOnStart(boolean lockOnStart) {
+        this.lockOnStart = lockOnStart;
     }
 
     private void setupViewPager() {
@@ -117,13 +117,13 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
         // settings.
         tabTitles = getResources().getStringArray(R.array.app_lock_activity_tab_titles);
         AppListFragment applistFragment = new AppListFragment();
-        Bundle args1 = new Bundle();
-        args1.putInt("flag", 0);
-        applistFragment.setArguments(args1);
+        Bundle appListArgs = new Bundle();
+        appListArgs.putInt("flag", 0);
+        applistFragment.setArguments(appListArgs);
         SettingsFragment settingFragment = new SettingsFragment();
-        Bundle args2 = new Bundle();
-        args2.putInt("flag", 1);
-        settingFragment.setArguments(args2);
+        Bundle settingsArgs = new Bundle();
+        settingsArgs.putInt("flag", 1);
+        settingFragment.setArguments(settingsArgs);
         mFragments.add(0, applistFragment);
         mFragments.add(1, settingFragment);
     }
@@ -140,7 +140,7 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
     protected void onStart() {
         // This must run before super.onStart(), which dispatches the application's started
         // callback that reads shouldLock.
-        if (!fromStartUp) {
+        if (!lockOnStart) {
             ((AppLockerApplication) getApplication()).shouldLock = false;
         }
         super.onStart();
@@ -175,7 +175,7 @@ public class AppLockActivity extends LockActivity implements ViewPager.OnPageCha
         super.onStop();
         // Unless a caller asked to keep the state, the next start goes through the lock again.
         if (!keepLockState) {
-            fromStartUp = true;
+            lockOnStart = true;
         }
     }
 

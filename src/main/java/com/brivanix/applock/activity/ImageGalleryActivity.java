@@ -220,9 +220,9 @@ public class ImageGalleryActivity extends AppCompatActivity{
             while(iterator.hasNext()){
                 Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) iterator.next();
                 ImageFolder folder = new ImageFolder();
-                String folderPath = entry.getKey();
+                String folderName = entry.getKey();
                 List<String> paths = entry.getValue();
-                folder.setName(folderPath);
+                folder.setName(folderName);
                 folder.setCount(paths.size());
                 // The query sorts by date modified ascending, so the cover is the folder's oldest
                 // image.

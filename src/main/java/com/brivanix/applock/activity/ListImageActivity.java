@@ -70,14 +70,14 @@ public class ListImageActivity extends AppCompatActivity {
                 // are true; otherwise it checks everything. With no items, the state map is also
                 // empty, so it clears.
                 if (imageAdapter.getCount() == states.size()) {
-                    boolean checkAll = true;
+                    boolean allChecked = true;
                     for (Map.Entry<Integer, Boolean> entry : states.entrySet()) {
                         if (!entry.getValue()) {
-                            checkAll = false;
+                            allChecked = false;
                             break;
                         }
                     }
-                    if (checkAll) {
+                    if (allChecked) {
                         imageAdapter.clearSelection();
                         Analytics.getInstance(ListImageActivity.this).logEvent("图库", "取消全择");
                     } else {

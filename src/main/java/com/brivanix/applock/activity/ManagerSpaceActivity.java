@@ -29,9 +29,9 @@ import java.util.TimerTask;
  * exiting the app.
  */
 public class ManagerSpaceActivity extends AppCompatActivity implements View.OnClickListener {
-    private LinearLayout clearDateLayout;
+    private LinearLayout clearDataLayout;
     private LinearLayout clearCacheLayout;
-    private TextView dateSizeView;
+    private TextView dataSizeView;
     private TextView cacheSizeView;
     private Dialog mDialog;
     private String dataLabel;
@@ -71,16 +71,16 @@ public class ManagerSpaceActivity extends AppCompatActivity implements View.OnCl
         dialogTitle = getResources().getString(R.string.title_string);
         dialogContent = getResources().getString(R.string.content_string);
 
-        clearDateLayout = (LinearLayout) findViewById(R.id.linear_layout_clear_date);
+        clearDataLayout = (LinearLayout) findViewById(R.id.linear_layout_clear_date);
         clearCacheLayout = (LinearLayout) findViewById(R.id.linear_layout_clear_cache);
-        dateSizeView = (TextView) findViewById(R.id.date_size);
+        dataSizeView = (TextView) findViewById(R.id.date_size);
         cacheSizeView = (TextView) findViewById(R.id.cache_size);
-        dateSizeView.setText(dataLabel + "  " + CacheCleaner.getTotalCacheSize(this));
+        dataSizeView.setText(dataLabel + "  " + CacheCleaner.getTotalCacheSize(this));
         cacheSizeView.setText(cacheLabel + "  " + CacheCleaner.getCacheSizeText(this));
 
         // One dialog is built once and reused for every tap.
         mDialog = createClearDialog();
-        clearDateLayout.setOnClickListener(this);
+        clearDataLayout.setOnClickListener(this);
         clearCacheLayout.setOnClickListener(this);
     }
 
@@ -107,7 +107,7 @@ public class ManagerSpaceActivity extends AppCompatActivity implements View.OnCl
                 CacheCleaner.clearExternalAndInternalCache(this);
                 // Both labels are refreshed, because the data figure comes from the total cache
                 // size.
-                dateSizeView.setText(dataLabel + "  " + CacheCleaner.getTotalCacheSize(this));
+                dataSizeView.setText(dataLabel + "  " + CacheCleaner.getTotalCacheSize(this));
                 cacheSizeView.setText(cacheLabel + "  " + CacheCleaner.getCacheSizeText(this));
                 break;
             default:
@@ -125,7 +125,7 @@ public class ManagerSpaceActivity extends AppCompatActivity implements View.OnCl
                 CacheCleaner.clearAllCaches(ManagerSpaceActivity.this);
                 // Both rows are disabled so nothing can be cleared again during the countdown.
                 clearCacheLayout.setEnabled(false);
-                clearDateLayout.setEnabled(false);
+                clearDataLayout.setEnabled(false);
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {

@@ -79,7 +79,7 @@ public class PhotoVaultActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Runtime permission checks exist only from API 23. Below that the install-time
                 // grant applies, so the gallery opens directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             System.out.println("PhotoVaultActivity.onClick-------1");
@@ -118,14 +118,14 @@ public class PhotoVaultActivity extends AppCompatActivity {
                 // Fewer entries than items means some item was never checked, so the selection
                 // cannot be complete.
                 if (photoAdapter.getCount() == checkedStates.size()) {
-                    boolean selected = true;
+                    boolean allSelected = true;
                     for (Map.Entry<Integer, Boolean> entry : checkedStates.entrySet()) {
                         if (!entry.getValue()) {
-                            selected = false;
+                            allSelected = false;
                             break;
                         }
                     }
-                    if (selected) {
+                    if (allSelected) {
                         photoAdapter.clearSelection();
                         Analytics.getInstance(PhotoVaultActivity.this).trackEvent("图片保险箱", "取消全择");
                     } else {
@@ -370,14 +370,14 @@ public class PhotoVaultActivity extends AppCompatActivity {
             Analytics.getInstance(PhotoVaultActivity.this).trackEvent("图片保险箱", "后退");
         } else if (id == R.id.action_edit) {
             // Edit mode swaps the add button and the bottom menu bar.
-            View view = findViewById(R.id.add);
+            View addButton = findViewById(R.id.add);
             View menuBar = findViewById(R.id.toolbar_menu_container);
             // The menu bar takes the add button's visibility before the button changes, so the two
             // always end opposite. If the button is VISIBLE, the bar becomes VISIBLE and the
             // button INVISIBLE.
-            menuBar.setVisibility(view.getVisibility());
-            if (view.getVisibility() == View.VISIBLE) {
-                view.setVisibility(View.INVISIBLE);
+            menuBar.setVisibility(addButton.getVisibility());
+            if (addButton.getVisibility() == View.VISIBLE) {
+                addButton.setVisibility(View.INVISIBLE);
                 Drawable check = getResources().getDrawable(R.drawable.ic_check_24dp);
                 // SRC_ATOP tints the icon white while keeping its shape from the drawable's alpha.
                 check.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -385,7 +385,7 @@ public class PhotoVaultActivity extends AppCompatActivity {
                 photoAdapter.setSelectionMode(true);
                 Analytics.getInstance(PhotoVaultActivity.this).trackEvent("图片保险箱", "编辑");
             } else {
-                view.setVisibility(View.VISIBLE);
+                addButton.setVisibility(View.VISIBLE);
                 item.setIcon(R.drawable.ic_mode_edit_24dp);
                 photoAdapter.setSelectionMode(false);
                 // Leaving edit mode drops the selection so a later delete or unlock does not act

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
@@ -103,14 +102,14 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // type 1 is a photo item, type 0 a date header
                 if(IntruderSelfieActivity.this.itemAdapter.getItemViewType(position)==1){
-                    Intent intent1 = new Intent(IntruderSelfieActivity.this.mActivity,ShowIntruderImageActivity.class);
-                    intent1.putExtra("from_unlock_activity",false);
+                    Intent intent = new Intent(IntruderSelfieActivity.this.mActivity,ShowIntruderImageActivity.class);
+                    intent.putExtra("from_unlock_activity",false);
                     // The position indexes intruders directly because the adapter shows the same
                     // list, headers included.
-                    intent1.putExtra("object",(Parcelable) intruders.get(position));
-                    intent1.putParcelableArrayListExtra("entity",intruders);
+                    intent.putExtra("object",intruders.get(position));
+                    intent.putParcelableArrayListExtra("entity",intruders);
                     // Request code 300 is checked in onActivityResult to trigger a reload.
-                    startActivityForResult(intent1,300);
+                    startActivityForResult(intent,300);
 
                     FirebaseLogger.getInstance(mActivity).logStringPair("入侵者偷拍管理界面","点击","详细浏览");
 
@@ -286,25 +285,25 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
             // If the context or handler is null, the empty list is returned and the screen shows
             // the empty state.
             if (null != mContext && null != mHandler) {
-                Map<String, Void> map = new HashMap<>();
+                Map<String, Void> seenDates = new HashMap<>();
                 loading = true;
                 // Each date gets one header (type 0), placed before the first photo (type 1)
                 // carrying that date. Example: photos p1 and p2 on date A and p3 on date B give A,
-                // p1, p2, B, p3, five items. The map only records dates already seen, so a date
+                // p1, p2, B, p3, five items. seenDates only records dates already seen, so a date
                 // that shows up again after another date gets no second header.
                 List<IntruderEntity> entityList = IntruderDao.loadIntruderList();
                 if (!Check.isEmpty(entityList)) {
                     for (IntruderEntity entity : entityList) {
                         entity.setType(1);
                         String key = SystemCapabilities.formatDate(entity.getDateTaken());
-                        if (map.containsKey(key)) {
+                        if (seenDates.containsKey(key)) {
                             entities.add(entity);
                         } else {
-                            map.put(key, null);
-                            IntruderEntity category = new IntruderEntity();
-                            category.setTitle(key);
-                            category.setType(0);
-                            entities.add(category);
+                            seenDates.put(key, null);
+                            IntruderEntity dateHeader = new IntruderEntity();
+                            dateHeader.setTitle(key);
+                            dateHeader.setType(0);
+                            entities.add(dateHeader);
                             entities.add(entity);
                         }
                     }

@@ -46,12 +46,12 @@ public class ShowIntruderImageActivity extends LockActivity implements View.OnCl
 
         fromUnlockActivity = getIntent().getBooleanExtra("from_unlock_activity", false);
         ArrayList<IntruderEntity> entities = getIntent().getParcelableArrayListExtra("entity");
-        IntruderEntity object = getIntent().getParcelableExtra("object");
+        IntruderEntity selectedEntity = getIntent().getParcelableExtra("object");
         int position = getIntent().getIntExtra("position", 0);
         if (entities != null) {
             for (IntruderEntity entity : entities) {
                 if (entity.getType() == 1) {
-                    if (object != null && TextUtils.equals(object.getIntruderId(), entity.getIntruderId())) {
+                    if (selectedEntity != null && TextUtils.equals(selectedEntity.getIntruderId(), entity.getIntruderId())) {
                         position = photos.size();
                     }
                     photos.add(entity);

@@ -114,15 +114,15 @@ public class PackageAddDialogActivity extends Activity {
         // A loaded ad for slot 1 comes first, then the recommendation card. If neither is
         // available, the container is hidden.
         if (AdLoader.getInstance(getApplicationContext()).isAdLoaded(1)) {
-            View backupAdView = AdLoader.getInstance(getApplicationContext()).getAdView(1);
-            if (backupAdView != null) {
-                mAdView.addView(backupAdView, layoutParams);
+            View nativeAdView = AdLoader.getInstance(getApplicationContext()).getAdView(1);
+            if (nativeAdView != null) {
+                mAdView.addView(nativeAdView, layoutParams);
                 FirebaseLogger.getInstance(getApplicationContext()).logStringPair("广告", "广告准备好", "建议加锁页面native");
             }
         } else {
-            View adCard = AdLoader.getInstance(getApplicationContext()).getRecommendView();
-            if (adCard != null) {
-                mAdView.addView(adCard, layoutParams);
+            View recommendView = AdLoader.getInstance(getApplicationContext()).getRecommendView();
+            if (recommendView != null) {
+                mAdView.addView(recommendView, layoutParams);
                 FirebaseLogger.getInstance(getApplicationContext()).logStringPair("广告", "广告没准备好_推荐", "建议加锁页面native");
             }
         }

@@ -59,7 +59,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
     /**
      * -1 means no question is chosen; onCreate always replaces it with an index of 0 or more.
      */
-    private int mPosition = -1;
+    private int mQuestionIndex = -1;
 
     private boolean mSavePending = false;
 
@@ -103,10 +103,10 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
             // The stored index goes straight into mQuestions, so it must stay below the length of
             // R.array.question. A negative value means nothing was saved, so the first question is
             // used.
-            mPosition = AppLockSettings.getQuestion(this);
+            mQuestionIndex = AppLockSettings.getQuestion(this);
             mTvQuestion.setText(mQuestions[AppLockSettings.getQuestion(this)]);
         } else {
-            mPosition = 0;
+            mQuestionIndex = 0;
             mTvQuestion.setText(mQuestions[0]);
         }
 
@@ -160,7 +160,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
         mQuestionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mPosition = position;
+                mQuestionIndex = position;
                 mTvQuestion.setText(mQuestions[position]);
                 mPopupWindow.dismiss();
                 FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "问题选择");
@@ -209,7 +209,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
             case R.id.tv_done:
                 // An answer must be non-blank and a question index must be set before anything is
                 // saved.
-                if (hasAnswerText() && mPosition != -1){
+                if (hasAnswerText() && mQuestionIndex != -1){
                     FirebaseLogger.getInstance(mActivity).logStringPair("设置密保问题", "点击", "设置成功");
                     saveSecurityQuestion();
                     setResult(RESULT_OK);
@@ -224,7 +224,7 @@ public class QuestionActivity extends LockActivity implements View.OnClickListen
 
     //保存安全问题
     private void saveSecurityQuestion(){
-        AppLockSettings.setQuestion(this, mPosition);
+        AppLockSettings.setQuestion(this, mQuestionIndex);
         // The answer is stored trimmed.
         final String answer = mEtAnswer.getText().toString().trim();
         AppLockSettings.setAnswer(this, answer);
