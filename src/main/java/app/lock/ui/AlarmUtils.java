@@ -24,7 +24,7 @@ public class AlarmUtils {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void scheduleServiceWindow(Context context, Class<?> cls,
-                                             long s, String action, int window) {
+                                             long triggerAtMillis, String action, int windowLengthMillis) {
         Intent intent = new Intent(context, cls);
         intent.setAction(action);
         intent.putExtra("intent_state", "intent_state_star");
@@ -32,11 +32,11 @@ public class AlarmUtils {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.setWindow(AlarmManager.RTC_WAKEUP, s, window, pendingIntent);
+        am.setWindow(AlarmManager.RTC_WAKEUP, triggerAtMillis, windowLengthMillis, pendingIntent);
     }
 
     public static void scheduleService(Context context, Class<?> cls,
-                                       long s, String action) {
+                                       long triggerAtMillis, String action) {
 
         Intent intent = new Intent(context, cls);
         intent.setAction(action);
@@ -46,7 +46,7 @@ public class AlarmUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP, s, pendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
 
     }
 

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.util.LruCache;
 import android.support.v7.widget.RecyclerView;
@@ -45,8 +46,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
     private LruCache<String, Drawable> iconCache;
     private AppListFragment host;
 
-    public AppListAdapter(Activity mActivity, AppListFragment appListFragment) {
-        this.mActivity = mActivity;
+    public AppListAdapter(Activity activity, AppListFragment appListFragment) {
+        this.mActivity = activity;
         this.host = appListFragment;
         // cacheSize is a quarter of the maximum heap in kilobytes; a 256 MB heap gives 262144 / 4
         // = 65536.
@@ -169,7 +170,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
             holder.lockView.setImageResource(item.isLocked() ? R.drawable.ic_lock : R.drawable.ic_lock_open);
             // Below API 21 the lock icon is tinted here: accent when locked, gray when unlocked.
             // Newer versions get no filter from this code.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Context context = holder.lockView.getContext();
                 if (item.isLocked()) {
                     holder.lockView.setColorFilter(context.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
@@ -198,11 +199,11 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     Bundle opts = ActivityOptions.makeCustomAnimation(mActivity, R.anim.fade_in, R.anim.fade_out).toBundle();
-                    Intent fast = new Intent(mActivity, ThemeActivity.class);
+                    Intent themeIntent = new Intent(mActivity, ThemeActivity.class);
                     // From API 23 the theme screen opens only once READ_EXTERNAL_STORAGE is
                     // granted. Otherwise the permission is requested with code 100 and nothing
                     // opens on this tap.
-                    if (Build.VERSION.SDK_INT >=23) {
+                    if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
                         int checkSelfPermission = FacebookSdk.getApplicationContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                         if(checkSelfPermission != PackageManager.PERMISSION_GRANTED){
 
@@ -221,10 +222,10 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
                         }else{
                             System.out.println("PhotoVaultActivity.onClick---------3");
 
-                            mActivity.startActivity(fast,opts);
+                            mActivity.startActivity(themeIntent,opts);
                         }
                     }else{
-                        mActivity.startActivity(fast, opts);
+                        mActivity.startActivity(themeIntent, opts);
                     }
 
                 }
@@ -234,8 +235,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     Bundle opts = ActivityOptions.makeCustomAnimation(mActivity, R.anim.fade_in, R.anim.fade_out).toBundle();
-                    Intent hidePwd = new Intent(mActivity, PhotoVaultActivity.class);
-                    mActivity.startActivity(hidePwd, opts);
+                    Intent photoVaultIntent = new Intent(mActivity, PhotoVaultActivity.class);
+                    mActivity.startActivity(photoVaultIntent, opts);
                 }
             });
             View intruder = holder.topLayout.findViewById(R.id.app_lock_ll_intruder);
@@ -243,10 +244,10 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     Bundle opts = ActivityOptions.makeCustomAnimation(mActivity, R.anim.fade_in, R.anim.fade_out).toBundle();
-                    Intent intruder = new Intent(mActivity, IntruderSelfieActivity.class);
+                    Intent intruderIntent = new Intent(mActivity, IntruderSelfieActivity.class);
                     // Started through the fragment so the result comes back to it under
                     // REQUEST_LOCK_APPS.
-                    host.startActivityForResult(intruder,AppListFragment.REQUEST_LOCK_APPS);
+                    host.startActivityForResult(intruderIntent,AppListFragment.REQUEST_LOCK_APPS);
                 }
             });
         }
@@ -280,7 +281,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements View.OnClick
                 Analytics.getInstance(host.getActivity()).logEvent("应用锁", item.getLabel(),item.isLocked() ? "启用" : "禁用");
             } else {
                 // Without usage access, ask for it when the usage access settings screen exists
-                if (UsageAccessDialogs.isActivityAvailable(mActivity, "android.settings.USAGE_ACCESS_SETTINGS")) {
+                if (UsageAccessDialogs.isActivityAvailable(mActivity, Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
                     UsageAccessDialogs.createLastStepDialog(v.getContext()).show();
                 } else {
                     item.setLocked(!item.isLocked());

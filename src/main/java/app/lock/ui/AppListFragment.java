@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.AppLockActivity;
 import com.brivanix.applock.entity.AppItemEntity;
@@ -99,7 +98,6 @@ public class AppListFragment extends Fragment {
         filter.addAction(activityName + ".need_refresh");
         // The receiver is registered here and unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(refreshReceiver, filter);
-        AppLockerApplication application = (AppLockerApplication)mActivity.getApplication();
     }
 
     @Override
@@ -291,16 +289,15 @@ public class AppListFragment extends Fragment {
             List<AppItemEntity> unlockedAppItems;
             List<AppItemEntity> hotAppLock;
             List<AppItemEntity> hotAppUnLock;
-            List<AppItemEntity> latestAppLock;
-            List<AppItemEntity> latestAppUnLock;
+            List<AppItemEntity> otherAppLock;
+            List<AppItemEntity> otherAppUnLock;
             String ownPkg = fragment.mActivity.getPackageName();
-            int lockedSize = oldAppLockedSet.size();
-            lockedAppItems = new ArrayList<AppItemEntity>(lockedSize);
+            lockedAppItems = new ArrayList<AppItemEntity>(oldAppLockedSet.size());
             unlockedAppItems = new ArrayList<AppItemEntity>();
             hotAppLock = new ArrayList<>();
             hotAppUnLock = new ArrayList<>();
-            latestAppLock = new ArrayList<>();
-            latestAppUnLock = new ArrayList<>();
+            otherAppLock = new ArrayList<>();
+            otherAppUnLock = new ArrayList<>();
 
             for (ResolveInfo resolveInfo : resolveInfoList) {
                 // The app's own package is left out so it cannot be listed for locking.
@@ -320,26 +317,24 @@ public class AppListFragment extends Fragment {
                     if (hotAppLockedSet.contains(item.getPackageName())) {
                         hotAppLock.add(item);
                     } else {
-                        latestAppLock.add(item);
+                        otherAppLock.add(item);
                     }
                 } else {
                     unlockedAppItems.add(item);
                     if (hotAppLockedSet.contains(item.getPackageName())) {
                         hotAppUnLock.add(item);
                     } else {
-                        latestAppUnLock.add(item);
+                        otherAppUnLock.add(item);
                     }
                 }
             }
             // Each group is sorted by AppItemEntity's natural ordering.
             Collections.sort(hotAppLock);
             Collections.sort(hotAppUnLock);
-            Collections.sort(latestAppLock);
-            Collections.sort(latestAppUnLock);
+            Collections.sort(otherAppLock);
+            Collections.sort(otherAppUnLock);
             // This is only a capacity hint. The list also gets three extra non-app rows.
-            int size = resolveInfoList.size();
-
-            List<AppItemEntity> allItems = new ArrayList<AppItemEntity>(size);
+            List<AppItemEntity> allItems = new ArrayList<AppItemEntity>(resolveInfoList.size());
             // Final order: layout row, advanced header, preset locked, preset unlocked, general
             // header, other locked, other unlocked.
             allItems.add(new AppItemEntity(0, "layout", 2, null, null, null, false));
@@ -347,8 +342,8 @@ public class AppListFragment extends Fragment {
             allItems.addAll(hotAppLock);
             allItems.addAll(hotAppUnLock);
             allItems.add(new AppItemEntity(R.string.general, "general_tip_label", 0, null, null, null, false));
-            allItems.addAll(latestAppLock);
-            allItems.addAll(latestAppUnLock);
+            allItems.addAll(otherAppLock);
+            allItems.addAll(otherAppUnLock);
             return allItems;
         }
 

@@ -37,19 +37,19 @@ public class BitmapBlur {
         int div = 2 * r + 1;
         for (int line = 0; line < lines; line++) {
             int start = line * lineStep;
-            int a = 0, red = 0, green = 0, blue = 0;
+            int alpha = 0, red = 0, green = 0, blue = 0;
             for (int i = -r; i <= r; i++) {
                 int p = in[start + clamp(i, length) * step];
-                a += p >>> 24;
+                alpha += p >>> 24;
                 red += (p >> 16) & 0xFF;
                 green += (p >> 8) & 0xFF;
                 blue += p & 0xFF;
             }
             for (int x = 0; x < length; x++) {
-                out[start + x * step] = ((a / div) << 24) | ((red / div) << 16) | ((green / div) << 8) | (blue / div);
+                out[start + x * step] = ((alpha / div) << 24) | ((red / div) << 16) | ((green / div) << 8) | (blue / div);
                 int added = in[start + clamp(x + r + 1, length) * step];
                 int removed = in[start + clamp(x - r, length) * step];
-                a += (added >>> 24) - (removed >>> 24);
+                alpha += (added >>> 24) - (removed >>> 24);
                 red += ((added >> 16) & 0xFF) - ((removed >> 16) & 0xFF);
                 green += ((added >> 8) & 0xFF) - ((removed >> 8) & 0xFF);
                 blue += (added & 0xFF) - (removed & 0xFF);

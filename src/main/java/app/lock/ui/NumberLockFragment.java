@@ -25,11 +25,11 @@ public class NumberLockFragment extends Fragment implements LockNumberView.OnPas
      * The flag is stored in the arguments bundle, so it is still there when the framework
      * recreates the fragment.
      */
-    public static NumberLockFragment newInstance(boolean args) {
+    public static NumberLockFragment newInstance(boolean usePrimaryColor) {
         NumberLockFragment fragment = new NumberLockFragment();
-        Bundle args2 = new Bundle();
-        args2.putBoolean("from", args);
-        fragment.setArguments(args2);
+        Bundle args = new Bundle();
+        args.putBoolean("from", usePrimaryColor);
+        fragment.setArguments(args);
         return fragment;
     }
 

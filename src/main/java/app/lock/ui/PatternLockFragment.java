@@ -39,11 +39,11 @@ public class PatternLockFragment extends Fragment {
      * The flag is stored in the arguments bundle, so it is still there when the framework
      * recreates the fragment.
      */
-    public static PatternLockFragment newInstance(boolean args) {
+    public static PatternLockFragment newInstance(boolean usePrimaryColor) {
         PatternLockFragment fragment = new PatternLockFragment();
-        Bundle args2 = new Bundle();
-        args2.putBoolean("from", args);
-        fragment.setArguments(args2);
+        Bundle args = new Bundle();
+        args.putBoolean("from", usePrimaryColor);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -85,13 +85,13 @@ public class Rotate3dAnimation extends Animation {
 		// Restoring resets the camera so translations and rotations do not pile up across frames.
 		camera.restore();
 
-		float[] mValues = new float[9];
-		matrix.getValues(mValues);
+		float[] values = new float[9];
+		matrix.getValues(values);
 		// Indexes 6 and 7 are the perspective terms. Dividing them by screen density keeps the
 		// apparent depth similar on dense displays.
-		mValues[6] /= density;
-		mValues[7] /= density;
-		matrix.setValues(mValues);
+		values[Matrix.MPERSP_0] /= density;
+		values[Matrix.MPERSP_1] /= density;
+		matrix.setValues(values);
 
 		// Moving the pivot to the origin first and back afterwards makes the rotation turn about
 		// (centerX, centerY).

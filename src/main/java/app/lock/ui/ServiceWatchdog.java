@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 /**
  * Keeps a service alive: a repeating alarm starts it again every few minutes, which does nothing
@@ -23,7 +24,7 @@ public class ServiceWatchdog {
         intent.setAction(ACTION_WATCHDOG);
         PendingIntent pendingIntent = PendingIntent.getService(context, REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        long interval = intervalMinutes * 60 * 1000L;
+        long interval = intervalMinutes * DateUtils.MINUTE_IN_MILLIS;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
         am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval,

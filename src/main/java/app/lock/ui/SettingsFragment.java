@@ -27,7 +27,7 @@ import com.facebook.FacebookSdk;
 
 /**
  * Settings screen for the lock. Each row is a RelativeLayout whose click is routed through onClick
- * by view id, and each switch mirrors one SettingsPrefs value.
+ * by view id, and each switch mirrors one AppLockSettings value.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
 
@@ -184,12 +184,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void openFeedbackEmail() {
         // ACTION_SENDTO with a mailto URI limits the handlers to email apps. If none is installed,
         // the exception is swallowed and the event is still logged.
-        Intent i = new Intent(Intent.ACTION_SENDTO);
-        i.setData(Uri.parse("mailto:support@mail.example"));
-        i.putExtra(Intent.EXTRA_SUBJECT, "");
-        i.putExtra(Intent.EXTRA_TEXT, "");
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        emailIntent.setData(Uri.parse("mailto:support@mail.example"));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         try {
-            startActivity(i);
+            startActivity(emailIntent);
         } catch(ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -261,14 +261,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        final String[] timeoutValues = values;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.relock_timeout_title);
         builder.setSingleChoiceItems(R.array.relock_timeout_entries, checkedPosition,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int item) {
+                    public void onClick(DialogInterface dialog, int which) {
                         AppLockSettings.setRelockTime(SettingsFragment.this.getContext(),
-                                Integer.parseInt(timeoutValues[item]));
+                                Integer.parseInt(values[which]));
                         // Runs after the new value is stored and tells LockScreenService, through
                         // the reset_relock_timeout extra, to reset its relock timeout.
                         Intent serviceIntent = new Intent(getActivity(), LockScreenService.class);
@@ -326,7 +325,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Turning the notification on always goes straight through. Turning it off goes straight
-     * through only when SettingsPrefs.isServiceEnabled is true. Otherwise the confirm dialog
+     * through only when AppLockSettings.isServiceEnabled is true. Otherwise the confirm dialog
      * decides the final state.
      */
     public void toggleAppLock() {

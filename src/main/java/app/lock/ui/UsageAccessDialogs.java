@@ -40,14 +40,14 @@ public class UsageAccessDialogs {
 
     public static boolean canUseUsageStats(Context context) {
         // Usage access is checked only from API 21; earlier releases report true.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
 
         return hasUsageStatsPermission(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean hasUsageStatsPermission(Context context) {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -74,7 +74,7 @@ public class UsageAccessDialogs {
                             : R.drawable.ic_lock_open);
                     // Before API 21 the tint is set here through a colour filter: accent when
                     // locked, gray when open.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if (lock) {
                             ((ImageView) view).setColorFilter(view.getContext().getResources()
                                     .getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
