@@ -80,14 +80,14 @@ public class ThemeManager {
             request.setMethod(HttpMethod.GET);
             HttpClient.getInstance().send(request, new Callback.CommonCallback<String>() {
                 @Override
-                public void onSuccess(final String s) {
+                public void onSuccess(final String result) {
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<ThemeEntity>>(){}.getType();
                     try {
                         // A malformed body throws JsonSyntaxException and is reported as a
                         // failure. A null or empty list is reported as success, with nothing
                         // stored.
-                        ArrayList<ThemeEntity> themes = gson.fromJson(s,type);
+                        ArrayList<ThemeEntity> themes = gson.fromJson(result,type);
                         if(!Check.isEmpty(themes)){
                             // The installed check runs once per theme id, so filtering runs on a
                             // new thread. The list is stored and the broadcasts are sent only
@@ -124,7 +124,7 @@ public class ThemeManager {
                     }
                 }
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     BroadcastSender.sendThemeFailAppLockBroadcast(context);
                     downloadingUrls.remove("https://themes.example/applocktheme/theme_list_v2.json");
                 }
@@ -163,11 +163,11 @@ public class ThemeManager {
             request.setMethod(HttpMethod.GET);
             HttpClient.getInstance().send(request, new Callback.CommonCallback<String>() {
                 @Override
-                public void onSuccess(final String s) {
+                public void onSuccess(final String result) {
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<ScreenThemeEntity>>(){}.getType();
                     try {
-                        ArrayList<ScreenThemeEntity> themes = gson.fromJson(s,type);
+                        ArrayList<ScreenThemeEntity> themes = gson.fromJson(result,type);
                         if(!Check.isEmpty(themes)){
                             new Thread(){
                                 @Override
@@ -202,7 +202,7 @@ public class ThemeManager {
                     }
                 }
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     BroadcastSender.sendThemeFailScreenBroadcast(context);
                     downloadingUrls.remove("https://themes.example/screentheme/theme_list.json");
                 }
@@ -231,11 +231,11 @@ public class ThemeManager {
         request.setMethod(HttpMethod.GET);
         HttpClient.getInstance().send(request, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(final String s) {
+            public void onSuccess(final String result) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ArrayList<ThemeEntity>>(){}.getType();
                 try {
-                    ArrayList<ThemeEntity> themes = gson.fromJson(s,type);
+                    ArrayList<ThemeEntity> themes = gson.fromJson(result,type);
                     if(!Check.isEmpty(themes)){
 
                         AppLockerApplication.getExecutor().execute(new Thread(){
@@ -260,7 +260,7 @@ public class ThemeManager {
                 }
             }
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 downloadingUrls.remove("https://themes.example/IN/theme_list.json");
             }
             @Override
@@ -345,7 +345,7 @@ public class ThemeManager {
                             }
 
                             @Override
-                            public void onLoading(long l, long l1, boolean b) {
+                            public void onLoading(long total, long current, boolean isDownloading) {
                             }
 
                             @Override
@@ -374,7 +374,7 @@ public class ThemeManager {
                             // A failed download deletes the partial file, so the next attempt
                             // starts from scratch instead of resuming it.
                             @Override
-                            public void onError(Throwable throwable, boolean b) {
+                            public void onError(Throwable throwable, boolean isOnCallback) {
                                 downloadingUrls.remove(url);
                                 File file = new File(zipFile);
                                 try {

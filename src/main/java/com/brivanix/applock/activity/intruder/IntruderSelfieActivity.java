@@ -228,7 +228,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
                 .setMessage(R.string.delete_intruder_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The empty state is shown at once, before the delete task has finished.
                         mLlNoIntruder.setVisibility(View.VISIBLE);
                         mLv.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class IntruderSelfieActivity extends LockActivity implements View.OnClick
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                         FirebaseLogger.getInstance(mActivity).logStringPair("入侵者偷拍管理界面","点击","删除所有入侵者照片---取消");

@@ -93,13 +93,13 @@ public class ScreenViewpager extends ViewPager {
 
     private OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            if (i == 0) {
+        public void onPageSelected(int position) {
+            if (position == 0) {
                 Intent hideIntent = new Intent(mContext, LockScreenService.class);
                 hideIntent.putExtra("hide_screen_viewpager", true);
                 mContext.startService(hideIntent);
@@ -107,7 +107,7 @@ public class ScreenViewpager extends ViewPager {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
